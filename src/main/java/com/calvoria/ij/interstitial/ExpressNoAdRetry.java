@@ -1,0 +1,23 @@
+package com.calvoria.ij.interstitial;
+
+/**
+ * Runs the plain-interstitial step after an express no-ad. Errors are only printed.
+ */
+final class ExpressNoAdRetry implements Runnable {
+
+    final ExpressAdListener adListener;
+
+    ExpressNoAdRetry(ExpressAdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            adListener.controller.loadInterstitial();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

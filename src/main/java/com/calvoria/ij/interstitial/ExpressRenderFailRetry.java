@@ -1,0 +1,23 @@
+package com.calvoria.ij.interstitial;
+
+/**
+ * Plain-interstitial step after an express render failure. Errors are only printed.
+ */
+final class ExpressRenderFailRetry implements Runnable {
+
+    final ExpressAdListener adListener;
+
+    ExpressRenderFailRetry(ExpressAdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            adListener.controller.loadInterstitial();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

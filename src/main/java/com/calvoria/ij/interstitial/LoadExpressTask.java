@@ -1,0 +1,16 @@
+package com.calvoria.ij.interstitial;
+
+/**
+ * Throws NullPointerException if destroyAds cleared expressAd during the 100 ms delay.
+ */
+final class LoadExpressTask implements Runnable {
+    final InterstitialAdController controller;
+
+    LoadExpressTask(InterstitialAdController adController) {
+        this.controller = adController;
+    }
+
+    public final void run() {
+        this.controller.expressAd.loadAD(1);
+    }
+}

@@ -1,0 +1,203 @@
+package com.calvoria.ij.interstitial;
+
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.ResourceHelper;
+import com.calvoria.ij.v.view.AdNativeBanner;
+import com.qq.e.ads.nativ.NativeAD;
+import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.comm.util.AdError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Callbacks for the native request of one BannerAd3. It reads and writes the owner's fields
+ * directly.
+ */
+final class NativeBannerListener implements NativeAD.NativeAdListener
+{
+    final BannerAd3 owner;
+    
+    NativeBannerListener(final BannerAd3 owner) {
+        this.owner = owner;
+    }
+    
+    public void onADError(final NativeADDataRef nativeADDataRef, final AdError adError) {
+        // Cancels pending refreshes so each branch below leaves at most one scheduled.
+        owner.refreshHandler.removeCallbacks(this.owner.refreshTask);
+        if (owner.isReport) {
+            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+        }
+        final int errorCode = adError.getErrorCode();
+        // Only the listed codes are retried, and only after an ad was received in this cycle. Any
+        // other code, or any error during the first cycle, switches to BannerView.
+        if ((errorCode != 5005 && errorCode != 5004 && errorCode != 5009 && errorCode != 3001 && errorCode != 3003)
+                || owner.bannerFallback) {
+            AdLogger.debug("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6\u539f\u751fbanner");
+            try {
+                owner.fallbackToBanner();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                // fallbackToBanner throws when the activity or container is gone, and the listener
+                // then gets the native error instead.
+                if (owner.listener != null && owner.activity != null) {
+                    owner.listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
+                }
+            }
+            return;
+        }
+        int n;
+        // Retry delay in seconds: 5005 waits 1800 (30 min), 5009 waits 60, and the other listed
+        // codes 30.
+        if (errorCode == 5005) {
+            n = 1800;
+        }
+        else if (errorCode == 5009) {
+            n = 60;
+        }
+        else {
+            n = 30;
+        }
+        owner.refreshHandler.postDelayed(owner.refreshTask, n * 1000);
+    }
+    
+    public void onADLoaded(final List<NativeADDataRef> list) {
+        // A null or empty list retries in 30 s at the bottom.
+        if (list != null && list.size() != 0) {
+            // pick the first ad that is not a video
+            for (int n = 0; n < list.size(); ++n) {
+                if (list.get(n).getAdPatternType() != 2) {
+                    owner.nativeAdData = list.get(n);
+                    break;
+                }
+            }
+            // No usable ad was picked. During the first cycle this falls back; later it requests
+            // again at once.
+            if (owner.nativeAdData == null) {
+                try {
+                    owner.refreshHandler.removeCallbacks(owner.refreshTask);
+                    if (owner.bannerFallback) {
+                        AdLogger.debug("ad", "\u83b7\u53d6\u5230\u539f\u751f\u81ea\u6e32\u67d3video\uff0c\u53d6\u539f\u751fbanner");
+                        owner.fallbackToBanner();
+                        return;
+                    }
+                    owner.nativeAd.loadAD(owner.adCount);
+                    return;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
+            }
+            owner.bannerFallback = false;
+            if (owner.isReport) {
+                AdReporter.reportReceive(owner.activity, 1, 10, owner.getBannerPosId(owner.activity));
+            }
+            if (owner.bannerContainer != null) {
+                owner.bannerContainer.removeAllViews();
+            }
+            final ArrayList<String> list2 = new ArrayList<String>();
+            // Images: the icon if present; otherwise the single image URL, or the whole image list
+            // when that URL is empty.
+            if (!AdCheckUtil.isEmpty(owner.nativeAdData.getIconUrl())) {
+                list2.add(owner.nativeAdData.getIconUrl());
+            }
+            else if (AdCheckUtil.isEmpty(owner.nativeAdData.getImgUrl())) {
+                list2.addAll(owner.nativeAdData.getImgList());
+            }
+            else {
+                list2.add(owner.nativeAdData.getImgUrl());
+            }
+            final AdNativeBanner adNativeBanner = new AdNativeBanner(owner.activity);
+            adNativeBanner.setHeight(owner.defaultHeight);
+            adNativeBanner.setImages(list2);
+            adNativeBanner.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+            adNativeBanner.setTitle(owner.nativeAdData.getTitle());
+            adNativeBanner.setText(owner.nativeAdData.getDesc());
+            adNativeBanner.setTitleFontSize(owner.titleFontSize);
+            adNativeBanner.setSubtitleFontSize(owner.subtitleFontSize);
+            adNativeBanner.setTitleColor(owner.titleColor);
+            adNativeBanner.setSubtitleColor(owner.subtitleColor);
+            adNativeBanner.closeView.setVisibility(owner.showClose ? 0 : 8);
+            BannerAd3.CloseClickListener onClickListener;
+            if (owner.showClose) {
+                onClickListener = owner.new CloseClickListener(adNativeBanner, owner.nativeAdData);
+            }
+            else {
+                onClickListener = null;
+            }
+            adNativeBanner.closeView.setOnClickListener(onClickListener);
+            try {
+                final int bigImageId = ResourceHelper.getInstance(owner.activity).getDrawableId(owner.defaultBgImage);
+                adNativeBanner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                adNativeBanner.setBigImage(bigImageId);
+            }
+            catch (Exception ex3) {
+                ex3.printStackTrace();
+            }
+            // Exposure is signalled before the view is attached to the container.
+            owner.nativeAdData.onExposured(adNativeBanner);
+            adNativeBanner.setOnClickListener(owner.new NativeClickListener(owner.nativeAdData));
+            // bannerView now holds an AdNativeBanner, which makes setRefresh and the handler loop
+            // use refreshTask.
+            owner.bannerView = adNativeBanner;
+            try {
+                owner.bannerView.setBackgroundColor(Color.parseColor(owner.defaultBgColor));
+            }
+            catch (Exception ex4) {}
+            owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(-1, owner.defaultHeight));
+            // Re-arms the refresh loop. With refresh at 0 no further load happens.
+            owner.refreshHandler.removeCallbacks(owner.refreshTask);
+            if (owner.refresh > 0) {
+                owner.refreshHandler.postDelayed(owner.refreshTask, owner.refresh * 1000);
+            }
+            if (owner.listener != null && owner.activity != null) {
+                owner.listener.onSuccess();
+            }
+            if (owner.autoShow) {
+                owner.setVisible(true);
+            }
+            return;
+        }
+        try {
+            owner.refreshHandler.removeCallbacks(owner.refreshTask);
+            owner.refreshHandler.postDelayed(owner.refreshTask, 30000L);
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+    
+    public void onADStatusChanged(final NativeADDataRef nativeADDataRef) {
+    }
+    
+    public void onNoAD(final AdError adError) {
+        owner.refreshHandler.removeCallbacks(owner.refreshTask);
+        AdLogger.debug("ad", "\u539f\u751f\u81ea\u6e32\u67d3onNoAD:" + adError.getErrorCode() + ";" + adError.getErrorMsg());
+        try {
+            // First cycle: switch to BannerView. Later: retry the native request in 30 s. The
+            // error is reported either way, even if the fallback throws.
+            if (owner.bannerFallback) {
+                AdLogger.debug("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6\u539f\u751fbanner");
+                owner.fallbackToBanner();
+            }
+            else {
+                owner.refreshHandler.postDelayed(owner.refreshTask, 30000L);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (owner.isReport) {
+            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+        }
+    }
+}
