@@ -12,7 +12,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.calvoria.ij.logging.AdLogger;
+import com.calvoria.ij.util.AdLogger;
 
 public final class AdPlatformSelector
 {
@@ -260,7 +260,7 @@ public final class AdPlatformSelector
     /**
      * Returns an empty string, never null, when the slot is missing.
      */
-    private String getPlatformName(int type,String adUid,int sort){
+    public final String getPlatformName(int type,String adUid,int sort){
         AdSlot2 platform = getPlatformAt(type,adUid,sort);
         if(platform != null){
             return platform.name;
@@ -289,7 +289,7 @@ public final class AdPlatformSelector
     /**
      * Returns an empty string, never null, when the slot is missing.
      */
-    private String getPlatformKey(int type,String adUid,int sort){
+    public final String getPlatformKey(int type,String adUid,int sort){
         AdSlot2 platform = getPlatformAt(type,adUid,sort);
         if(platform != null){
             return platform.key;
@@ -518,7 +518,7 @@ public final class AdPlatformSelector
         // When every weight is 0, whether the slots are missing or merely weighted 0, the result
         // is 1 and the table is left untouched.
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","原生自未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","原生自未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;
@@ -655,7 +655,7 @@ public final class AdPlatformSelector
         int weigth3 = platform3 == null ? 0 : platform3.weight;
         
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","banner未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","banner未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;
@@ -769,7 +769,7 @@ public final class AdPlatformSelector
         int weigth3 = platform3 == null ? 0 : platform3.weight;
         
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","插屏未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","插屏未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;
@@ -855,7 +855,7 @@ public final class AdPlatformSelector
         int weigth3 = platform3 == null ? 0 : platform3.weight;
         
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","激励未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","激励未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;
@@ -951,7 +951,7 @@ public final class AdPlatformSelector
         int weigth3 = platform3 == null ? 0 : platform3.weight;
         
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","预加载激励未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","预加载激励未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;
@@ -1046,7 +1046,7 @@ public final class AdPlatformSelector
         int weigth3 = platform3 == null ? 0 : platform3.weight;
         
         if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
-            AdLogger.logWithTrace("ad","开屏未找到任何平台,返回默认GDT",new Exception(""));
+            AdLogger.error("ad","开屏未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
         int total = weigth1 + weigth2 + weigth3;

@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.calvoria.ij.d.AdCheckUtil;
-import com.calvoria.ij.d.AdLogger;
-import com.calvoria.ij.d.AdReporter;
-import com.calvoria.ij.d.DensityUtils;
-import com.calvoria.ij.d.ResourceHelper;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.DensityUtils;
+import com.calvoria.ij.util.ResourceHelper;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;

@@ -20,10 +20,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calvoria.ij.d.AdCheckUtil;
-import com.calvoria.ij.d.AdLogger;
-import com.calvoria.ij.d.AdReporter;
-import com.calvoria.ij.d.DensityUtils;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.DensityUtils;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;

@@ -20,10 +20,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calvoria.ij.sdk.ADError;
-import com.calvoria.ij.sdk.ADListener;
-import com.calvoria.ij.sdk.ADShow;
-import com.calvoria.ij.sdk.base.AInterstitial;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;

@@ -3,7 +3,7 @@ package com.calvoria.ij.interstitial;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calvoria.ij.util.ADDebugLog;
+import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.util.AdReporter;
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
@@ -51,7 +51,7 @@ final class NativeAdLoadListener implements NativeADUnifiedListener {
 
     @Override
     public void onNoAD(com.qq.e.comm.util.AdError adError) {
-        ADDebugLog.debugF("ad","没有原生自渲染，取splash");
+        AdLogger.debug("ad","没有原生自渲染，取splash");
         if(owner.isReport){
             AdReporter.reportError(owner.activity, 1, 9, owner.getNativePosId(owner.activity), adError.getErrorMsg());
         }

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.calvoria.ij.d.AdLogger;
-import com.calvoria.ij.d.AdReporter;
-import com.calvoria.ij.d.DensityUtils;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
+import com.calvoria.ij.util.DensityUtils;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADNativeCustomListener;
 import com.calvoria.ij.h.ADShow;

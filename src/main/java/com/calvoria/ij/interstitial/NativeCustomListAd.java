@@ -3,8 +3,8 @@ package com.calvoria.ij.interstitial;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calvoria.ij.d.AdCheckUtil;
-import com.calvoria.ij.d.AdLogger;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADNativeCustomListListener;
 import com.calvoria.ij.h.ADShow;

@@ -12,10 +12,10 @@ import android.widget.ScrollView;
 
 import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.util.DensityUtils;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADNativeExpressListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.ANativeExpress;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeExpressListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ANativeExpress;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.nativ.ADSize;

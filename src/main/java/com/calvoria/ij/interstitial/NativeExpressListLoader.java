@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.calvoria.ij.util.AdLogger;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADNativeExpressListListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.ANativeExpressList;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeExpressListListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ANativeExpressList;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.nativ.ADSize;

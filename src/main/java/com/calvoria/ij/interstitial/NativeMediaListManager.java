@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.calvoria.ij.util.AdCheckUtil;
 import com.calvoria.ij.util.AdLogger;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADNativeMediaListListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.ANativeMediaList;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeMediaListListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ANativeMediaList;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.util.AdError;

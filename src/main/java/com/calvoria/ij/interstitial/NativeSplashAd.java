@@ -12,9 +12,9 @@ import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.ADSplashListener;
 import com.calvoria.ij.h.ao.ASplash;
-import com.calvoria.ij.util.ADDebugLog;
+import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.util.AdReporter;
-import com.calvoria.ij.util.CheckUtils;
+import com.calvoria.ij.util.AdCheckUtil;
 import com.calvoria.ij.v.view.AdNativeSplash;
 import com.qq.e.ads.nativ.NativeADEventListener;
 import com.qq.e.ads.nativ.NativeUnifiedAD;
@@ -102,7 +102,7 @@ public final class NativeSplashAd extends ASplash {
         if (TextUtils.isEmpty(splashPosId)) {
             splashPosId = ADShow.getInstance().getPOSID(context, 2, target, 1);
             if(TextUtils.isEmpty(splashPosId)){
-                ADDebugLog.d("ad","开屏ID空",new Exception("1->2-> null"));
+                AdLogger.error("ad","开屏ID空",new Exception("1->2-> null"));
             }
         }
         return splashPosId;
@@ -120,7 +120,7 @@ public final class NativeSplashAd extends ASplash {
         if (TextUtils.isEmpty(nativePosId)) {
             nativePosId = ADShow.getInstance().getPOSID(context, 9, target, 1);
             if(TextUtils.isEmpty(nativePosId)){
-                ADDebugLog.debugF("ad","开屏原生ID空 1->9-> null");
+                AdLogger.debug("ad","开屏原生ID空 1->9-> null");
             }
         }
         return nativePosId;
@@ -142,7 +142,7 @@ public final class NativeSplashAd extends ASplash {
         String posId = getSplashPosId(activity);
        // With a null listener an empty ID does not return early, and the SDK splash is still
        // created with the empty ID.
-       if(CheckUtils.isEmpty(posId) && listener != null) {
+       if(AdCheckUtil.isEmpty(posId) && listener != null) {
            listener.onError(new ADError(-1,"开屏ID空"));
             return;
         }
@@ -168,7 +168,7 @@ public final class NativeSplashAd extends ASplash {
             if (listener != null) {
                 listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
             }
-            ADDebugLog.d("ad","adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
+            AdLogger.error("ad","adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
             if(isReport){
                 AdReporter.reportError(activity, 1, 2, getSplashPosId(activity), adError.getErrorMsg());
             }
@@ -238,7 +238,7 @@ public final class NativeSplashAd extends ASplash {
         List<View> clickableViews = new ArrayList<>();
         // Prefers the single image URL and falls back to the first entry of the image list; with
         // neither, no image is set.
-        if(!CheckUtils.isEmpty(nativeAdData.getImgUrl())){
+        if(!AdCheckUtil.isEmpty(nativeAdData.getImgUrl())){
             splashView.setImage(nativeAdData.getImgUrl());
         }else if(nativeAdData.getImgList()!=null&&nativeAdData.getImgList().size()>0){
             splashView.setImage(nativeAdData.getImgList().get(0));
@@ -278,7 +278,7 @@ public final class NativeSplashAd extends ASplash {
 
         @Override
         public void onADError(com.qq.e.comm.util.AdError adError) {
-            ADDebugLog.debugF("ad","没有原生自渲染，取splash");
+            AdLogger.debug("ad","没有原生自渲染，取splash");
             if(isReport){
                 AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
             }
@@ -306,12 +306,12 @@ public final class NativeSplashAd extends ASplash {
      * Called again before each native request because the activity can stop while loading.
      */
     private void checkPreconditions() {
-        if (!CheckUtils.isActivityRunning(activity)) {
+        if (!AdCheckUtil.isActivityRunning(activity)) {
             if (listener != null) {
                 listener.onError(new ADError(-1, "Activity is not running"));
             }
             Exception exception = new Exception("Activity is not running");
-            ADDebugLog.d("ad", "adsplash.precondition", exception);
+            AdLogger.error("ad", "adsplash.precondition", exception);
             throw sneakyThrow(exception);
         }
         if (adContainer == null) {
@@ -319,7 +319,7 @@ public final class NativeSplashAd extends ASplash {
                 listener.onError(new ADError(-1, "广告容器不能为null"));
             }
             Exception exception = new Exception("广告容器不能为null");
-            ADDebugLog.d("ad", "adsplash.precondition", exception);
+            AdLogger.error("ad", "adsplash.precondition", exception);
             throw sneakyThrow(exception);
         }
     }

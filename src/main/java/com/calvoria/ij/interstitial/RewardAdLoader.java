@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADRewardListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.ao.ARewardNative;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ARewardNative;
 import com.calvoria.ij.ads.AdSlot2;
 import com.calvoria.ij.util.AdCheckUtil;
 import com.calvoria.ij.util.AdLogger;

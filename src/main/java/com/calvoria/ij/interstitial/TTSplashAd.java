@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import com.calvoria.ij.util.AdCheckUtil;
 import com.calvoria.ij.util.AdLogger;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.ADSplashListener;
-import com.calvoria.ij.api.base.ASplash;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ADSplashListener;
+import com.calvoria.ij.h.ao.ASplash;
 import com.ij.sdk.core.ad.FADError;
 import com.ij.sdk.core.ad.FADSplash;
 import com.ij.sdk.core.ad.FADSplashLisener;

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.d.ResourceHelper;
+import com.calvoria.ij.util.ResourceHelper;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;

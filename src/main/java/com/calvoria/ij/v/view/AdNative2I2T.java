@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.calvoria.ij.d.AdLogger;
+import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.qq.e.ads.nativ.MediaListener;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.d.AdLogger;
+import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.qq.e.ads.nativ.MediaListener;
