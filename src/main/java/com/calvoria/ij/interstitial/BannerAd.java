@@ -251,7 +251,7 @@ public final class BannerAd extends ABanner
 			}else {
 				com.calvoria.ij.ads.AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if(slot != null) {
-                    this.showClose = slot.showClose == 1;
+                    this.showClose = slot.closeFlag == 1;
 				}
 			}
 		}
@@ -260,6 +260,10 @@ public final class BannerAd extends ABanner
 
 	NativeUnifiedAD nativeAd;
 	NativeUnifiedADData nativeData = null;
+	/**
+	 * The native banner inside bannerView's NativeAdContainer, for the close and style setters.
+	 */
+	AdNativeBanner nativeBanner;
 
 	int adCount = 1;
 	
@@ -479,7 +483,7 @@ public final class BannerAd extends ABanner
 			}else {
 				com.calvoria.ij.ads.AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if(slot != null) {
-                    this.showClose = slot.showClose == 1;
+                    this.showClose = slot.closeFlag == 1;
 				}
 			}
 		}
@@ -571,6 +575,7 @@ public final class BannerAd extends ABanner
 		this.nativeData.bindAdToView(this.activity, localContainer, null, clickableViews);
 		this.nativeData.setNativeAdEventListener(this.nativeListener);
 		this.bannerView = localContainer;
+		this.nativeBanner = localNativeBanner;
 		try {
 			this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
 		} catch (Exception e) {}
@@ -677,7 +682,7 @@ public final class BannerAd extends ABanner
 					break;
 				}
 			case 1:
-				if (BannerAd.this.nativeAd != null && AdCheckUtil.isActivityAlive(BannerAd.this.activity)) {
+				if (BannerAd.this.nativeAd != null && AdCheckUtil.isActivityRunning(BannerAd.this.activity)) {
 					BannerAd.this.nativeAd.loadData(BannerAd.this.adCount);
 				}
 				break;
@@ -788,7 +793,7 @@ public final class BannerAd extends ABanner
 	 * exception.
 	 */
 	private void checkPreconditions() throws Exception {
-		if (!AdCheckUtil.isActivityAlive(this.activity)) {
+		if (!AdCheckUtil.isActivityRunning(this.activity)) {
 			if (this.listener != null) {
 				this.listener.onError(new ADError(-1, "Activity is not running"));
 			}
@@ -906,10 +911,8 @@ public final class BannerAd extends ABanner
 		this.showClose = visible;
 		if (this.bannerView != null) {
 			try {
-				// The cast only succeeds when the view is an AdNativeBanner. Otherwise the
-				// exception is caught and logged.
 				if (!(this.bannerView instanceof UnifiedBannerView)) {
-					((AdNativeBanner)this.bannerView).closeView.setVisibility(visible ? 0 : 8);
+					this.nativeBanner.closeView.setVisibility(visible ? 0 : 8);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -921,32 +924,32 @@ public final class BannerAd extends ABanner
 	@Override
 	public void setSubtitleColor(String fontColor) {
 		this.subtitleColor = fontColor;
-		if (this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-			((AdNativeBanner)this.bannerView).setSubtitleColor(fontColor);
+		if (this.nativeBanner != null) {
+			this.nativeBanner.setSubtitleColor(fontColor);
 		}
 	}
 
 	@Override
 	public void setSubtitleFontSize(float fontSize) {
 		this.subtitleFontSize = fontSize;
-		if (this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-			((AdNativeBanner)this.bannerView).setSubtitleFontSize(fontSize);
+		if (this.nativeBanner != null) {
+			this.nativeBanner.setSubtitleFontSize(fontSize);
 		}
 	}
 
 	@Override
 	public void setTitleColor(String fontColor) {
 		this.titleColor = fontColor;
-		if (this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-			((AdNativeBanner)this.bannerView).setTitleColor(fontColor);
+		if (this.nativeBanner != null) {
+			this.nativeBanner.setTitleColor(fontColor);
 		}
 	}
 
 	@Override
 	public void setTitleFontSize(float fontSize) {
 		this.titleFontSize = fontSize;
-		if (this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-			((AdNativeBanner)this.bannerView).setTitleFontSize(fontSize);
+		if (this.nativeBanner != null) {
+			this.nativeBanner.setTitleFontSize(fontSize);
 		}
 	}
 	

@@ -74,7 +74,7 @@ public final class BannerAd2 extends ABanner {
 					break;
 				case 1:
 					//前台
-					if (nativeAd != null && com.calvoria.ij.util.AdCheckUtil.isActivityAlive(activity)) {
+					if (nativeAd != null && com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
 						nativeAd.loadAD(nativeLoadCount);
 					}
 					break;
@@ -143,7 +143,7 @@ public final class BannerAd2 extends ABanner {
 		this.target = target;
 		// Defaults to 50 dp. A positive container height replaces it; MATCH_PARENT and
 		// WRAP_CONTENT are negative, so they keep the default.
-		defaultHeight = DensityUtils.dip2px(activity, 50.0F);
+		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
 			try {
 				bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
@@ -175,7 +175,7 @@ public final class BannerAd2 extends ABanner {
 		this.bannerContainer = bannerContainer;
 		this.target = target;
 		this.listener = listener;
-		defaultHeight = DensityUtils.dip2px(activity, 50.0F);
+		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.bannerContainer != null) {
 			int tmpHeight = this.bannerContainer.getLayoutParams().height;
 			if (tmpHeight > 0) defaultHeight = tmpHeight;
@@ -195,7 +195,7 @@ public final class BannerAd2 extends ABanner {
 		this.autoShow = autoShow;
 		this.listener = listener;
 		this.target = target;
-		defaultHeight = DensityUtils.dip2px(activity, 50.0F);
+		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
 			// Overlay added over the activity content. offsetLy becomes the top or bottom margin,
 			// depending on position.
@@ -321,7 +321,7 @@ public final class BannerAd2 extends ABanner {
 	 * onError.
 	 */
 	private void checkPreconditions() {
-		if (!com.calvoria.ij.util.AdCheckUtil.isActivityAlive(activity)) {
+		if (!com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
 			if (listener != null) listener.onError(new ADError(-1, "Activity is not running"));
 			Exception e = new Exception("Activity is not running");
 			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.precondition", e);
@@ -489,7 +489,7 @@ public final class BannerAd2 extends ABanner {
 			// Cleared on success, so a later onNoAD from automatic refresh does not call
 			// listener.onError.
 			fallbackToBanner = false;
-			if (isReport) com.calvoria.ij.util.AdReporter.reportLoad(activity, 1, 0, fetchNativePosId(activity));
+			if (isReport) com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 0, fetchNativePosId(activity));
 			if (listener != null && bannerView != null) {
 				listener.onSuccess();
 				if (autoShow) setVisible(true);
@@ -521,7 +521,7 @@ public final class BannerAd2 extends ABanner {
 				fallbackToBanner = false;
 				listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportFail(activity, 1, 0, fetchNativePosId(activity), error.getErrorMsg());
+			if (isReport) com.calvoria.ij.util.AdReporter.reportError(activity, 1, 0, fetchNativePosId(activity), error.getErrorMsg());
 			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}
 

@@ -234,7 +234,7 @@ public final class BannerAd3 extends ABanner {
 		this.target = s;
 		// 50dp in pixels, e.g. 150px at density 3.0. A positive layout height on the container
 		// replaces it; MATCH_PARENT (-1) and WRAP_CONTENT (-2) keep the 50dp default.
-		this.defaultHeight = DensityUtils.dip2px(activity, 50.0f);
+		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.activity != null) {
 			try {
 				// An unknown id leaves bannerContainer null, which fails later in
@@ -348,7 +348,7 @@ public final class BannerAd3 extends ABanner {
 		this.bannerContainer = viewGroup;
 		this.target = s;
 		this.listener = listener;
-		this.defaultHeight = DensityUtils.dip2px(activity, 50.0f);
+		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.bannerContainer != null) {
 			final int height = this.bannerContainer.getLayoutParams().height;
 			if (height > 0) {
@@ -446,7 +446,7 @@ public final class BannerAd3 extends ABanner {
 		this.autoShow = visible;
 		this.listener = listener;
 		this.target = s;
-		this.defaultHeight = DensityUtils.dip2px(activity, 50.0f);
+		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.activity != null) {
 			// Full width and defaultHeight tall. The margin applies to the edge the banner is
 			// pinned to.
@@ -486,7 +486,7 @@ public final class BannerAd3 extends ABanner {
 			else {
 				final AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if (slot != null) {
-					this.showClose = (slot.showCloseFlag == 1);
+					this.showClose = (slot.closeFlag == 1);
 				}
 			}
 		}
@@ -508,7 +508,7 @@ public final class BannerAd3 extends ABanner {
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
 				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
-				new NativeBannerListener(this));
+				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
@@ -524,7 +524,7 @@ public final class BannerAd3 extends ABanner {
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
 				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
-				new NativeBannerListener(this));
+				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
@@ -548,7 +548,7 @@ public final class BannerAd3 extends ABanner {
 			else {
 				final AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if (slot != null) {
-					this.showClose = (slot.showCloseFlag == 1);
+					this.showClose = (slot.closeFlag == 1);
 				}
 			}
 		}
@@ -557,7 +557,7 @@ public final class BannerAd3 extends ABanner {
 
 	/**
 	 * Switches loadAd to the BannerView path. Errors are rethrown unchecked, so callers such as
-	 * NativeBannerListener must catch them.
+	 * NativeBannerListener3 must catch them.
 	 */
 	final void fallbackToBanner() {
 		this.nativeRequested = false;
@@ -866,7 +866,7 @@ public final class BannerAd3 extends ABanner {
 			// and a view are set.
 			BannerAd3.this.bannerFallback = false;
 			if (BannerAd3.this.isReport) {
-				AdReporter.reportReceive(BannerAd3.this.activity, 1, 0,
+				AdReporter.reportLoaded(BannerAd3.this.activity, 1, 0,
 						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
 			}
 			if ((BannerAd3.this.listener != null) && (BannerAd3.this.bannerView != null)) {

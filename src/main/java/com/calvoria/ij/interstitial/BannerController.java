@@ -49,6 +49,10 @@ public final class BannerController extends ABanner {
 
     NativeUnifiedAD unifiedAd;
     NativeUnifiedADData nativeAdData = null;
+    /**
+     * The native banner inside bannerView's NativeAdContainer, for the close and style setters.
+     */
+    AdNativeBanner nativeBanner;
     int adCount = 1;
     private boolean useNativeAd = false;
     /**
@@ -87,7 +91,7 @@ public final class BannerController extends ABanner {
                 case 1:
                     // Loading into a dead activity would bind views to a finished window, so the
                     // reload is skipped silently.
-                    if ((unifiedAd != null) && (AdCheckUtil.isActivityAlive(activity))) {
+                    if ((unifiedAd != null) && (AdCheckUtil.isActivityRunning(activity))) {
                         unifiedAd.loadData(adCount);
                         return;
                     }
@@ -192,7 +196,7 @@ public final class BannerController extends ABanner {
         this.bannerContainer = container;
         this.target = target;
         this.listener = listener;
-        this.defaultHeight = DensityUtils.dip2px(activity, 50F);
+        this.defaultHeight = DensityUtils.dp2px(activity, 50F);
         if (bannerContainer != null) {
             // An explicit positive height on the host container overrides the 50dp default.
             // MATCH_PARENT and WRAP_CONTENT are negative, so they keep the default.
@@ -213,7 +217,7 @@ public final class BannerController extends ABanner {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        defaultHeight = DensityUtils.dip2px(activity, 50F);
+        defaultHeight = DensityUtils.dp2px(activity, 50F);
         if (this.activity != null) {
             FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, defaultHeight);
             int gravity;
@@ -246,7 +250,7 @@ public final class BannerController extends ABanner {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        this.defaultHeight = DensityUtils.dip2px(activity, 50F);
+        this.defaultHeight = DensityUtils.dp2px(activity, 50F);
         if (this.activity != null) {
             try {
                 bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
@@ -420,6 +424,7 @@ public final class BannerController extends ABanner {
         nativeAdData.bindAdToView(activity, view, null, list1);
         nativeAdData.setNativeAdEventListener(nativeEventListener);
         bannerView = view;
+        nativeBanner = banner;
         try {
             bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
         } catch (Exception ignore) {
@@ -448,7 +453,7 @@ public final class BannerController extends ABanner {
 
     private void checkPrecondition() {
         try {
-            if (!AdCheckUtil.isActivityAlive(this.activity)) {
+            if (!AdCheckUtil.isActivityRunning(this.activity)) {
                 if (this.listener != null) {
                     this.listener.onError(new ADError(-1, "Activity is not running"));
                 }
@@ -564,7 +569,7 @@ public final class BannerController extends ABanner {
                 if ((bannerView instanceof BannerView))
                     ((BannerView) bannerView).setShowClose(show);
                 else
-                    ((AdNativeBanner) bannerView).closeView.setVisibility(show ? View.VISIBLE : View.GONE);
+                    nativeBanner.closeView.setVisibility(show ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 AdLogger.error("ad", "banner setShowClose:", e);
@@ -574,31 +579,29 @@ public final class BannerController extends ABanner {
     @Override
     public final void setSubtitleColor(String s) {
         subtitleColor = s;
-        // bannerView is either a BannerView or a NativeAdContainer, so in the shown code these
-        // style changes are only stored and applied to the next native render.
-        if ((bannerView != null) && ((bannerView instanceof AdNativeBanner)))
-            ((AdNativeBanner) bannerView).setSubtitleColor(s);
+        if (nativeBanner != null)
+            nativeBanner.setSubtitleColor(s);
     }
 
     @Override
     public final void setSubtitleFontSize(float f) {
         subtitleFontSize = f;
-        if ((bannerView != null) && ((bannerView instanceof AdNativeBanner)))
-            ((AdNativeBanner) bannerView).setSubtitleFontSize(f);
+        if (nativeBanner != null)
+            nativeBanner.setSubtitleFontSize(f);
     }
 
     @Override
     public final void setTitleColor(String s) {
         titleColor = s;
-        if ((bannerView != null) && ((bannerView instanceof AdNativeBanner)))
-            ((AdNativeBanner) bannerView).setTitleColor(s);
+        if (nativeBanner != null)
+            nativeBanner.setTitleColor(s);
     }
 
     @Override
     public final void setTitleFontSize(float f) {
         titleFontSize = f;
-        if ((bannerView != null) && ((bannerView instanceof AdNativeBanner)))
-            ((AdNativeBanner) bannerView).setTitleFontSize(f);
+        if (nativeBanner != null)
+            nativeBanner.setTitleFontSize(f);
     }
 
     @Override

@@ -70,7 +70,7 @@ final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener
     public void onNoAD(AdError adError) {
         AdLogger.info("ad", "没有原生模板，取原生interstitial");
         if (controller.isReport) {
-            AdReporter.reportFailure(controller.activity, 1, 11, controller.getExpressPosId(controller.activity), adError.getErrorMsg());
+            AdReporter.reportError(controller.activity, 1, 11, controller.getExpressPosId(controller.activity), adError.getErrorMsg());
         }
         new Handler(Looper.getMainLooper()).post(new ExpressNoAdRetry(this));
 

@@ -86,7 +86,7 @@ final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener
     public final void onNoAD(AdError adError) {
         AdLogger.info("ad", "没有原生模板，取原生interstitial");
         if (this.loader.isReport) {
-            AdReporter.reportFail(this.loader.activity, 1, 11, this.loader.getExpressPosId(this.loader.activity), adError.getErrorMsg());
+            AdReporter.reportError(this.loader.activity, 1, 11, this.loader.getExpressPosId(this.loader.activity), adError.getErrorMsg());
         }
         new Handler(Looper.getMainLooper()).post(new NoAdRetryTask(this));
     }

@@ -28,7 +28,7 @@ final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener
     public final void onNoAD(AdError error) {
         AdLogger.warn("ad", "没有原生模板，取原生interstitial");
         if (this.controller.isReport) {
-            AdReporter.reportFailure(this.controller.activity, 1, 11, this.controller.getExpressPosId(this.controller.activity), error.getErrorMsg());
+            AdReporter.reportError(this.controller.activity, 1, 11, this.controller.getExpressPosId(this.controller.activity), error.getErrorMsg());
         }
         new Handler(Looper.getMainLooper()).post(new FallbackLoadTask(this));
     }

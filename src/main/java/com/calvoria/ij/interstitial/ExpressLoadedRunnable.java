@@ -28,7 +28,7 @@ final class ExpressLoadedRunnable implements Runnable {
             new Handler().post(new ExpressLoadedRetry(this));
         } else {
             if (adListener.controller.isReport) {
-                AdReporter.reportReceive(adListener.controller.activity, 1, 11, adListener.controller.getExpressPosId(adListener.controller.activity));
+                AdReporter.reportLoaded(adListener.controller.activity, 1, 11, adListener.controller.getExpressPosId(adListener.controller.activity));
             }
             adListener.controller.expressAdView = (NativeExpressADView) list.get(0);
             adListener.controller.expressAdView.render();

@@ -57,7 +57,7 @@ extends ASplash {
         if (TextUtils.isEmpty((CharSequence)this.posId)) {
             this.posId = ADShow.getInstance().getPOSID(context, 2, this.target, 1);
             if (TextUtils.isEmpty((CharSequence)this.posId)) {
-                AdLogger.logException("ad", "\u5f00\u5c4fID\u7a7a", new Exception("1->2-> null"));
+                AdLogger.error("ad", "\u5f00\u5c4fID\u7a7a", new Exception("1->2-> null"));
             }
         }
         return this.posId;
@@ -99,7 +99,7 @@ extends ASplash {
         if (TextUtils.isEmpty((CharSequence)this.nativePosId)) {
             this.nativePosId = ADShow.getInstance().getPOSID(context, 9, this.target, 1);
             if (TextUtils.isEmpty((CharSequence)this.nativePosId)) {
-                AdLogger.logMessage("ad", "\u5f00\u5c4f\u539f\u751fID\u7a7a 1->9-> null");
+                AdLogger.log("ad", "\u5f00\u5c4f\u539f\u751fID\u7a7a 1->9-> null");
             }
         }
         return this.nativePosId;
@@ -136,7 +136,7 @@ extends ASplash {
                     this.listener.onError(new ADError(-1, "Activity is not running"));
                 }
                 Exception ex = new Exception("Activity is not running");
-                AdLogger.logException("ad", "adsplash.precondition", ex);
+                AdLogger.error("ad", "adsplash.precondition", ex);
                 throw ex;
             }
             if (this.adContainer == null) {
@@ -144,7 +144,7 @@ extends ASplash {
                     this.listener.onError(new ADError(-1, "\u5e7f\u544a\u5bb9\u5668\u4e0d\u80fd\u4e3anull"));
                 }
                 Exception ex = new Exception("\u5e7f\u544a\u5bb9\u5668\u4e0d\u80fd\u4e3anull");
-                AdLogger.logException("ad", "adsplash.precondition", ex);
+                AdLogger.error("ad", "adsplash.precondition", ex);
                 throw ex;
             }
         } catch (Throwable t) {
@@ -242,7 +242,7 @@ extends ASplash {
             if (GdtSplashAd.this.listener != null) {
                 GdtSplashAd.this.listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
             }
-            AdLogger.logException("ad", "adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
+            AdLogger.error("ad", "adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
             if (GdtSplashAd.this.isReport) {
                 AdReporter.reportError(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId((Context)GdtSplashAd.this.activity), adError.getErrorMsg());
             }

@@ -108,7 +108,7 @@ public final class InterstitialAdController extends AInterstitial {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000"));
-        drawable.setCornerRadius(DensityUtils.dip2px(this.activity, 15.0f));
+        drawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
         // setBackground is only available from API 16, so older devices use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16) {
@@ -116,11 +116,11 @@ public final class InterstitialAdController extends AInterstitial {
         } else {
             textView.setBackgroundDrawable(drawable);
         }
-        int len = DensityUtils.dip2px(this.activity, 30.0f);
+        int len = DensityUtils.dp2px(this.activity, 30.0f);
         FrameLayout.LayoutParams tvPa = new FrameLayout.LayoutParams(len, len);
         tvPa.gravity = Gravity.TOP | Gravity.RIGHT;
-        tvPa.topMargin = DensityUtils.dip2px(this.activity, 2.0f);
-        tvPa.rightMargin = DensityUtils.dip2px(this.activity, 2.0f);
+        tvPa.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
+        tvPa.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
         group.addView(textView, tvPa);
         return textView;
     }
@@ -248,17 +248,17 @@ public final class InterstitialAdController extends AInterstitial {
                     GradientDrawable drawable = new GradientDrawable();
                     drawable.setShape(GradientDrawable.OVAL);
                     drawable.setColor(Color.parseColor("#4D000000"));
-                    drawable.setCornerRadius(DensityUtils.dip2px(this.activity, 15.0f));
+                    drawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
                     if (Build.VERSION.SDK_INT >= 16) {
                         textView.setBackground(drawable);
                     } else {
                         textView.setBackgroundDrawable(drawable);
                     }
-                    int len = DensityUtils.dip2px(this.activity, 30.0f);
+                    int len = DensityUtils.dp2px(this.activity, 30.0f);
                     FrameLayout.LayoutParams tvPa = new FrameLayout.LayoutParams(len, len);
                     tvPa.gravity = Gravity.TOP | Gravity.RIGHT;
-                    tvPa.topMargin = DensityUtils.dip2px(this.activity,2.0f);
-                    tvPa.rightMargin = DensityUtils.dip2px(this.activity,2.0f);
+                    tvPa.topMargin = DensityUtils.dp2px(this.activity,2.0f);
+                    tvPa.rightMargin = DensityUtils.dp2px(this.activity,2.0f);
                     adContainer.addView(textView, tvPa);
 
                     textView.setOnClickListener(new CloseClickListener(adContainer, adInfo));
@@ -493,7 +493,7 @@ public final class InterstitialAdController extends AInterstitial {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         } else if (w > 0) {
-            params.width = DensityUtils.dip2px(this.activity, w);
+            params.width = DensityUtils.dp2px(this.activity, w);
         }
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
@@ -711,7 +711,7 @@ public final class InterstitialAdController extends AInterstitial {
                 InterstitialAdController.this.listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             if (InterstitialAdController.this.isReport) {
-                AdReporter.reportFailure(InterstitialAdController.this.activity, 1, 1, InterstitialAdController.this.resolvePosId(InterstitialAdController.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdController.this.activity, 1, 1, InterstitialAdController.this.resolvePosId(InterstitialAdController.this.activity), error.getErrorMsg());
             }
             AdLogger.error("ad", "adinterstitial.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }
@@ -766,7 +766,7 @@ public final class InterstitialAdController extends AInterstitial {
         public void onADStatusChanged(NativeADDataRef nativeADDataRef) {
             // Logs the status unless the ad is an app whose status is 4.
             if (!nativeADDataRef.isAPP() || nativeADDataRef.getAPPStatus() != 4) {
-                AdLogger.info("ad", AdCheckUtil.getStatusText(nativeADDataRef));
+                AdLogger.info("ad", AdCheckUtil.getStatusMessage(nativeADDataRef));
             }
 
         }
@@ -779,7 +779,7 @@ public final class InterstitialAdController extends AInterstitial {
         public void onNoAD(final AdError error) {
             AdLogger.warn("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (InterstitialAdController.this.isReport) {
-                AdReporter.reportFailure(InterstitialAdController.this.activity, 1, 12, InterstitialAdController.this.getNativePosId(InterstitialAdController.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdController.this.activity, 1, 12, InterstitialAdController.this.getNativePosId(InterstitialAdController.this.activity), error.getErrorMsg());
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -805,7 +805,7 @@ public final class InterstitialAdController extends AInterstitial {
         public void onADError(final NativeADDataRef nativeADDataRef, final AdError error) {
             AdLogger.warn("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (InterstitialAdController.this.isReport) {
-                AdReporter.reportFailure(InterstitialAdController.this.activity, 1, 12, InterstitialAdController.this.getNativePosId(InterstitialAdController.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdController.this.activity, 1, 12, InterstitialAdController.this.getNativePosId(InterstitialAdController.this.activity), error.getErrorMsg());
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -241,17 +241,17 @@ public final class InterstitialAdController2 extends AInterstitial {
         GradientDrawable bgdrawable = new GradientDrawable();
         bgdrawable.setShape(GradientDrawable.OVAL);
         bgdrawable.setColor(Color.parseColor("#4D000000"));
-        bgdrawable.setCornerRadius(DensityUtils.dpToPx(activity, 15));
+        bgdrawable.setCornerRadius(DensityUtils.dp2px(activity, 15));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackground(bgdrawable);
         } else {
             btn.setBackgroundDrawable(bgdrawable);
         }
-        final int space = DensityUtils.dpToPx(activity, 30);
+        final int space = DensityUtils.dp2px(activity, 30);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(space, space);
         params.gravity = Gravity.RIGHT | Gravity.TOP;
-        params.topMargin = DensityUtils.dpToPx(activity, 2);
-        params.rightMargin = DensityUtils.dpToPx(activity, 2);
+        params.topMargin = DensityUtils.dp2px(activity, 2);
+        params.rightMargin = DensityUtils.dp2px(activity, 2);
         parent.addView(btn, params);
         return btn;
     }
@@ -299,7 +299,7 @@ public final class InterstitialAdController2 extends AInterstitial {
         } else if (width == ADSize.AUTO_HEIGHT) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
-            params.width = DensityUtils.dpToPx(activity, width);
+            params.width = DensityUtils.dp2px(activity, width);
         }
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;

@@ -102,18 +102,18 @@ public final class InterstitialAdController3 extends AInterstitial {
         GradientDrawable back = new GradientDrawable();
         back.setShape(GradientDrawable.OVAL);
         back.setColor(Color.parseColor("#4D000000"));
-        back.setCornerRadius(DensityUtils.dip2px(activity, 15));
+        back.setCornerRadius(DensityUtils.dp2px(activity, 15));
         // setBackground exists only from API 16, so older devices use the deprecated setter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(back);
         } else {
             closeButton.setBackgroundDrawable(back);
         }
-        int h = DensityUtils.dip2px(activity, 30);
+        int h = DensityUtils.dp2px(activity, 30);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(h, h);
         params.gravity = Gravity.RIGHT | Gravity.TOP;
-        params.topMargin = DensityUtils.dip2px(activity, 2);
-        params.rightMargin = DensityUtils.dip2px(activity, 2);
+        params.topMargin = DensityUtils.dp2px(activity, 2);
+        params.rightMargin = DensityUtils.dp2px(activity, 2);
         parentView.addView(closeButton, params);
         return closeButton;
     }
@@ -200,7 +200,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         try {
             checkActivity();
             if (isReport) {
-                AdReporter.reportReceive(activity, 1, 12, getNativePosId(activity));
+                AdReporter.reportLoaded(activity, 1, 12, getNativePosId(activity));
             }
             currentAdData = null;
             currentAdData = list.get(0);
@@ -270,7 +270,7 @@ public final class InterstitialAdController3 extends AInterstitial {
                     } else if (adSize == -2) {
                         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else if (adSize > 0) {
-                        layoutParams.width = DensityUtils.dip2px(activity, adSize);
+                        layoutParams.width = DensityUtils.dp2px(activity, adSize);
                     }
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     container.addView(view, layoutParams);
@@ -474,7 +474,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         } else if (adWidth == -2) {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (adWidth > 0) {
-            layoutParams.width = DensityUtils.dip2px(activity, adWidth);
+            layoutParams.width = DensityUtils.dp2px(activity, adWidth);
         }
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return layoutParams;
@@ -685,7 +685,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         @Override
         public void onADReceive() {
             if (isReport) {
-                AdReporter.reportReceive(activity, 1, 1, choosePosId(activity));
+                AdReporter.reportLoaded(activity, 1, 1, choosePosId(activity));
             }
             if (autoShow && interstitialAd != null) {
                 if (activity != null && !activity.isFinishing()) {
@@ -706,7 +706,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             }
             AdLogger.error("ad", "adinterstitial.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
             if (isReport) {
-                AdReporter.reportFailure(activity, 1, 1, choosePosId(activity), adError.getErrorMsg());
+                AdReporter.reportError(activity, 1, 1, choosePosId(activity), adError.getErrorMsg());
             }
         }
 
@@ -757,7 +757,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         public void onNoAD(final AdError error) {
             AdLogger.info("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (isReport) {
-                AdReporter.reportFailure(activity, 1, 12, getNativePosId(activity), error.getErrorMsg());
+                AdReporter.reportError(activity, 1, 12, getNativePosId(activity), error.getErrorMsg());
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -780,7 +780,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         public void onADError(NativeADDataRef nativeADDataRef, final AdError adError) {
             AdLogger.info("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (isReport) {
-                AdReporter.reportFailure(activity, 1, 12, getNativePosId(activity), adError.getErrorMsg());
+                AdReporter.reportError(activity, 1, 12, getNativePosId(activity), adError.getErrorMsg());
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -802,7 +802,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         public void onADStatusChanged(NativeADDataRef nativeADDataRef) {
             // Logs status changes, except for app ads whose status is 4.
             if (!nativeADDataRef.isAPP() || nativeADDataRef.getAPPStatus() != 4) {
-                AdLogger.debug("ad", AdCheckUtil.getStatusText(nativeADDataRef));
+                AdLogger.debug("ad", AdCheckUtil.getStatusMessage(nativeADDataRef));
             }
         }
 

@@ -87,7 +87,7 @@ public final class InterstitialAdLoader extends AInterstitial {
         public final void onADError(AdError error) {
             AdLogger.info("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (InterstitialAdLoader.this.isReport) {
-                AdReporter.reportFail(InterstitialAdLoader.this.activity, 1, 12, InterstitialAdLoader.this.getUnifiedPosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdLoader.this.activity, 1, 12, InterstitialAdLoader.this.getUnifiedPosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
             }
             // The fallback is posted to the main looper because it builds views and a Handler, and
             // SDK callbacks may arrive on other threads.
@@ -292,7 +292,7 @@ public final class InterstitialAdLoader extends AInterstitial {
             }
             AdLogger.error("ad", "adinterstitial.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
             if(isReport){
-                AdReporter.reportFail(InterstitialAdLoader.this.activity, 1, 1, InterstitialAdLoader.this.resolvePosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdLoader.this.activity, 1, 1, InterstitialAdLoader.this.resolvePosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
             }
         }
     }
@@ -313,7 +313,7 @@ public final class InterstitialAdLoader extends AInterstitial {
         public final void onNoAD(final AdError error) {
             AdLogger.info("ad", "adinterstitial.onNoAD无原生自渲染，取原生模板");
             if (isReport) {
-                AdReporter.reportFail(InterstitialAdLoader.this.activity, 1, 12, InterstitialAdLoader.this.getUnifiedPosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
+                AdReporter.reportError(InterstitialAdLoader.this.activity, 1, 12, InterstitialAdLoader.this.getUnifiedPosId(InterstitialAdLoader.this.activity), error.getErrorMsg());
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

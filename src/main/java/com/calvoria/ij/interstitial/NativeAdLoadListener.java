@@ -38,7 +38,7 @@ final class NativeAdLoadListener implements NativeADUnifiedListener {
             }else {
                 if(owner.isReport){
                     // The native present report is sent at load time, before the view is shown.
-                    AdReporter.reportPresent(owner.activity,1, 9, owner.getNativePosId(owner.activity));
+                    AdReporter.reportShow(owner.activity,1, 9, owner.getNativePosId(owner.activity));
                 }
 
                 //有原生自渲染

@@ -195,8 +195,8 @@ public final class NativeExpressBanner extends ANativeExpress {
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			// Margins are given in dp and converted to pixels for the current screen density.
-			params.topMargin = DensityUtils.dpToPx(activity, topMargin);
-			params.leftMargin = DensityUtils.dpToPx(activity, leftMargin);
+			params.topMargin = DensityUtils.dp2px(activity, topMargin);
+			params.leftMargin = DensityUtils.dp2px(activity, leftMargin);
 			params.gravity = Gravity.CENTER;
 			container = new FrameLayout(activity);
 			this.activity.addContentView(container, params);

@@ -113,6 +113,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         controller.nativeAdData.bindAdToView(controller.activity, view, null, list1);
                         controller.nativeAdData.setNativeAdEventListener(controller.nativeEventListener);
                         controller.bannerView = view;
+                        controller.nativeBanner = banner;
                         try {
                             controller.bannerView.setBackgroundColor(Color.parseColor(controller.defaultBgColor));
                         } catch (Exception ignore) {

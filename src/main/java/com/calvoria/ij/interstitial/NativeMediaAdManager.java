@@ -67,8 +67,8 @@ public final class NativeMediaAdManager extends ANativeMedia {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = DensityUtils.dipToPx(activity, topPaddingInDP);
-            params.leftMargin = DensityUtils.dipToPx(activity, marginLeftAndRightInDP);
+            params.topMargin = DensityUtils.dp2px(activity, topPaddingInDP);
+            params.leftMargin = DensityUtils.dp2px(activity, marginLeftAndRightInDP);
             params.gravity = Gravity.CENTER | Gravity.CENTER_HORIZONTAL;
             container = new FrameLayout(activity);
             // The wrapper container is attached straight to the activity's content, and isWindow

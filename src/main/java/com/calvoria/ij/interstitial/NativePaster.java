@@ -452,7 +452,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				isDone=true;	
 			}
 			if(!isDone){
-				String msg=AdCheckUtil.statusMessage(ad);
+				String msg=AdCheckUtil.getStatusMessage(ad);
 				AdLogger.info("ad", msg);
 			}
 		}

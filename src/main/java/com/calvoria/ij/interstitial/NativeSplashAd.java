@@ -177,7 +177,7 @@ public final class NativeSplashAd extends ASplash {
         @Override
         public void onADPresent() {
             if(isReport){
-                AdReporter.reportPresent(activity,1, 2, getSplashPosId(activity));
+                AdReporter.reportShow(activity,1, 2, getSplashPosId(activity));
             }
             if (listener != null && splashAd != null) {
                 listener.onSuccess();

@@ -27,7 +27,7 @@ implements NativeAD.NativeAdListener {
 
     @Override
     public final void onADError(NativeADDataRef nativeADDataRef, AdError adError) {
-        AdLogger.logMessage("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6splash");
+        AdLogger.log("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6splash");
         if (this.owner.isReport) {
             AdReporter.reportError(this.owner.activity, 1, 9, this.owner.getNativePosId(this.owner.activity), adError.getErrorMsg());
         }
@@ -131,7 +131,7 @@ implements NativeAD.NativeAdListener {
      */
     @Override
     public final void onNoAD(AdError adError) {
-        AdLogger.logMessage("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6splash");
+        AdLogger.log("ad", "\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3\uff0c\u53d6splash");
         if (this.owner.isReport) {
             AdReporter.reportError(this.owner.activity, 1, 9, this.owner.getNativePosId(this.owner.activity), adError.getErrorMsg());
         }

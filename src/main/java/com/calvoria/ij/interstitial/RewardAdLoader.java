@@ -59,7 +59,7 @@ public final class RewardAdLoader extends ARewardNative {
         @Override
         public void run() {
             // Retries are skipped once the activity is gone, which ends the retry chain.
-            if (AdCheckUtil.isActivityAlive(activity)) {
+            if (AdCheckUtil.isActivityRunning(activity)) {
                 // Reloads whichever ad type is active; the native branch also runs when the reward
                 // ad was never created.
                 if (!useNativeFallback && rewardVideoAd != null) {
@@ -93,7 +93,7 @@ public final class RewardAdLoader extends ARewardNative {
         this.activity = activity;
         this.listener = listener;
         this.target = target;
-        if (!AdCheckUtil.isActivityAlive(this.activity)) {
+        if (!AdCheckUtil.isActivityRunning(this.activity)) {
             if (this.listener != null) {
                 this.listener.onError(new ADError(-1, "Activity is not running"));
             }
@@ -107,7 +107,7 @@ public final class RewardAdLoader extends ARewardNative {
     }
 
     private void checkActivity() {
-        if (!AdCheckUtil.isActivityAlive(activity)) {
+        if (!AdCheckUtil.isActivityRunning(activity)) {
             if (listener != null) {
                 listener.onError(new ADError(-1, "Activity is not running"));
             }
@@ -186,7 +186,7 @@ public final class RewardAdLoader extends ARewardNative {
         // Cancels any pending retry from a previous load before the liveness check, so a dead
         // activity cannot trigger a reload.
         handler.removeCallbacks(retryRunnable);
-        if (!AdCheckUtil.isActivityAlive(this.activity)) {
+        if (!AdCheckUtil.isActivityRunning(this.activity)) {
             if (listener != null) {
                 listener.onError(new ADError(-1, "Activity is not running"));
             }
@@ -221,7 +221,7 @@ public final class RewardAdLoader extends ARewardNative {
 
     @Override
     public boolean showAd() {
-        if (!AdCheckUtil.isActivityAlive(activity)) {
+        if (!AdCheckUtil.isActivityRunning(activity)) {
             AdLogger.error("ad", "adrewardnative.show", new Exception("Activity is not running"));
             return false;
         }
@@ -482,7 +482,7 @@ public final class RewardAdLoader extends ARewardNative {
         public void onADStatusChanged(NativeMediaADData nativeMediaADData) {
             // status 4: app download in progress, not logged
             if (!nativeMediaADData.isAPP() || nativeMediaADData.getAPPStatus() != 4) {
-                AdLogger.log("ad", AdCheckUtil.describe(nativeMediaADData));
+                AdLogger.log("ad", AdCheckUtil.getStatusMessage(nativeMediaADData));
             }
             if (nativeMediaADData.isAPP()) {
                 Intent intent = new Intent();

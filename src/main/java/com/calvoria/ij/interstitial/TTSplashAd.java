@@ -57,7 +57,7 @@ extends ASplash {
         if (TextUtils.isEmpty((CharSequence)this.posId)) {
             this.posId = ADShow.getInstance().getPOSID(context, 2, this.target, 4);
             if (TextUtils.isEmpty((CharSequence)this.posId)) {
-                AdLogger.logException("ad", "\u5f00\u5c4fID\u7a7a", new Exception("4->2-> null"));
+                AdLogger.error("ad", "\u5f00\u5c4fID\u7a7a", new Exception("4->2-> null"));
             }
         }
         return this.posId;
@@ -121,7 +121,7 @@ extends ASplash {
                     this.listener.onError(new ADError(-1, "Activity is not running"));
                 }
                 Exception ex = new Exception("Activity is not running");
-                AdLogger.logException("ad", "adsplashTT.precondition", ex);
+                AdLogger.error("ad", "adsplashTT.precondition", ex);
                 throw ex;
             }
             if (this.adContainer == null) {
@@ -129,7 +129,7 @@ extends ASplash {
                     this.listener.onError(new ADError(-1, "\u5e7f\u544a\u5bb9\u5668\u4e0d\u80fd\u4e3anull"));
                 }
                 Exception ex = new Exception("\u5e7f\u544a\u5bb9\u5668\u4e0d\u80fd\u4e3anull");
-                AdLogger.logException("ad", "adsplashTT.precondition", ex);
+                AdLogger.error("ad", "adsplashTT.precondition", ex);
                 throw ex;
             }
         } catch (Throwable t) {
@@ -157,7 +157,7 @@ extends ASplash {
                 TTSplashAd.this.listener.onError(new ADError(ttError.getErrorCode(), ttError.getErrorMsg()));
             }
             // Logged whether or not a listener is set.
-            AdLogger.logException("ad", "adsplashTT.onNoAD", new Exception(ttError.getErrorCode() + "," + ttError.getErrorMsg()));
+            AdLogger.error("ad", "adsplashTT.onNoAD", new Exception(ttError.getErrorCode() + "," + ttError.getErrorMsg()));
         }
 
         @Override

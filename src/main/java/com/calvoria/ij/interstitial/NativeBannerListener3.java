@@ -21,11 +21,11 @@ import java.util.List;
  * Callbacks for the native request of one BannerAd3. It reads and writes the owner's fields
  * directly.
  */
-final class NativeBannerListener implements NativeAD.NativeAdListener
+final class NativeBannerListener3 implements NativeAD.NativeAdListener
 {
     final BannerAd3 owner;
     
-    NativeBannerListener(final BannerAd3 owner) {
+    NativeBannerListener3(final BannerAd3 owner) {
         this.owner = owner;
     }
     
@@ -99,7 +99,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener
             }
             owner.bannerFallback = false;
             if (owner.isReport) {
-                AdReporter.reportReceive(owner.activity, 1, 10, owner.getBannerPosId(owner.activity));
+                AdReporter.reportLoaded(owner.activity, 1, 10, owner.getBannerPosId(owner.activity));
             }
             if (owner.bannerContainer != null) {
                 owner.bannerContainer.removeAllViews();

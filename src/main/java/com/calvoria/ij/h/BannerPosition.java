@@ -1,0 +1,8 @@
+package com.calvoria.ij.h;
+
+/**
+ * Where a window banner docks on the activity.
+ */
+public enum BannerPosition {
+    TOP, BOTTOM
+}
