@@ -44,4 +44,13 @@ public class StandInAd {
     public int getAdPatternType() {
         return patternType;
     }
+
+    /** The stand-in's ads are never app downloads. */
+    public boolean isAPP() {
+        return false;
+    }
+
+    public int getAPPStatus() {
+        return 0;
+    }
 }

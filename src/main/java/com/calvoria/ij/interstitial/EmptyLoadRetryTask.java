@@ -5,8 +5,8 @@ package com.calvoria.ij.interstitial;
  * prints errors, as no ad is left to show.
  */
 final class EmptyLoadRetryTask implements Runnable {
-    final ExpressAdListener owner;
-    EmptyLoadRetryTask(ExpressAdListener owner) {
+    final ExpressAdListener3 owner;
+    EmptyLoadRetryTask(ExpressAdListener3 owner) {
         this.owner=owner;
     }
     @Override

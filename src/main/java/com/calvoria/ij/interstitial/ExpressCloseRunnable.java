@@ -6,9 +6,9 @@ package com.calvoria.ij.interstitial;
  */
 final class ExpressCloseRunnable implements Runnable {
 
-    final ExpressAdListener adListener;
+    final ExpressAdListener2 adListener;
 
-    ExpressCloseRunnable(ExpressAdListener adListener) {
+    ExpressCloseRunnable(ExpressAdListener2 adListener) {
         this.adListener = adListener;
     }
 

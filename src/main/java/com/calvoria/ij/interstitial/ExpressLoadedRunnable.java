@@ -12,11 +12,11 @@ import java.util.List;
  */
 final class ExpressLoadedRunnable implements Runnable {
 
-    final ExpressAdListener adListener;
+    final ExpressAdListener2 adListener;
 
     final List list;
 
-    ExpressLoadedRunnable(ExpressAdListener adListener, List list) {
+    ExpressLoadedRunnable(ExpressAdListener2 adListener, List list) {
         this.adListener = adListener;
         this.list = list;
     }

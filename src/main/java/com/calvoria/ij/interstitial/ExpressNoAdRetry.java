@@ -5,9 +5,9 @@ package com.calvoria.ij.interstitial;
  */
 final class ExpressNoAdRetry implements Runnable {
 
-    final ExpressAdListener adListener;
+    final ExpressAdListener2 adListener;
 
-    ExpressNoAdRetry(ExpressAdListener adListener) {
+    ExpressNoAdRetry(ExpressAdListener2 adListener) {
         this.adListener = adListener;
     }
 

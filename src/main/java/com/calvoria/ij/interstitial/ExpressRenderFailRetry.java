@@ -5,9 +5,9 @@ package com.calvoria.ij.interstitial;
  */
 final class ExpressRenderFailRetry implements Runnable {
 
-    final ExpressAdListener adListener;
+    final ExpressAdListener2 adListener;
 
-    ExpressRenderFailRetry(ExpressAdListener adListener) {
+    ExpressRenderFailRetry(ExpressAdListener2 adListener) {
         this.adListener = adListener;
     }
 

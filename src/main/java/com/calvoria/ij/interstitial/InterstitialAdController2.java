@@ -178,8 +178,8 @@ public final class InterstitialAdController2 extends AInterstitial {
                     view.setText(ad.getDesc());
                     view.setBigImage(ad.getImgUrl());
                     view.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                    view.nativeData.setVisibility(View.GONE);
-                    view.extraView.setVisibility(View.VISIBLE);
+                    view.iconView.setVisibility(View.GONE);
+                    view.bigImageView.setVisibility(View.VISIBLE);
                     view.closeButton.setVisibility(View.GONE);
                     root = view;
                 } else if (ad.getAdPatternType() == 4) {

@@ -176,7 +176,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             }
             String posId = getExpressPosId(activity);
             expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
-                    new ExpressAdListener(this));
+                    new ExpressAdListener2(this));
             expressAd.setVideoOption(new VideoOption.Builder()
                     .setAutoPlayPolicy(0)
                     .setAutoPlayMuted(false)
@@ -238,8 +238,8 @@ public final class InterstitialAdController3 extends AInterstitial {
                     adView.setText(adData.getDesc());
                     adView.setBigImage(adData.getImgUrl());
                     adView.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                    adView.footerView.setVisibility(View.GONE);
-                    adView.cornerView.setVisibility(View.VISIBLE);
+                    adView.iconView.setVisibility(View.GONE);
+                    adView.bigImageView.setVisibility(View.VISIBLE);
                     closeView = adView.closeButton;
                     closeView.setVisibility(View.GONE);
                 } else if (adData.getAdPatternType() == 4) {
@@ -377,7 +377,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         }
         String posId = getExpressPosId(activity);
         expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
-                new ExpressAdListener(this));
+                new ExpressAdListener2(this));
         expressAd.setVideoOption(new VideoOption.Builder()
                 .setAutoPlayPolicy(0)
                 .setAutoPlayMuted(false)

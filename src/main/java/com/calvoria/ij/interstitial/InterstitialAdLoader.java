@@ -391,8 +391,8 @@ public final class InterstitialAdLoader extends AInterstitial {
                     adView.setText(adItem.getDesc());
                     adView.setBigImage(adItem.getImgUrl());
                     adView.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                    adView.hiddenView.setVisibility(View.GONE);
-                    adView.shownView.setVisibility(View.VISIBLE);
+                    adView.iconView.setVisibility(View.GONE);
+                    adView.bigImageView.setVisibility(View.VISIBLE);
                     adView.closeButton.setVisibility(View.GONE);
                 }
                 if (adPatternView != null) {
@@ -543,7 +543,7 @@ public final class InterstitialAdLoader extends AInterstitial {
 
             // Same cached value as expressPosId above; the second lookup gives the same id.
             String expressPosId1 = this.getExpressPosId(this.activity);
-            this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId1, new ExpressAdListener(this));
+            this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId1, new ExpressAdListener3(this));
             this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
             this.expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
             if (this.isReport) {
@@ -651,7 +651,7 @@ public final class InterstitialAdLoader extends AInterstitial {
         }
 
         String expressPosId = this.getExpressPosId(this.activity);
-        this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId, new ExpressAdListener(this));
+        this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId, new ExpressAdListener3(this));
         this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
         this.expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         if (this.isReport) {

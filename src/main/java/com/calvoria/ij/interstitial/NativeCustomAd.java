@@ -320,8 +320,8 @@ public final class NativeCustomAd extends ANativeCustom {
                     v.setText(data.getDesc());
                     v.setBigImage(data.getImgUrl());
                     v.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                    v.imageView.setVisibility(View.GONE);
-                    v.descView.setVisibility(View.VISIBLE);
+                    v.iconView.setVisibility(View.GONE);
+                    v.bigImageView.setVisibility(View.VISIBLE);
                     v.closeButton.setVisibility(View.GONE);
                 } else if (data.getAdPatternType() == 4) {
                     AdNative1Image2Text v = new AdNative1Image2Text(activity);

@@ -315,8 +315,8 @@ public final class NativeMediaAdManager extends ANativeMedia {
                         ((AdNative2Image2Text) card).setText(item.getDesc());
                         ((AdNative2Image2Text) card).setMediaImage(item.getImgUrl());
                         ((AdNative2Image2Text) card).setLogoImage(item.getIconUrl());
-                        ((AdNative2Image2Text) card).btnDownload.setVisibility(View.GONE);
-                        ((AdNative2Image2Text) card).bottomLayout.setVisibility(View.VISIBLE);
+                        ((AdNative2Image2Text) card).iconView.setVisibility(View.GONE);
+                        ((AdNative2Image2Text) card).bigImageView.setVisibility(View.VISIBLE);
                         ((AdNative2Image2Text) card).btnClose.setVisibility(canClosed ? View.VISIBLE : View.GONE);
                         ((AdNative2Image2Text) card).btnClose.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
                     } else if (item.getAdPatternType() == 4) {

@@ -5,8 +5,8 @@ package com.calvoria.ij.interstitial;
  * listener has already been told.
  */
 final class NoAdRetryTask implements Runnable {
-    final ExpressAdListener owner;
-    NoAdRetryTask(ExpressAdListener owner) {
+    final ExpressAdListener3 owner;
+    NoAdRetryTask(ExpressAdListener3 owner) {
         this.owner=owner;
     }
     @Override

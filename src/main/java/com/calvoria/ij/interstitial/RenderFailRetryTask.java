@@ -5,8 +5,8 @@ package com.calvoria.ij.interstitial;
  * passed to the listener.
  */
 final class RenderFailRetryTask implements Runnable {
-    final ExpressAdListener owner;
-    RenderFailRetryTask(ExpressAdListener owner) {
+    final ExpressAdListener3 owner;
+    RenderFailRetryTask(ExpressAdListener3 owner) {
         this.owner=owner;
     }
     @Override

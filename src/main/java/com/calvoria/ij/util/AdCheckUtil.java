@@ -2,6 +2,8 @@ package com.calvoria.ij.util;
 
 import android.app.Activity;
 
+import com.qq.e.ads.nativ.NativeADDataRef;
+
 /**
  * Checks the SDK makes before it touches an activity or a value.
  */
@@ -19,5 +21,12 @@ public final class AdCheckUtil {
 
     public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
+    }
+
+    /**
+     * A log line on a native ad's download state.
+     */
+    public static String getStatusMessage(NativeADDataRef data) {
+        return data.getTitle() + (data.isAPP() ? " app status " + data.getAPPStatus() : " is not an app");
     }
 }

@@ -23,4 +23,8 @@ public final class ResourceHelper {
     public int getDrawableId(String name) {
         return find(name, "drawable");
     }
+
+    public int getId(String name) {
+        return find(name, "id");
+    }
 }

@@ -242,7 +242,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
     @Override
     public void setLogoImage(Bitmap bitmap) {
         try {
-            query.find(getResId("n2_t2_img")).image(bitmap);
+            query.id(getResId("n2_t2_img")).image(bitmap);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -255,7 +255,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
     public void setLogoImage(String logo) {
         try {
             // AQuery loads the URL asynchronously with memory caching off and file caching on.
-            query.find(getResId("n2_t2_img")).image(logo, false, true);
+            query.id(getResId("n2_t2_img")).image(logo, false, true);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -268,7 +268,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
     public void setBigImage(String image) {
         try {
             // Loads into the main 64dp image, which is scaled with FIT_XY and may stretch.
-            query.find(getResId("n1_t2_img")).image(image, false, true);
+            query.id(getResId("n1_t2_img")).image(image, false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

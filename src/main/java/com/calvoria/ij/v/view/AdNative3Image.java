@@ -201,14 +201,14 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     @Override
     public void setImages(List<String> list) {
         try {
-            ((AQuery) query.find(getResourceId("n3_img1"))).image(list.get(0), false, true);
+            ((AQuery) query.id(getResourceId("n3_img1"))).image(list.get(0), false, true);
             image1.setVisibility(View.VISIBLE);
             if (list.size() > 1) {
-                ((AQuery) query.find(getResourceId("n3_img2"))).image(list.get(1), false, true);
+                ((AQuery) query.id(getResourceId("n3_img2"))).image(list.get(1), false, true);
                 image2.setVisibility(View.VISIBLE);
             }
             if (list.size() > 2) {
-                ((AQuery) query.find(getResourceId("n3_img3"))).image(list.get(2), false, true);
+                ((AQuery) query.id(getResourceId("n3_img3"))).image(list.get(2), false, true);
                 image3.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -227,14 +227,14 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     }
 
     @Override
-    public final void bindAd(NativeMediaADData data, boolean volumeOn, boolean autoPlay) {
+    public final void bind(NativeMediaADData data, boolean volumeOn, boolean autoPlay) {
 
     }
 
     @Override
     public void setLogoImage(String logoUrl) {
         try {
-            ((AQuery) query.find(getResourceId("n2_t2_img"))).image(logoUrl, false, true);
+            ((AQuery) query.id(getResourceId("n2_t2_img"))).image(logoUrl, false, true);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -246,7 +246,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     @Override
     public void setLogoImage(Bitmap bitmap) {
         try {
-            ((AQuery) query.find(getResourceId("n2_t2_img"))).image(bitmap);
+            ((AQuery) query.id(getResourceId("n2_t2_img"))).image(bitmap);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -270,12 +270,12 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     }
 
     @Override
-    public final void pauseVideo() {
+    public final void pause() {
 
     }
 
     @Override
-    public final void resumeVideo() {
+    public final void resume() {
 
     }
 

@@ -15,11 +15,11 @@ import java.util.List;
  * Listener for express ads. Results are posted to the main thread, since the container and views
  * are touched there.
  */
-final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener {
+final class ExpressAdListener2 implements NativeExpressAD.NativeExpressADListener {
 
     final InterstitialAdController3 controller;
 
-    ExpressAdListener(InterstitialAdController3 controller) {
+    ExpressAdListener2(InterstitialAdController3 controller) {
         this.controller = controller;
     }
 

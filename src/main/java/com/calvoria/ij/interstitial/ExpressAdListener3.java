@@ -15,9 +15,9 @@ import java.util.List;
  * Handles express template callbacks; an empty result, no ad, or a failed render all fall back to
  * the plain interstitial.
  */
-final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener {
+final class ExpressAdListener3 implements NativeExpressAD.NativeExpressADListener {
     final InterstitialAdLoader loader;
-    ExpressAdListener(InterstitialAdLoader loader){
+    ExpressAdListener3(InterstitialAdLoader loader){
         this.loader = loader;
     }
     @Override

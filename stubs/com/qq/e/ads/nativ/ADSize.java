@@ -1,0 +1,20 @@
+package com.qq.e.ads.nativ;
+
+/**
+ * Stand-in for the com.qq.e network's express ad size, in dp.
+ */
+public class ADSize {
+    public static final int FULL_WIDTH = -1;
+    public static final int AUTO_HEIGHT = -2;
+
+    private final int width;
+
+    /** The stand-in lays its views out by width; the height is the view's own. */
+    public ADSize(int width, int height) {
+        this.width = width;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+}

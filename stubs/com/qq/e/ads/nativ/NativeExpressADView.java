@@ -1,0 +1,60 @@
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.qq.e.comm.StandIn;
+
+/**
+ * Stand-in for one view of the com.qq.e network's express load: render fills it with a plain text
+ * ad and a close view, and reports success; a click on either reaches the loader's listener.
+ */
+public class NativeExpressADView extends FrameLayout {
+    private final String posId;
+    private final int index;
+    private final NativeExpressAD.NativeExpressADListener listener;
+
+    NativeExpressADView(Context context, String posId, int index, NativeExpressAD.NativeExpressADListener listener) {
+        super(context);
+        this.posId = posId;
+        this.index = index;
+        this.listener = listener;
+    }
+
+    public void render() {
+        removeAllViews();
+        TextView text = new TextView(getContext());
+        text.setText(posId + " express " + index);
+        text.setGravity(Gravity.CENTER);
+        text.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onADClicked(NativeExpressADView.this);
+            }
+        });
+        addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TextView close = new TextView(getContext());
+        close.setText("x");
+        close.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onADClosed(NativeExpressADView.this);
+            }
+        });
+        addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
+        StandIn.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRenderSuccess(NativeExpressADView.this);
+                listener.onADExposure(NativeExpressADView.this);
+            }
+        });
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
