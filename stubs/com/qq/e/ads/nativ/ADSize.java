@@ -9,7 +9,7 @@ public class ADSize {
 
     private final int width;
 
-    /** The stand-in lays its views out by width; the height is the view's own. */
+    /** The stand-in's views take their parent's size; its callers read the width. */
     public ADSize(int width, int height) {
         this.width = width;
     }

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qq.e.comm.StandIn;
+import com.qq.e.comm.StandInAd;
 
 /**
  * Stand-in for one view of the com.qq.e network's express load: render fills it with a plain text
@@ -16,12 +17,29 @@ public class NativeExpressADView extends FrameLayout {
     private final String posId;
     private final int index;
     private final NativeExpressAD.NativeExpressADListener listener;
+    private final StandInAd boundData;
+    private NativeExpressMediaListener mediaListener;
 
     NativeExpressADView(Context context, String posId, int index, NativeExpressAD.NativeExpressADListener listener) {
         super(context);
         this.posId = posId;
         this.index = index;
         this.listener = listener;
+        this.boundData = new StandInAd(posId, index) {
+        };
+    }
+
+    /** The ad this view shows. */
+    public StandInAd getBoundData() {
+        return boundData;
+    }
+
+    public void setMediaListener(NativeExpressMediaListener mediaListener) {
+        this.mediaListener = mediaListener;
+    }
+
+    /** The stand-in's view takes its parent's size. */
+    public void setAdSize(ADSize size) {
     }
 
     public void render() {
@@ -48,6 +66,9 @@ public class NativeExpressADView extends FrameLayout {
         StandIn.post(new Runnable() {
             @Override
             public void run() {
+                if (mediaListener != null) {
+                    mediaListener.onVideoInit(NativeExpressADView.this);
+                }
                 listener.onRenderSuccess(NativeExpressADView.this);
                 listener.onADExposure(NativeExpressADView.this);
             }

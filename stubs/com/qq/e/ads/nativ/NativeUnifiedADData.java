@@ -36,4 +36,9 @@ public class NativeUnifiedADData extends StandInAd {
     public void setNativeAdEventListener(NativeADEventListener listener) {
         this.listener = listener;
     }
+
+    /** A destroyed ad no longer reports clicks. */
+    public void destroy() {
+        listener = null;
+    }
 }

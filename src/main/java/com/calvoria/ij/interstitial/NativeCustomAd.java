@@ -223,11 +223,11 @@ public final class NativeCustomAd extends ANativeCustom {
                         if (ads.size() == 0) {
                             destroy();
                         } else {
-                            // This removes the template view from its NativeAdContainer; the
-                            // NativeAdContainer itself stays in the list layout.
+                            // This removes the ad's NativeAdContainer, with its close button,
+                            // from the list layout.
                             ViewGroup pv = (ViewGroup) group.getParent();
                             if (pv.getChildCount() > 0) {
-                                pv.removeView(group);
+                                ((ViewGroup) pv.getParent()).removeView(pv);
                             } else {
                                 destroy();
                             }

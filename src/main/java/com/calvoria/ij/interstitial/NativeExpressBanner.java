@@ -497,8 +497,8 @@ public final class NativeExpressBanner extends ANativeExpress {
 				listener.onClose(adView);
 			}
 			// When closing is not allowed, the ad is reloaded in place of the closed one. The
-			// window path rebuilds a fresh container through setupWithMargins, and the container
-			// check that follows then runs a second setup on that container.
+			// window path rebuilds a fresh container through setupWithMargins; otherwise the
+			// caller's container is set up again.
 			if(!canClosed && activity != null){
 				if(isWindow){
 					try {
@@ -508,7 +508,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 					}
 				}
 				
-				if(container!=null){
+				else if(container!=null){
 					try {
 						setupWithContainer(activity, width, height, container, autoShow, isVideo, loadCount, listener);
 					} catch (Exception e) {
