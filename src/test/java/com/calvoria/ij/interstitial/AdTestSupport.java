@@ -9,21 +9,22 @@ import android.widget.TextView;
 
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADSplashListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helpers: a listener that records its calls, the main looper's clock and a search of the
- * view tree.
+ * Test helpers: a listener of ads and splashes that records its calls, the main looper's clock and
+ * a search of the view tree.
  */
 final class AdTestSupport {
 
     private AdTestSupport() {
     }
 
-    static final class Events implements ADListener {
+    static final class Events implements ADListener, ADSplashListener {
         final List<String> calls = new ArrayList<>();
 
         @Override
@@ -39,6 +40,20 @@ final class AdTestSupport {
         @Override
         public void onClose() {
             calls.add("close");
+        }
+
+        @Override
+        public void onClicked() {
+            calls.add("clicked");
+        }
+
+        @Override
+        public void onDismissed() {
+            calls.add("dismissed");
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
         }
     }
 
