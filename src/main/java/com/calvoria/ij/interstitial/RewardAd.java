@@ -218,8 +218,10 @@ public final class RewardAd extends AReward {
 
 		@Override
 		public final void onError(AdError adError) {
-			// Advances first. Once the list is used up, currentPosId is "" and the listener gets
-			// the error. Otherwise the next id is requested and the listener is not told.
+			// Reports under the failed id, then advances. Once the list is used up, currentPosId is
+			// "" and the listener gets the error. Otherwise the next id is requested and the
+			// listener is not told.
+			reportError(adError.getErrorMsg());
 			advancePosId();
 			if (TextUtils.isEmpty(currentPosId)) {
 				AdLogger.error("ad", "adreward.onADError", adError == null ? new Exception("曝光错误") : new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
@@ -228,14 +230,12 @@ public final class RewardAd extends AReward {
 						listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
 					}
 				}
-				reportError(adError.getErrorMsg());
 			} else {
 				if (adError == null) {
 					AdLogger.error("ad", "adreward.onADError", new Exception("曝光错误,next:" + currentPosId));
 				} else {
 					AdLogger.error("ad", "adreward.onADError", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + ",next:" + currentPosId));
 				}
-				reportError(adError.getErrorMsg());
 				requestAd();
 			}
 		}

@@ -141,7 +141,7 @@ public final class RewardAdLoader extends ARewardNative {
             if (TextUtils.isEmpty(nativePosId)) {
                 AdLogger.debug("ad", "原生视频广告（自渲染）ID空 1->4-> null");
             } else {
-                AdSlot2 slot=ADShow.getInstance().getSlot(context,10,target,2);
+                AdSlot2 slot=ADShow.getInstance().getSlot(context,4,target,1);
                 if(slot!=null){
                     slotOrientation=slot.orientation;
                 }
@@ -357,8 +357,9 @@ public final class RewardAdLoader extends ARewardNative {
                         handler.postDelayed(retryRunnable, retryDelayMillis);
                         if (posIds != null && posIds.size() > 0) {
                             // Resets to the first id so the delayed retry reloads from the start
-                            // of the list; the old rewardVideoAd object is the one reloaded.
+                            // of the list.
                             rewardPosId = posIds.get(0);
+                            rewardVideoAd = new RewardVideoAD(activity, ADShow.getInstance().getAppId(activity, 8, target, 1), rewardPosId, new RewardVideoCallback());
                         }
                     }
                 } else {
