@@ -2,6 +2,8 @@ package com.calvoria.ij.h;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,6 +13,7 @@ import android.content.Context;
 import com.calvoria.ij.ads.AdPlatformSelector;
 import com.calvoria.ij.ads.AdSlot2;
 import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.NativeRewardData;
 
 /**
  * The SDK's entry to its configuration: the shipped assets/ad_config.json, read on first use.
@@ -20,6 +23,7 @@ public final class ADShow {
 
     private AdPlatformSelector selector;
     private boolean report;
+    private final Map<String, NativeRewardData> rewardData = new HashMap<>();
 
     private ADShow() {
     }
@@ -67,5 +71,15 @@ public final class ADShow {
     public static boolean isRt(Context context) {
         INSTANCE.getSelector(context);
         return INSTANCE.report;
+    }
+
+    /** Keeps the reward data for the video screen that is started with this key. */
+    public synchronized void wRNM(String key, NativeRewardData data) {
+        rewardData.put(key, data);
+    }
+
+    /** Hands the video screen the reward data kept under its key, once. */
+    public synchronized NativeRewardData rRNM(String key) {
+        return rewardData.remove(key);
     }
 }

@@ -2,6 +2,8 @@ package com.calvoria.ij.util;
 
 import android.app.Activity;
 
+import com.qq.e.ads.nativ.NativeMediaADData;
+
 /**
  * Checks the SDK makes before it touches an activity or a value.
  */
@@ -19,5 +21,13 @@ public final class AdCheckUtil {
 
     public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
+    }
+
+    /**
+     * One line on a native media ad: its title, and for an app its download status (4 while it
+     * downloads).
+     */
+    public static String getStatusMessage(NativeMediaADData ad) {
+        return ad.getTitle() + (ad.isAPP() ? " app status " + ad.getAPPStatus() : "");
     }
 }

@@ -23,7 +23,7 @@ final class AdTestSupport {
     private AdTestSupport() {
     }
 
-    static final class Events implements ADListener {
+    static class Events implements ADListener {
         final List<String> calls = new ArrayList<>();
 
         @Override
