@@ -24,7 +24,7 @@ final class AdTestSupport {
     private AdTestSupport() {
     }
 
-    static final class Events implements ADListener, ADSplashListener {
+    static class Events implements ADListener, ADSplashListener {
         final List<String> calls = new ArrayList<>();
 
         @Override
