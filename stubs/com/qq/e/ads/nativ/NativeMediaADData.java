@@ -12,8 +12,7 @@ import com.qq.e.comm.StandInAd;
 
 /**
  * Stand-in for one ad of the com.qq.e network's native media load. Its video takes a second to
- * load on the main looper; played, it shows in the bound MediaView, and a click on it completes it. The
- * stand-in's ads open pages, not apps, so no download status changes.
+ * load on the main looper; played, it shows in the bound MediaView, and a click on it completes it.
  */
 public class NativeMediaADData extends StandInAd {
     private final NativeMediaAD.NativeMediaADListener listener;
@@ -24,14 +23,6 @@ public class NativeMediaADData extends StandInAd {
     NativeMediaADData(String posId, int index, NativeMediaAD.NativeMediaADListener listener) {
         super(posId, index);
         this.listener = listener;
-    }
-
-    public boolean isAPP() {
-        return false;
-    }
-
-    public int getAPPStatus() {
-        return 0;
     }
 
     public void preLoadVideo() {
