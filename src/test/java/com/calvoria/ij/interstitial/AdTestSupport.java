@@ -19,7 +19,7 @@ import java.util.List;
  * Test helpers: a listener of ads and splashes that records its calls, the main looper's clock and
  * a search of the view tree.
  */
-final class AdTestSupport {
+public final class AdTestSupport {
 
     private AdTestSupport() {
     }
@@ -58,12 +58,12 @@ final class AdTestSupport {
     }
 
     /** Runs what the main looper has due within the given milliseconds. */
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The first visible-or-not TextView under root whose text is the given one, or null. */
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }

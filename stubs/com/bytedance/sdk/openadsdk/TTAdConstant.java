@@ -1,0 +1,11 @@
+package com.bytedance.sdk.openadsdk;
+
+/**
+ * Stand-in for the com.bytedance network's constants.
+ */
+public final class TTAdConstant {
+    public static final int INTERACTION_TYPE_DOWNLOAD = 4;
+
+    private TTAdConstant() {
+    }
+}
