@@ -1,5 +1,6 @@
 package com.qq.e.ads.nativ;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,17 +9,21 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.qq.e.comm.StandIn;
 import com.qq.e.comm.StandInAd;
+import com.qq.e.comm.constants.AdPatternType;
 
 /**
  * Stand-in for one ad of the com.qq.e network's native media load. Its video takes a second to
- * load on the main looper; played, it shows in the bound MediaView, and a click on it completes it.
+ * load on the main looper; played, it shows in the bound MediaView, reports itself ready (15 s long)
+ * and started, shows when it is stopped, and a click on it completes it.
  */
 public class NativeMediaADData extends StandInAd {
     private final NativeMediaAD.NativeMediaADListener listener;
     private MediaView mediaView;
     private MediaListener mediaListener;
     private boolean videoLoaded;
+    private boolean playing;
 
     NativeMediaADData(String posId, int index, NativeMediaAD.NativeMediaADListener listener) {
         super(posId, index);
@@ -56,6 +61,7 @@ public class NativeMediaADData extends StandInAd {
             @Override
             public void onClick(View v) {
                 v.setOnClickListener(null);
+                playing = false;
                 if (mediaListener != null) {
                     mediaListener.onVideoComplete();
                 }
@@ -63,5 +69,57 @@ public class NativeMediaADData extends StandInAd {
         });
         mediaView.removeAllViews();
         mediaView.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        playing = true;
+        StandIn.post(new Runnable() {
+            @Override
+            public void run() {
+                if (playing && mediaListener != null) {
+                    mediaListener.onVideoReady(15000);
+                    mediaListener.onVideoStart();
+                }
+            }
+        });
+    }
+
+    public void stop() {
+        if (playing) {
+            playing = false;
+            ((TextView) mediaView.getChildAt(0)).setText(posId + " video " + index + " paused");
+            if (mediaListener != null) {
+                mediaListener.onVideoPause();
+            }
+        }
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public boolean isVideoAD() {
+        return getAdPatternType() == AdPatternType.NATIVE_VIDEO;
+    }
+
+    /** The stand-in's video has no sound. */
+    public void setVolumeOn(boolean volumeOn) {
+    }
+
+    /** The stand-in plays only when play() is called, wherever the view is scrolled. */
+    public void onScroll(int position, View view) {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void onExposured(View view) {
+        listener.onADExposure(this);
+    }
+
+    public void onClicked(View view) {
+        listener.onADClicked(this);
+    }
+
+    public void destroy() {
+        playing = false;
+        mediaListener = null;
     }
 }

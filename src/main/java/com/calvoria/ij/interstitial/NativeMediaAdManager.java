@@ -307,8 +307,8 @@ public final class NativeMediaAdManager extends ANativeMedia {
                         ((AdNative3Image) card).setText(item.getDesc());
                         ((AdNative3Image) card).setTitle(item.getTitle());
                         ((AdNative3Image) card).setImages(item.getImgList());
-                        ((AdNative3Image) card).btnClose.setVisibility(canClosed ? View.VISIBLE : View.GONE);
-                        ((AdNative3Image) card).btnClose.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
+                        ((AdNative3Image) card).closeButton.setVisibility(canClosed ? View.VISIBLE : View.GONE);
+                        ((AdNative3Image) card).closeButton.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
                     } else if (item.getAdPatternType() == 1 || item.getAdPatternType() == 2) {
                         card = new AdNative2Image2Text(activity);
                         ((AdNative2Image2Text) card).setTitle(item.getTitle());
@@ -317,15 +317,15 @@ public final class NativeMediaAdManager extends ANativeMedia {
                         ((AdNative2Image2Text) card).setLogoImage(item.getIconUrl());
                         ((AdNative2Image2Text) card).iconView.setVisibility(View.GONE);
                         ((AdNative2Image2Text) card).bigImageView.setVisibility(View.VISIBLE);
-                        ((AdNative2Image2Text) card).btnClose.setVisibility(canClosed ? View.VISIBLE : View.GONE);
-                        ((AdNative2Image2Text) card).btnClose.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
+                        ((AdNative2Image2Text) card).closeButton.setVisibility(canClosed ? View.VISIBLE : View.GONE);
+                        ((AdNative2Image2Text) card).closeButton.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
                     } else if (item.getAdPatternType() == 4) {
                         card = new AdNative1Image2Text(activity);
                         ((AdNative1Image2Text) card).setLogoImage(item.getIconUrl());
                         ((AdNative1Image2Text) card).setTitle(item.getTitle());
                         ((AdNative1Image2Text) card).setText(item.getDesc());
-                        ((AdNative1Image2Text) card).btnClose.setVisibility(canClosed ? View.VISIBLE : View.GONE);
-                        ((AdNative1Image2Text) card).btnClose.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
+                        ((AdNative1Image2Text) card).closeButton.setVisibility(canClosed ? View.VISIBLE : View.GONE);
+                        ((AdNative1Image2Text) card).closeButton.setOnClickListener(canClosed ? new CloseClickListener(card, item) : null);
                     }
                     if (card != null) {
                         // The key is the index in ads, which notifyVideoLoaded() and close
@@ -454,13 +454,20 @@ public final class NativeMediaAdManager extends ANativeMedia {
         public final void onClick(View v) {
             try {
                 if (card != null && ads != null && ad != null) {
+                    int index = ads.indexOf(ad);
                     if (listener != null){
                         // The index is taken before removal, so the listener sees the card's
                         // position before it leaves the list.
-                        listener.onClose(ads.indexOf(ad),card);
+                        listener.onClose(index,card);
                     }
-                    // Removing ad from ads shifts later indexes while adViews keys stay unchanged.
+                    // Removing ad from ads shifts later indexes, and the adViews keys move with them.
                     if (ads.remove(ad)) {
+                        adViews.remove(index);
+                        for (int i = index + 1; i <= ads.size(); i++) {
+                            if (adViews.containsKey(i)) {
+                                adViews.put(i - 1, adViews.remove(i));
+                            }
+                        }
                         // Closing the last remaining ad tears the whole manager down.
                         if (ads.size() == 0) {
                             destroy();
@@ -507,7 +514,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
      */
     private void registerScrollListener(final ViewGroup parent) {
         ViewGroup card = parent;
-        while (card != null && card.getParent() != null) {
+        while (card != null && card.getParent() instanceof ViewGroup) {
             if ((card.getParent()) instanceof ScrollView) {
                 ScrollView sv = (ScrollView) card.getParent();
                 sv.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(sv));

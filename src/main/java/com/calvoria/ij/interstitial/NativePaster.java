@@ -89,7 +89,7 @@ public final class NativePaster extends ANativeMediaPaster {
 	@Override
 	public final void onStop() {
 		if(pasterView!=null){
-			pasterView.stop();
+			pasterView.pause();
 		}
 	}
 	
@@ -276,6 +276,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				}
 				if (view != null) {
 					pasterView = view;
+					view.nativeData.setOnClickListener(new CloseClickListener(view, adData));
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					container.addView(view, lp);
 					pasterView.setOnClickListener(new ClickListener(adData));

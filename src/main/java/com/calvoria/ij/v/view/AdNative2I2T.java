@@ -30,6 +30,8 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.List;
 
+import static com.calvoria.ij.util.DensityUtils.dp2px;
+
 /**
  * <p>
  * 原生贴片广告视图，包含视频MediaView、图片、描述文字和关闭按钮
@@ -95,26 +97,26 @@ public class AdNative2I2T extends AdNativePasterView {
     private void initViews() {
         // GDT MediaView，仅在视频广告中显示
         mediaView = new MediaView(getContext());
-        mediaView.setId(getResId("n2_t2_gdt_media"));
+        mediaView.setId(getResourceId("n2_t2_gdt_media"));
         FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.addView(mediaView, mediaParams);
         // Stays GONE until bind receives a video ad, then replaces the image view.
         mediaView.setVisibility(GONE);
 
         imageView = new ImageView(getContext());
-        imageView.setId(getResId("n2_t2_img2"));
+        imageView.setId(getResourceId("n2_t2_img2"));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.addView(imageView, imageParams);
 
         descView = new TextView(getContext());
-        descView.setId(getResId("n2_t2_desc"));
+        descView.setId(getResourceId("n2_t2_desc"));
         descView.setTextColor(Color.WHITE);
         descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         descView.setGravity(Gravity.CENTER);
-        descView.setPadding(dipToPx(getContext(), 6), dipToPx(getContext(), 3), dipToPx(getContext(), 6), dipToPx(getContext(), 3));
+        descView.setPadding(dp2px(getContext(), 6), dp2px(getContext(), 3), dp2px(getContext(), 6), dp2px(getContext(), 3));
         FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int margin = dipToPx(getContext(), 5);
+        int margin = dp2px(getContext(), 5);
         descParams.setMargins(margin, margin, margin, margin);
         descParams.gravity = Gravity.TOP | Gravity.LEFT;
         if (Build.VERSION.SDK_INT >= 16) {
@@ -129,7 +131,7 @@ public class AdNative2I2T extends AdNativePasterView {
         // nativeData serves here as the close button; it starts GONE and is revealed by
         // setDelayShowClosed, onVideoReady or onVideoError.
         nativeData = new TextView(getContext());
-        nativeData.setId(getResId("n2_t2_btn"));
+        nativeData.setId(getResourceId("n2_t2_btn"));
         nativeData.setTextColor(Color.WHITE);
         nativeData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         nativeData.setText("\u2573");
@@ -139,7 +141,7 @@ public class AdNative2I2T extends AdNativePasterView {
         } else {
             nativeData.setBackgroundDrawable(getDrawable());
         }
-        int btnWithAndHeight = dipToPx(getContext(), 28);
+        int btnWithAndHeight = dp2px(getContext(), 28);
         FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWithAndHeight, btnWithAndHeight);
         closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
         this.addView(nativeData, closeBtnParams);
@@ -296,7 +298,7 @@ public class AdNative2I2T extends AdNativePasterView {
     @Override
     public void setBigImage(String bigImg) {
         try {
-            query.find(getResId("n2_t2_img2")).image(bigImg, false, true);
+            query.id(getResourceId("n2_t2_img2")).image(bigImg, false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,7 +307,7 @@ public class AdNative2I2T extends AdNativePasterView {
     @Override
     public void setMediaImage(String mediaUrl) {
         try {
-            query.find(getResId("n2_t2_img2")).image(mediaUrl, false, true, 0, 0,
+            query.id(getResourceId("n2_t2_img2")).image(mediaUrl, false, true, 0, 0,
                     new BitmapAjaxCallback() {
 
                         // 仅在控件可见时设置下载到的图片

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * <p>
  * 2图2文原生广告视图：图标、标题、描述，下方大图，右下角logo，右上角关闭按钮。
- * 调用方隐藏图标（iconView）、显示大图（bigImageView）。
+ * 调用方隐藏图标（iconView）、显示大图（bigImageView）。视频广告在大图的位置播放（mediaView）。
  * </p>
  */
 public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
@@ -35,6 +36,10 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
     private TextView titleView;
     private TextView descView;
     private ImageView logoView;
+    private MediaView mediaView;
+    private NativeMediaADData video;
+    /** Set when pause stopped the video, so resume plays only that one on. */
+    private boolean paused;
 
     public AdNative2Image2Text(Context context) {
         super(context);
@@ -72,6 +77,9 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
         LinearLayout.LayoutParams bigParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(180));
         bigParams.topMargin = margin;
         content.addView(bigImageView, bigParams);
+        mediaView = new MediaView(context);
+        mediaView.setVisibility(View.GONE);
+        content.addView(mediaView, bigParams);
         addView(content, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         logoView = new ImageView(context);
@@ -135,16 +143,27 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
 
     @Override
     public void bind(NativeMediaADData data, boolean volumeOn, boolean autoPlay) {
-
+        video = data;
+        bigImageView.setVisibility(View.GONE);
+        mediaView.setVisibility(View.VISIBLE);
+        data.bindView(mediaView, autoPlay);
+        data.play();
+        data.setVolumeOn(volumeOn);
     }
 
     @Override
     public void pause() {
-
+        if (video != null && video.isPlaying()) {
+            video.stop();
+            paused = true;
+        }
     }
 
     @Override
     public void resume() {
-
+        if (paused) {
+            video.play();
+            paused = false;
+        }
     }
 }

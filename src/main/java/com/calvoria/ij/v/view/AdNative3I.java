@@ -24,6 +24,8 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.List;
 
+import static com.calvoria.ij.util.DensityUtils.dp2px;
+
 /**
  * Native ad view that shows either a video in a MediaView or a row of three images, with an ad
  * label at the top left and a close button at the top right. Both overlays start hidden and are
@@ -85,7 +87,7 @@ public class AdNative3I extends AdNativePasterView {
         mediaView.setId(getResourceId("n2_t2_gdt_media"));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         addView(mediaView, params);
-        // Hidden until bindAd receives a video ad. For image ads only the image row is shown.
+        // Hidden until bind receives a video ad. For image ads only the image row is shown.
         mediaView.setVisibility(GONE);
 
         imageLayout = new LinearLayout(getContext());
@@ -156,7 +158,7 @@ public class AdNative3I extends AdNativePasterView {
         addView(nativeData, params5);
         nativeData.setVisibility(GONE);
 
-        // The AQuery is rooted at this view, so find() only resolves ids among this view's
+        // The AQuery is rooted at this view, so id() only resolves ids among this view's
         // children.
         query = new AQuery(this);
     }
@@ -166,9 +168,9 @@ public class AdNative3I extends AdNativePasterView {
         // Expects at least three URLs. A shorter list throws at get(), the exception is only
         // printed, and the images before that index keep the URLs already set.
         try {
-            ((AQuery) query.find(getResourceId("n3_img1"))).image(list.get(0), false, true);
-            ((AQuery) query.find(getResourceId("n3_img2"))).image(list.get(1), false, true);
-            ((AQuery) query.find(getResourceId("n3_img3"))).image(list.get(2), false, true);
+            ((AQuery) query.id(getResourceId("n3_img1"))).image(list.get(0), false, true);
+            ((AQuery) query.id(getResourceId("n3_img2"))).image(list.get(1), false, true);
+            ((AQuery) query.id(getResourceId("n3_img3"))).image(list.get(2), false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +187,7 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public final void bindAd(final NativeMediaADData data, final boolean volumeOn, boolean autoPlay, ADNativeMediaPasterListener listener) {
+    public final void bind(final NativeMediaADData data, final boolean volumeOn, boolean autoPlay, ADNativeMediaPasterListener listener) {
         // bound is set to true just above, so the play() check below always passes and binding a
         // video always starts playback.
         bound = true;
@@ -239,7 +241,7 @@ public class AdNative3I extends AdNativePasterView {
                             nativeListener.onPlayStart();
                         }
                         // Volume is applied again once playback actually starts, using the flag
-                        // given to bindAd.
+                        // given to bind.
                         mediaData.setVolumeOn(volumeOn);
                     }
 
@@ -252,7 +254,7 @@ public class AdNative3I extends AdNativePasterView {
 
                     @Override
                     public void onVideoComplete() {
-                        onVideoEnd();
+                        release();
                         if (nativeListener != null) {
                             nativeListener.onPlayComplete();
                         }
@@ -264,7 +266,7 @@ public class AdNative3I extends AdNativePasterView {
                                 adError.getErrorCode(), adError.getErrorMsg()));
                         // On error the close button is shown at once, so the ad can be dismissed
                         // without waiting for any delay.
-                        onVideoEnd();
+                        release();
                         if (nativeListener != null) {
                             nativeListener.onPlayError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                         }
@@ -277,7 +279,7 @@ public class AdNative3I extends AdNativePasterView {
                     public void onFullScreenChanged(boolean inFullScreen) {
                         Log.i(tag, "onFullScreenChanged, inFullScreen = " + inFullScreen);
                         // Volume is applied again after a full screen change, using the flag given
-                        // to bindAd.
+                        // to bind.
                         if (mediaData != null) {
                             mediaData.setVolumeOn(volumeOn);
                         }
@@ -364,8 +366,8 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public final void pauseVideo() {
-        // Only a video that is playing is stopped, and fallbackPending is set so that resumeVideo
+    public final void pause() {
+        // Only a video that is playing is stopped, and fallbackPending is set so that resume
         // restarts only what this method stopped.
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
@@ -374,7 +376,7 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public final void resumeVideo() {
+    public final void resume() {
         // The flag is cleared after play(), so repeated resume calls do not restart the video
         // again.
         if (mediaData != null && mediaData.isVideoAD() && fallbackPending) {
