@@ -22,8 +22,8 @@ public final class AdPlatformSelector
     private Map<Integer, PositionConfig> positionConfigs;
     
     /**
-     * The weight tables map keys 1..total to platform ids and are rebuilt only when a requested
-     * key is missing.
+     * The weight tables map keys 1..total to platform ids and are rebuilt when a requested key is
+     * missing or another adUid than the one each was built for (kept beside it) asks.
      */
     private Map<Integer, Integer> bannerWeights;
     private Map<Integer, Integer> interstitialWeights;
@@ -31,6 +31,8 @@ public final class AdPlatformSelector
     private Map<Integer, Integer> rewardNativeWeights;
     private Map<Integer, Integer> splashWeights;
     public Map<Integer, Integer> nativeCustomWeights;
+    private String bannerWeightsUid, interstitialWeightsUid, rewardWeightsUid, rewardNativeWeightsUid,
+            splashWeightsUid, nativeCustomWeightsUid;
     /**
      * Order lists are keyed by adUid. Each is built once, on the first request for that adUid.
      */
@@ -241,15 +243,17 @@ public final class AdPlatformSelector
             }
         }
         // The id appended is whatever the sort-1 slot of position 11 holds, or failing that the
-        // sort-1 slot of position 1. That id is not checked against the list, and nothing is
-        // appended when neither slot exists.
+        // sort-1 slot of position 1, unless the list already holds it. Nothing is appended when
+        // neither slot exists.
         if(!hasGdt){
             AdSlot2 platform1 = getPlatformAt(11,adUid,1);
             if(platform1 != null){
-                list.add(platform1.platformId);
+                if(!list.contains(platform1.platformId)){
+                    list.add(platform1.platformId);
+                }
             }else{
                 AdSlot2 platform2 = getPlatformAt(1,adUid,1);
-                if(platform2 != null){
+                if(platform2 != null && !list.contains(platform2.platformId)){
                     list.add(platform2.platformId);
                 }
             }
@@ -528,9 +532,10 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        if(nativeCustomWeights.size() > 0&&nativeCustomWeights.containsKey(newNumber)){
+        if(nativeCustomWeights.size() > 0&&nativeCustomWeights.containsKey(newNumber)&&adUid.equals(nativeCustomWeightsUid)){
         }else{
             nativeCustomWeights.clear();
+            nativeCustomWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }
@@ -667,11 +672,11 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        // The table is reused as long as it holds the key. It therefore keeps the weights it was
-        // built with until a key misses, and only then is it cleared and rebuilt from the current
-        // slots.
-        if(bannerWeights.isEmpty() || !bannerWeights.containsKey(newNumber)){
+        // The table is reused as long as it was built for this adUid and holds the key; else it is
+        // cleared and rebuilt from this adUid's slots.
+        if(bannerWeights.isEmpty() || !bannerWeights.containsKey(newNumber) || !adUid.equals(bannerWeightsUid)){
             bannerWeights.clear();
+            bannerWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }
@@ -777,8 +782,9 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(newNumber)){
+        if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(newNumber) || !adUid.equals(interstitialWeightsUid)){
             interstitialWeights.clear();
+            interstitialWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }
@@ -834,7 +840,7 @@ public final class AdPlatformSelector
      * This uses position 8 only, with no fallback. Its cached table, rewardWeights, is separate
      * from the one used by reward native.
      */
-    public final int pickRewardPlatform(int number,String adUid){
+    public final synchronized int pickRewardPlatform(int number,String adUid){
         List<AdSlot2> platLis = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(8,adUid,1);
         if(platform1 != null){
@@ -863,9 +869,10 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        if(rewardWeights.size() > 0&&rewardWeights.containsKey(newNumber)){
+        if(rewardWeights.size() > 0&&rewardWeights.containsKey(newNumber)&&adUid.equals(rewardWeightsUid)){
         }else{
             rewardWeights.clear();
+            rewardWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }
@@ -921,7 +928,7 @@ public final class AdPlatformSelector
      * Sort keys 1, 2 and 4 come from position 8, with position 4 as the fallback. Position 8 is
      * also the source for the reward pick, but this method builds its own table.
      */
-    public final int pickRewardNativePlatform(int number,String adUid){
+    public final synchronized int pickRewardNativePlatform(int number,String adUid){
         List<AdSlot2> platLis = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(8,adUid,1);
         if(platform1 == null){
@@ -959,9 +966,10 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        if(rewardNativeWeights.size() > 0&&rewardNativeWeights.containsKey(newNumber)){
+        if(rewardNativeWeights.size() > 0&&rewardNativeWeights.containsKey(newNumber)&&adUid.equals(rewardNativeWeightsUid)){
         }else{
             rewardNativeWeights.clear();
+            rewardNativeWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }
@@ -1054,9 +1062,10 @@ public final class AdPlatformSelector
         if(newNumber == 0){
             newNumber = total;
         }
-        if(splashWeights.size() > 0&&splashWeights.containsKey(newNumber)){
+        if(splashWeights.size() > 0&&splashWeights.containsKey(newNumber)&&adUid.equals(splashWeightsUid)){
         }else{
             splashWeights.clear();
+            splashWeightsUid = adUid;
             if(platLis.size() == 0){
                 return 1;
             }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BiFunction;
 
 import org.json.JSONArray;
@@ -77,6 +83,52 @@ public class AdPlatformSelectorTest {
         assertWeightedPick(selector(position(8, first, fourth))::pickRewardPlatform);
         assertWeightedPick(selector(position(8, first), position(4, fourth))::pickRewardNativePlatform);
         assertWeightedPick(selector(position(9, first), position(2, fourth))::pickSplashPlatform);
+    }
+
+    /** Uid "u" holds only platform 1 and uid "v" only platform 4, at the given position. */
+    private static AdPlatformSelector twoUids(int type) throws JSONException {
+        JSONObject data = new JSONObject().put("u", new JSONArray().put(slot(1, 1, 2, 1)))
+                .put("v", new JSONArray().put(slot(4, 4, 2, 1)));
+        return selector(new JSONObject().put("PositionType", type).put("Data", data));
+    }
+
+    @Test
+    public void pickMethodsAnswerEachUidFromItsOwnSlots() throws JSONException {
+        List<BiFunction<Integer, String, Integer>> picks = Arrays.asList(twoUids(0)::pickBannerPlatform,
+                twoUids(12)::pickInterstitialPlatform, twoUids(8)::pickRewardPlatform,
+                twoUids(4)::pickRewardNativePlatform, twoUids(9)::pickSplashPlatform);
+        for (BiFunction<Integer, String, Integer> pick : picks) {
+            for (int number = 1; number <= 4; number++) {
+                assertEquals(1, (int) pick.apply(number, "u"));
+                assertEquals(4, (int) pick.apply(number, "v"));
+            }
+        }
+    }
+
+    @Test
+    public void rewardPicksFromTwoThreadsKeepTheirUidsPlatforms() throws Exception {
+        for (AdPlatformSelector selector : Arrays.asList(twoUids(8), twoUids(4))) {
+            boolean reward = selector.getSlotData(8, "u") != null;
+            ExecutorService pool = Executors.newFixedThreadPool(2);
+            List<Future<Boolean>> runs = new ArrayList<>();
+            for (String uid : new String[] {"u", "v"}) {
+                int platform = uid.equals("u") ? 1 : 4;
+                runs.add(pool.submit(() -> {
+                    for (int number = 1; number <= 20000; number++) {
+                        int picked = reward ? selector.pickRewardPlatform(number, uid)
+                                : selector.pickRewardNativePlatform(number, uid);
+                        if (picked != platform) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }));
+            }
+            for (Future<Boolean> run : runs) {
+                assertTrue(run.get());
+            }
+            pool.shutdown();
+        }
     }
 
     @Test
