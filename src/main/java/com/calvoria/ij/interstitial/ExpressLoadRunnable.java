@@ -1,8 +1,8 @@
 package com.calvoria.ij.interstitial;
 
 /**
- * Posted 100 ms after setup. expressAd is not null-checked, so a destroyAds during the delay makes
- * this throw.
+ * Posted 100 ms after setup. A destroyAds during the delay leaves expressAd null, and then nothing
+ * is loaded.
  */
 final class ExpressLoadRunnable implements Runnable {
 
@@ -14,6 +14,8 @@ final class ExpressLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.expressAd.loadAD(1);
+        if (controller.expressAd != null) {
+            controller.expressAd.loadAD(1);
+        }
     }
 }

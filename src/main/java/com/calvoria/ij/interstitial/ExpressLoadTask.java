@@ -1,7 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 /**
- * Runs 100 ms after the request. A release in that time nulls expressAd and this throws.
+ * Runs 100 ms after the request. A release in that time nulls expressAd and nothing is loaded.
  */
 final class ExpressLoadTask implements Runnable {
     final InterstitialAdLoader loader;
@@ -10,6 +10,8 @@ final class ExpressLoadTask implements Runnable {
     }
     @Override
     public final void run() {
-        this.loader.expressAd.loadAD(1);
+        if (this.loader.expressAd != null) {
+            this.loader.expressAd.loadAD(1);
+        }
     }
 }

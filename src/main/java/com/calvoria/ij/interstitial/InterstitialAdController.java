@@ -85,12 +85,17 @@ public final class InterstitialAdController extends AInterstitial {
         this.isReport = ADShow.isRt(this.activity);
 
         // A non-empty native slot id selects the native path; otherwise loading starts from the
-        // express template path.
-        String nativePosId = this.getNativePosId(activity);
-        if (nativePosId != null && nativePosId.length() > 0) {
-            this.loadNativeAd();
-        } else {
-            this.loadExpressAd();
+        // express template path. As in loadAd, a failed load is only logged, after the listener
+        // has been told.
+        try {
+            String nativePosId = this.getNativePosId(activity);
+            if (nativePosId != null && nativePosId.length() > 0) {
+                this.loadNativeAd();
+            } else {
+                this.loadExpressAd();
+            }
+        } catch (Exception e) {
+            AdLogger.error("ad", "AInterstitial.loadAd", e);
         }
     }
 
@@ -150,12 +155,14 @@ public final class InterstitialAdController extends AInterstitial {
         }
 
         // loadAD runs 100 ms later on the calling thread's Handler, which needs a Looper on that
-        // thread.
+        // thread. The null check covers a destroyAds call that happens during the delay.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InterstitialAdController.this.nativeAd
-                        .loadAD(1);
+                if (InterstitialAdController.this.nativeAd != null) {
+                    InterstitialAdController.this.nativeAd
+                            .loadAD(1);
+                }
             }
         }, 100L);
     }
@@ -163,8 +170,8 @@ public final class InterstitialAdController extends AInterstitial {
     /**
      * Synchronized because the SDK callback may arrive while another render is still running. It
      * shows only the first ad and picks a view template by pattern type: 3 is three images, 1 or 2
-     * is a big image, 4 is an icon layout. Any other type only logs a warning, but onSuccess is
-     * still reported.
+     * is a big image, 4 is an icon layout. Any other type logs a warning and falls back to the
+     * express template, as when no native ad arrives.
      */
     private synchronized void renderNativeAd(List<NativeADDataRef> nativeADDataWrappers) {
         try {
@@ -275,6 +282,8 @@ public final class InterstitialAdController extends AInterstitial {
                     }
                 } else {
                     AdLogger.warn("ad", "不支持的原生广告模板类型：" + adInfo.getAdPatternType());
+                    this.loadExpressAd();
+                    return;
                 }
             }
             // Success is only reported while nativeAd is still set, so a load that was destroyed
@@ -328,7 +337,7 @@ public final class InterstitialAdController extends AInterstitial {
             AdReporter.reportRequest(this.activity, 1, 11, expressPosId);
         }
         // LoadExpressTask reads expressAd when it runs, so a destroyAds call within the 100 ms
-        // delay leaves it null.
+        // delay leaves it null and nothing is loaded.
         new Handler().postDelayed(new LoadExpressTask(this), 100);
     }
 
@@ -536,9 +545,12 @@ public final class InterstitialAdController extends AInterstitial {
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // setContentView runs after show(). If the container still has a parent from an earlier
-        // dialog, addView throws.
+        // setContentView runs after show(). The container is first taken out of an earlier
+        // dialog, since a view with a parent cannot be added again.
         this.dialog.show();
+        if (this.container.getParent() != null) {
+            ((ViewGroup) this.container.getParent()).removeView(this.container);
+        }
         this.dialog.setContentView(this.container);
 
         // The dim is set through the window API, with flags on older releases. A transparent

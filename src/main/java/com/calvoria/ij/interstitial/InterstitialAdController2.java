@@ -67,8 +67,8 @@ public final class InterstitialAdController2 extends AInterstitial {
 
     /**
      * The constructor starts loading immediately. A native ID selects self-rendering; otherwise
-     * the express, then interstitial, chain is used. Exceptions from checkActivityRunning are not
-     * caught here.
+     * the express, then interstitial, chain is used. As in loadAd, an exception from
+     * checkActivityRunning is only logged, after the listener has been told.
      */
     public InterstitialAdController2(Activity activity, boolean autoShow, String target, ADListener listener) {
         try {
@@ -81,11 +81,15 @@ public final class InterstitialAdController2 extends AInterstitial {
         this.listener = listener;
         this.target = target;
         this.isReport = ADShow.isRt(activity);
-        String posId = getNativePosId(activity);
-        if (posId == null || posId.length() <= 0) {
-            loadExpressAd();
-        } else {
-            loadNativeAd();
+        try {
+            String posId = getNativePosId(activity);
+            if (posId == null || posId.length() <= 0) {
+                loadExpressAd();
+            } else {
+                loadNativeAd();
+            }
+        } catch (Exception e) {
+            AdLogger.error("ad", "AInterstitial.loadAd", e);
         }
     }
 
@@ -121,12 +125,14 @@ public final class InterstitialAdController2 extends AInterstitial {
         }
 
         // The SDK load is posted about 100 ms after construction. The Runnable reads the field
-        // when it runs, so a release() during that delay leaves nativeUnifiedAd null at that
-        // point.
+        // when it runs, so a release() during that delay leaves nativeUnifiedAd null and nothing
+        // is loaded.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeUnifiedAd.loadData(1);
+                if (nativeUnifiedAd != null) {
+                    nativeUnifiedAd.loadData(1);
+                }
             }
         }, 100);
     }
@@ -192,6 +198,9 @@ public final class InterstitialAdController2 extends AInterstitial {
                     root = view;
                 } else {
                     AdLogger.info("ad", "不支持的原生广告模板类型：" + ad.getAdPatternType());
+                    // No usable ad, so the chain moves on to express, as when no native ad arrives.
+                    loadExpressAd();
+                    return;
                 }
                 if (root != null) {
                     if (container != null && container.getChildCount() > 0) {
@@ -503,11 +512,13 @@ public final class InterstitialAdController2 extends AInterstitial {
         }
 
         // The load is deferred by about 100 ms, and expressAd is read when the Runnable runs. A
-        // release() in between sets it to null before loadAD is reached.
+        // release() in between sets it to null, and then nothing is loaded.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                expressAd.loadAD(1);
+                if (expressAd != null) {
+                    expressAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -588,6 +599,10 @@ public final class InterstitialAdController2 extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        // A container still in the earlier dialog is taken out of it before it is added again.
+        if (container.getParent() != null) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);
@@ -623,6 +638,9 @@ public final class InterstitialAdController2 extends AInterstitial {
         // destroy on it again.
         if (expressAdView != null) {
             expressAdView.destroy();
+        }
+        if (nativeAdData != null) {
+            nativeAdData.destroy();
         }
         nativeAdData = null;
         if (container != null) {

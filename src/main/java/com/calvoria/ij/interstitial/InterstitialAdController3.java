@@ -193,8 +193,8 @@ public final class InterstitialAdController3 extends AInterstitial {
 
     /**
      * Renders the first returned native ad into the container by pattern type: 3 is three images,
-     * 1 or 2 is a big image, 4 is an icon. Other types leave nothing added, but onSuccess is still
-     * sent. An empty list throws inside the try and is only logged.
+     * 1 or 2 is a big image, 4 is an icon. Other types fall back to the express ad, as when no
+     * native ad arrives. An empty list throws inside the try and is only logged.
      */
     private synchronized void addNativeAds(List<NativeADDataRef> list) {
         try {
@@ -284,6 +284,8 @@ public final class InterstitialAdController3 extends AInterstitial {
                     }
                 } else {
                     AdLogger.info("ad", "不支持的原生广告模板类型：" + adData.getAdPatternType());
+                    loadExpressAd();
+                    return;
                 }
 
             }
@@ -429,9 +431,10 @@ public final class InterstitialAdController3 extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // nativeAd is not null-checked here. A destroyAds during the delay makes this
-                // throw.
-                nativeAd.loadAD(1);
+                // A destroyAds during the delay leaves nativeAd null, and then nothing is loaded.
+                if (nativeAd != null) {
+                    nativeAd.loadAD(1);
+                }
             }
         }, 100);
 
@@ -545,8 +548,12 @@ public final class InterstitialAdController3 extends AInterstitial {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // setContentView is called after show, and the window settings below follow it.
+        // setContentView is called after show, and the window settings below follow it. A
+        // container still in the earlier dialog is taken out of it first.
         dialog.show();
+        if (container.getParent() != null) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         // setDimAmount is used from API 14; before that the dim is set through the window
         // attributes and flag.

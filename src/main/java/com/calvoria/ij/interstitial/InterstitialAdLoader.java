@@ -144,10 +144,11 @@ public final class InterstitialAdLoader extends AInterstitial {
         this.expressAd = null;
         this.checkActivityRunning();
         String posId = this.resolvePosId(this.activity);
-        // An empty id with no listener does not return here; the SDK ad is then built with the
-        // empty id.
-        if(AdCheckUtil.isEmpty(posId) && this.listener != null) {
-            this.listener.onError(new ADError(-1, "无普通广告位"));
+        // An empty id stops here; a listener is told.
+        if(AdCheckUtil.isEmpty(posId)) {
+            if (this.listener != null) {
+                this.listener.onError(new ADError(-1, "无普通广告位"));
+            }
             return;
         }
         this.interstitialAd = new InterstitialAD(this.activity, this.resolveAppId(this.activity), posId);
@@ -207,8 +208,8 @@ public final class InterstitialAdLoader extends AInterstitial {
     }
 
     /**
-     * Must follow resolvePosId, since portrait picks the app id by whichever id that call cached;
-     * with neither cached it returns "".
+     * Must follow resolvePosId, since the app id is picked by whichever id that call cached; in
+     * portrait with neither cached it returns "".
      */
     private String resolveAppId(Context context) {
         if (context.getResources().getConfiguration().orientation == 1) {
@@ -219,6 +220,9 @@ public final class InterstitialAdLoader extends AInterstitial {
                 return ADShow.getInstance().getAppId(context, 1, this.target, 1);
             }
             return "";
+        }
+        if(TextUtils.isEmpty(this.plainPosId) && !TextUtils.isEmpty(this.imagePosId)) {
+            return ADShow.getInstance().getAppId(context, 7, this.target, 1);
         }
         return ADShow.getInstance().getAppId(context, 1, this.target, 1);
     }
@@ -363,7 +367,7 @@ public final class InterstitialAdLoader extends AInterstitial {
                 final NativeUnifiedADData adItem = this.unifiedAdData;
                 ViewGroup adPatternView = null;
                 // Pattern 3 uses the three-image view, 1 and 2 the big-image view, 4 the
-                // icon-with-text view; any other pattern builds no view.
+                // icon-with-text view; any other pattern builds no view and falls back.
                 if (adItem.getAdPatternType() == 3) {
                     final AdNative3Image adView = new AdNative3Image(this.activity);
                     adPatternView = adView;
@@ -453,10 +457,12 @@ public final class InterstitialAdLoader extends AInterstitial {
                     }
                 } else {
                     AdLogger.info("ad", "不支持的原生广告模板类型：" + adItem.getAdPatternType());
+                    // No usable ad, so the chain moves on to the express template.
+                    this.loadExpressAd();
+                    return;
                 }
             }
 
-            // onSuccess is called even when the pattern type is unsupported and nothing was shown.
             if (this.listener != null && this.unifiedAd != null) {
                 this.listener.onSuccess();
             }
@@ -727,9 +733,11 @@ public final class InterstitialAdLoader extends AInterstitial {
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public final void run() {
-                // Posted 100 ms later with no null check; a release in that time nulls unifiedAd
-                // and this throws.
-                InterstitialAdLoader.this.unifiedAd.loadData(1);
+                // Posted 100 ms later; a release in that time nulls unifiedAd and nothing is
+                // loaded.
+                if (InterstitialAdLoader.this.unifiedAd != null) {
+                    InterstitialAdLoader.this.unifiedAd.loadData(1);
+                }
             }
         }, 100L);
     }
@@ -786,9 +794,12 @@ public final class InterstitialAdLoader extends AInterstitial {
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // setContentView comes after show(); the container may have only one parent, so it cannot
-        // be in two dialogs at once.
+        // setContentView comes after show(); the container may have only one parent, so it is
+        // taken out of an earlier dialog first.
         this.dialog.show();
+        if (this.container.getParent() != null) {
+            ((ViewGroup) this.container.getParent()).removeView(this.container);
+        }
         this.dialog.setContentView(this.container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.dialog.getWindow().setDimAmount(0.5f);

@@ -1,7 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 /**
- * Throws NullPointerException if destroyAds cleared expressAd during the 100 ms delay.
+ * Loads nothing if destroyAds cleared expressAd during the 100 ms delay.
  */
 final class LoadExpressTask implements Runnable {
     final InterstitialAdController controller;
@@ -11,6 +11,8 @@ final class LoadExpressTask implements Runnable {
     }
 
     public final void run() {
-        this.controller.expressAd.loadAD(1);
+        if (this.controller.expressAd != null) {
+            this.controller.expressAd.loadAD(1);
+        }
     }
 }

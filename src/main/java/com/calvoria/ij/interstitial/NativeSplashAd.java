@@ -140,10 +140,11 @@ public final class NativeSplashAd extends ASplash {
             });
         }
         String posId = getSplashPosId(activity);
-       // With a null listener an empty ID does not return early, and the SDK splash is still
-       // created with the empty ID.
-       if(AdCheckUtil.isEmpty(posId) && listener != null) {
-           listener.onError(new ADError(-1,"开屏ID空"));
+       // An empty ID stops here; a listener is told.
+       if(AdCheckUtil.isEmpty(posId)) {
+           if (listener != null) {
+               listener.onError(new ADError(-1,"开屏ID空"));
+           }
             return;
         }
         // The SDK splash loads and shows itself into adContainer; fetchDelay is passed through

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
@@ -107,5 +108,54 @@ public class InterstitialAdTest {
         idle(600);
         assertNotNull(findText(dialogContent(), "p7 interstitial"));
         assertEquals(Collections.singletonList("success"), events.calls);
+    }
+
+    @Test
+    public void closingWithinTheLoadDelayLoadsNothing() {
+        new InterstitialAdController(activity, true, "0", events).closeAd();
+        new InterstitialAdController2(activity, true, "0", events).closeAd();
+        idle(200);
+        StandIn.noAdLoads = 2; // both native loads fail, so both go on to express
+        InterstitialAdController express = new InterstitialAdController(activity, true, "0", events);
+        InterstitialAdController2 express2 = new InterstitialAdController2(activity, true, "0", events);
+        idle(150);
+        express.closeAd();
+        express2.closeAd();
+        idle(200);
+        assertEquals(Collections.emptyList(), events.calls);
+    }
+
+    @Test
+    public void anUnsupportedNativeTemplateFallsBackToExpress() {
+        StandIn.patternType = 5;
+        AInterstitial[] ads = {new InterstitialAdController(activity, true, "0", events),
+                new InterstitialAdController2(activity, true, "0", events)};
+        idle(400);
+        for (AInterstitial ad : ads) {
+            assertNotNull(findText(ad.container, "p11 express 0"));
+            assertNotNull(ad.container.getParent()); // shown in a dialog
+        }
+        assertEquals(Arrays.asList("success", "success"), events.calls);
+    }
+
+    @Test
+    public void showingAgainMovesTheAdToANewDialog() {
+        for (int i = 0; i < 2; i++) {
+            AInterstitial ad = i == 0 ? new InterstitialAdController(activity, true, "0", events)
+                    : new InterstitialAdController2(activity, true, "0", events);
+            idle(200);
+            Dialog first = ShadowDialog.getLatestDialog();
+            ad.show();
+            assertFalse(first.isShowing());
+            assertNotNull(findText(dialogContent(), "p12 title 0"));
+        }
+    }
+
+    @Test
+    public void aFinishingActivityGivesOnErrorWithoutThrowing() {
+        activity.finish();
+        new InterstitialAdController(activity, true, "0", events);
+        new InterstitialAdController2(activity, true, "0", events);
+        assertEquals(Arrays.asList("error -1", "error -1"), events.calls);
     }
 }
