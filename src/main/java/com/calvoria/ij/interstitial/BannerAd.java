@@ -308,7 +308,8 @@ public final class BannerAd extends ABanner
 					return;
 				}
 				// Takes the first ad whose pattern type is not 2. If every ad has type 2,
-				// nativeData stays as it was before this load.
+				// nativeData is left null.
+				BannerAd.this.nativeData = null;
 				for (int i = 0; i < lists.size(); i++) {
 					if (lists.get(i).getAdPatternType() != 2) {
 						BannerAd.this.nativeData = lists.get(i);
@@ -403,6 +404,7 @@ public final class BannerAd extends ABanner
 					}
 					return;
 				}
+				BannerAd.this.nativeData = null;
 				for (int i = 0; i < lists.size(); i++) {
 					if (lists.get(i).getAdPatternType() != 2) {
 						BannerAd.this.nativeData = lists.get(i);

@@ -484,7 +484,7 @@ public final class BannerAd3 extends ABanner {
 				AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			}
 			else {
-				final AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
+				final AdSlot2 slot = ADShow.getInstance().getSlot(context, 0, this.target, 1);
 				if (slot != null) {
 					this.showClose = (slot.closeFlag == 1);
 				}

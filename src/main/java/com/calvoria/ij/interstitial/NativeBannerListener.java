@@ -70,6 +70,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 		}
 
 		/* 取第一个非video(类型2)的广告 */
+		bannerAd.nativeAdData = null;
 		for (int i = 0; i < adList.size(); i++) {
 			if (adList.get(i).getAdPatternType() != 2) {
 				bannerAd.nativeAdData = adList.get(i);

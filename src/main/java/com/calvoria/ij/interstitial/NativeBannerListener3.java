@@ -73,6 +73,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
         // A null or empty list retries in 30 s at the bottom.
         if (list != null && list.size() != 0) {
             // pick the first ad that is not a video
+            owner.nativeAdData = null;
             for (int n = 0; n < list.size(); ++n) {
                 if (list.get(n).getAdPatternType() != 2) {
                     owner.nativeAdData = list.get(n);

@@ -219,6 +219,7 @@ public final class NativeCustomAd extends ANativeCustom {
                         listener.onClose(ads.indexOf(data), group);
                     }
                     if (ads.remove(data)) {
+                        data.destroy();
                         // Closing the last remaining ad tears down the whole ad area.
                         if (ads.size() == 0) {
                             destroy();
@@ -377,7 +378,8 @@ public final class NativeCustomAd extends ANativeCustom {
                     // button are attached, so the SDK gets the finished hierarchy.
                     data.bindAdToView(activity, container, null, clickableViews);
                     data.setNativeAdEventListener(eventListener);
-                    if (autoShow) {
+                    // Shown, and reported, once: with the first ad's view.
+                    if (autoShow && (vl == null || vl.getChildCount() == 1)) {
                         setVisible(true);
                     }
                 }

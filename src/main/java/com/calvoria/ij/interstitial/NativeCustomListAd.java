@@ -107,11 +107,9 @@ public final class NativeCustomListAd extends ANativeCustomList {
         }
         @Override
         public void onADError(NativeADDataRef data, AdError error) {
-            // The listener check comes before the error is read, so a null error reaches the
-            // listener only if a listener is set. The log line below handles a null error
-            // separately.
+            // A null error reaches the listener as -1, like the log line below.
             if (listener != null && nativeAd != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             AdLogger.error("ad", "adnativecustomlist.onADError", error == null ?
                     new Exception("曝光错误") : new Exception(error.getErrorCode()+ "," + error.getErrorMsg()));

@@ -529,6 +529,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 						// or it is not tracked in the list, everything is torn down.
 						boolean re = adViews.remove(adView);
 						if(re){
+							adView.destroy();
 							if(adViews.size() == 0){
 								destroy();
 							}else{

@@ -200,9 +200,8 @@ public final class NativeMediaAdManager extends ANativeMedia {
 
         @Override
         public void onADError(NativeMediaADData ad, AdError error) {
-            // error is dereferenced here before the null check in the log call below.
             if (listener != null && nativeMediaAd != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             AdLogger.error("ad", "adnativemedia.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }
@@ -288,8 +287,8 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     if (isWindow) {
                         ScrollView bg = new ScrollView(activity);
                         container.addView(bg);
-                        registerScrollListener(container);
                         bg.addView(innerContainer, params);
+                        registerScrollListener(innerContainer);
                     } else {
                         registerScrollListener(container);
                         container.addView(innerContainer, params);
@@ -462,6 +461,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     }
                     // Removing ad from ads shifts later indexes, and the adViews keys move with them.
                     if (ads.remove(ad)) {
+                        ad.destroy();
                         adViews.remove(index);
                         for (int i = index + 1; i <= ads.size(); i++) {
                             if (adViews.containsKey(i)) {
@@ -509,7 +509,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
     }
 
     /**
-     * Walks up from the container to the nearest ScrollView ancestor and hooks scroll changes
+     * Walks up from the given view to the nearest ScrollView ancestor and hooks scroll changes
      * there; if none exists, nothing is registered.
      */
     private void registerScrollListener(final ViewGroup parent) {

@@ -94,9 +94,8 @@ public final class NativeMediaListManager extends ANativeMediaList {
 
         @Override
         public void onADError(NativeMediaADData ad, AdError error) {
-            // error is dereferenced here although the log call below allows it to be null.
             if (listener != null && nativeMediaAd != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             AdLogger.error("ad", "adnativemedialist.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }

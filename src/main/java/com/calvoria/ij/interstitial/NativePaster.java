@@ -430,7 +430,7 @@ public final class NativePaster extends ANativeMediaPaster {
 		@Override
 		public final void onADError(NativeMediaADData ad, AdError error) {
 			if (listener != null && nativeAd != null) {
-				listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+				listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
 			AdLogger.error("ad", "adnativemediapaster.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +98,12 @@ public class NativeCustomAndExpressTest {
             template = (View) template.getParent();
         }
         assertEquals(Collections.singletonList("success"), calls);
+        // One display of the two ads is one show.
+        int shows = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("report")) {
+            shows += item.msg.startsWith("show ") ? 1 : 0;
+        }
+        assertEquals(1, shows);
 
         ViewGroup list = (ViewGroup) template.getParent().getParent();
         findText((ViewGroup) template.getParent(), "╳").performClick();
@@ -114,11 +121,15 @@ public class NativeCustomAndExpressTest {
     }
 
     @Test
-    public void nativeCustomListAdHandsTheListOver() {
-        new NativeCustomListAd(activity, new Recorder()).loadAd(3);
+    public void nativeCustomListAdHandsTheListOverAndPassesOnAnErrorWithoutDetails() {
+        NativeCustomListAd ad = new NativeCustomListAd(activity, new Recorder());
+        ad.loadAd(3);
         idle(100);
         assertEquals(Collections.singletonList("loaded 3"), calls);
         assertEquals("g5 title 2", ((NativeADDataRef) handed.get(2)).getTitle());
+        // The network reports an ad's error without an error object.
+        ad.new NativeListAdListener().onADError((NativeADDataRef) handed.get(0), null);
+        assertEquals(Arrays.asList("loaded 3", "error -1"), calls);
     }
 
     @Test

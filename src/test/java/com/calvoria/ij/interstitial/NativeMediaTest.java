@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 
 import com.androidquery.util.Constants;
 import com.calvoria.ij.h.ADError;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +118,18 @@ public class NativeMediaTest {
         manager.onResume();
         assertNotNull(findText(second, "g5 video 1"));
         assertEquals(Arrays.asList("success", "success", "close 0"), events.calls);
+    }
+
+    @Test
+    public void windowMediaAdManagerHooksItsScrollViewForVideoAds() {
+        StandIn.patternType = 2;
+        NativeMediaAdManager manager = new NativeMediaAdManager(activity, 0, 0, true, true, true, 2, events);
+        idle(300);
+        ScrollView scroll = (ScrollView) manager.container.getChildAt(0);
+        Object listeners = ReflectionHelpers.getField(scroll.getViewTreeObserver(), "mOnScrollChangedListeners");
+        assertNotNull(listeners);
+        List<?> hooked = ReflectionHelpers.getField(listeners, "mData");
+        assertTrue(hooked.stream().anyMatch(l -> l instanceof NativeMediaAdManager.ScrollExposureListener));
     }
 
     @Test
