@@ -1,5 +1,6 @@
 package com.calvoria.ij.interstitial;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static com.calvoria.ij.interstitial.AdTestSupport.findText;
 import static com.calvoria.ij.interstitial.AdTestSupport.idle;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -126,13 +128,23 @@ public class NativeMediaTest {
         assertEquals("g5 title 1", events.loaded.get(1).getTitle());
     }
 
+    private static Configuration landscape() {
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return landscape;
+    }
+
     @Test
     public void pasterPlaysItsVideoAndShowsTheCloseAfterTheDelay() {
         StandIn.patternType = 2;
-        new NativePaster(activity, container, true, true, 3, events);
+        NativePaster nativePaster = new NativePaster(activity, container, true, true, 3, events);
         idle(1200);
         AdNative2I2T paster = (AdNative2I2T) container.getChildAt(0);
         assertEquals(Arrays.asList("success", "start"), events.calls);
+        // Shown in portrait, then turned: the video fills the view.
+        nativePaster.onConfigurationChanged(landscape());
+        assertEquals(MATCH_PARENT, paster.mediaView.getLayoutParams().height);
+        assertEquals(MATCH_PARENT, paster.imageView.getLayoutParams().height);
         assertEquals(View.GONE, paster.nativeData.getVisibility());
         idle(3000);
         assertEquals(View.VISIBLE, paster.nativeData.getVisibility());
@@ -145,10 +157,13 @@ public class NativeMediaTest {
     @Test
     public void pasterShowsAnImageAdsThreeImages() {
         StandIn.patternType = 3;
-        new NativePaster(activity, container, true, true, 0, events);
+        NativePaster nativePaster = new NativePaster(activity, container, true, true, 0, events);
         idle(300);
         AdNative3I paster = (AdNative3I) container.getChildAt(0);
         assertEquals(Arrays.asList("success"), events.calls);
+        nativePaster.onConfigurationChanged(landscape());
+        assertEquals(MATCH_PARENT, paster.mediaView.getLayoutParams().height);
+        assertEquals(MATCH_PARENT, paster.imageLayout.getLayoutParams().height);
         assertEquals("https://img.invalid/g5/0/2.png", paster.findViewById(R.id.n3_img3).getTag(Constants.TAG_URL));
         paster.closeText.performClick();
         assertEquals(Arrays.asList("success", "close"), events.calls);

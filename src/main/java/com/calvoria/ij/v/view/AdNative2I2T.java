@@ -181,7 +181,7 @@ public class AdNative2I2T extends AdNativePasterView {
      * and only the flags and listener are stored.
      */
     @Override
-    public final void bind(NativeMediaADData mediaADData, final boolean mute, final boolean auto, ADNativeMediaPasterListener listener) {
+    public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean auto, ADNativeMediaPasterListener listener) {
         bound = true;
         this.nativeLoading = auto;
         this.nativeListener = listener;
@@ -233,7 +233,7 @@ public class AdNative2I2T extends AdNativePasterView {
                     Log.i(tag, "onFullScreenChanged, inFullScreen = " + fullScreen);
                     if (mediaData != null) {
                         // Reapplies the chosen volume setting after every full-screen switch.
-                        mediaData.setVolumeOn(mute);
+                        mediaData.setVolumeOn(volumeOn);
                     }
                 }
 
@@ -262,7 +262,7 @@ public class AdNative2I2T extends AdNativePasterView {
                         nativeListener.onPlayStart();
                     }
                     // Volume is set on each start, not only at bind time.
-                    mediaData.setVolumeOn(mute);
+                    mediaData.setVolumeOn(volumeOn);
                 }
 
                 @Override
@@ -377,10 +377,10 @@ public class AdNative2I2T extends AdNativePasterView {
                 imageView.setLayoutParams(imageFullParams);
             } else {
                 // If the first call comes in portrait, the current params are kept as the
-                // full-screen set, and fresh MATCH_PARENT by WRAP_CONTENT params become the
-                // original ones.
-                if (mediaFullParams == null) {
-                    mediaFullParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                // original ones, and fresh MATCH_PARENT by WRAP_CONTENT params stand in when the
+                // view has none.
+                if (mediaOriginalParams == null) {
+                    mediaOriginalParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
                 }
 
                 if (mediaOriginalParams == null) {
@@ -388,8 +388,8 @@ public class AdNative2I2T extends AdNativePasterView {
                 }
                 mediaView.setLayoutParams(mediaOriginalParams);
 
-                if (imageFullParams == null) {
-                    imageFullParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+                if (imageOriginalParams == null) {
+                    imageOriginalParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                 }
                 if (imageOriginalParams == null) {
                     imageOriginalParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -346,16 +346,16 @@ public class AdNative3I extends AdNativePasterView {
                 }
                 imageLayout.setLayoutParams(imageLayoutFullParams);
             } else {
-                if (mediaFullParams == null) {
-                    mediaFullParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                if (mediaNormalParams == null) {
+                    mediaNormalParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
                 }
                 if (mediaNormalParams == null) {
                     mediaNormalParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     mediaNormalParams.gravity = Gravity.TOP;
                 }
                 mediaView.setLayoutParams(mediaNormalParams);
-                if (imageLayoutFullParams == null) {
-                    imageLayoutFullParams = (FrameLayout.LayoutParams) imageLayout.getLayoutParams();
+                if (imageLayoutNormalParams == null) {
+                    imageLayoutNormalParams = (FrameLayout.LayoutParams) imageLayout.getLayoutParams();
                 }
                 if (imageLayoutNormalParams == null) {
                     imageLayoutNormalParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

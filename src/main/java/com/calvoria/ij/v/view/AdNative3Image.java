@@ -112,7 +112,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
 
         linearLayout.setWeightSum(3);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image1 = new ImageView(getContext());
         image1.setId(getResourceId("n3_img1"));
         image1.setAdjustViewBounds(true);
@@ -122,7 +122,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         // fewer than three entries leaves the empty slots blank.
         image1.setVisibility(View.GONE);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image2 = new ImageView(getContext());
         image2.setId(getResourceId("n3_img2"));
         image2.setAdjustViewBounds(true);
@@ -130,7 +130,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         linearLayout.addView(image2, params3);
         image2.setVisibility(View.GONE);
 
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image3 = new ImageView(getContext());
         image3.setId(getResourceId("n3_img3"));
         image3.setAdjustViewBounds(true);
