@@ -166,10 +166,12 @@ public class SDKHelper {
         if ("".equals(SP_Splash_ID))
             return;
         // The splash activity starts 500 ms later from the Timer's background thread, not from the
-        // caller.
-        new Timer().schedule(new TimerTask() {
+        // caller; the Timer ends its thread once the task has run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 instance.startActivity(new Intent(instance, SplashActivity.class));
             }
         }, 500);
