@@ -68,18 +68,18 @@ public final class ADShow {
         return getSelector(context).getPlatformAt(type, adUid, sort);
     }
 
-    public static boolean isRt(Context context) {
+    public static boolean isReport(Context context) {
         INSTANCE.getSelector(context);
         return INSTANCE.report;
     }
 
     /** Keeps the reward data for the video screen that is started with this key. */
-    public synchronized void wRNM(String key, NativeRewardData data) {
+    public synchronized void putRewardData(String key, NativeRewardData data) {
         rewardData.put(key, data);
     }
 
     /** Hands the video screen the reward data kept under its key, once. */
-    public synchronized NativeRewardData rRNM(String key) {
+    public synchronized NativeRewardData takeRewardData(String key) {
         return rewardData.remove(key);
     }
 }

@@ -280,7 +280,7 @@ public final class BannerAd extends ABanner
 	 */
 	private void initNativeAd() throws Exception
 	{
-		this.isReport = ADShow.isRt(this.activity);
+		this.isReport = ADShow.isReport(this.activity);
 		String posId = this.resolveNativePosId(this.activity);
 		if (posId == null || posId.length() <= 0)
 		{

@@ -234,7 +234,7 @@ public final class BannerAd2 extends ABanner {
 	}
 
 	private void loadNative() {
-		this.isReport = ADShow.isRt(activity);
+		this.isReport = ADShow.isReport(activity);
 		// The native path is keyed by the type-10 id from fetchBannerPosId. Without it, loading
 		// goes straight to the UnifiedBannerView path.
 		String nativePosId = fetchBannerPosId(activity);

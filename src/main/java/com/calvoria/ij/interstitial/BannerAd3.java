@@ -495,7 +495,7 @@ public final class BannerAd3 extends ABanner {
 
 	private void startNativeLoad() {
 		// Must be set before the request below, whose report it gates.
-		this.isReport = ADShow.isRt(activity);
+		this.isReport = ADShow.isReport(activity);
 		final String bannerPosId = this.getBannerPosId(activity);
 		// With no type 10 id the native request is skipped and BannerView is used.
 		if ((bannerPosId == null) || (bannerPosId.length() <= 0)) {

@@ -288,7 +288,7 @@ public final class BannerController extends ABanner {
     }
 
     private void loadNativeAd() throws Exception {
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         String s = getNativePosId(activity);
         // When no native position id is configured, the BannerView path is used directly and no
         // NativeUnifiedAD is created.

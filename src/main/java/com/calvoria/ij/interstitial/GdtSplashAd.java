@@ -66,7 +66,7 @@ extends ASplash {
     private void loadNativeAd() {
         // Read once per load. Every request, show, click, exposure and error report below checks
         // this flag.
-        this.isReport = ADShow.isRt(this.activity);
+        this.isReport = ADShow.isReport(this.activity);
         String nativePosId = this.getNativePosId((Context)this.activity);
         // A null or empty native ID skips straight to the splash ad.
         if (nativePosId != null && nativePosId.length() > 0) {

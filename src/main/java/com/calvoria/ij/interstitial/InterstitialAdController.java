@@ -82,7 +82,7 @@ public final class InterstitialAdController extends AInterstitial {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        this.isReport = ADShow.isRt(this.activity);
+        this.isReport = ADShow.isReport(this.activity);
 
         // A non-empty native slot id selects the native path; otherwise loading starts from the
         // express template path. As in loadAd, a failed load is only logged, after the listener

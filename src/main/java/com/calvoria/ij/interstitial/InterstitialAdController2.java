@@ -80,7 +80,7 @@ public final class InterstitialAdController2 extends AInterstitial {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
         try {
             String posId = getNativePosId(activity);
             if (posId == null || posId.length() <= 0) {

@@ -78,7 +78,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         String nativePlaceId = getNativePosId(activity);
         // An empty native slot id skips the native step and starts the chain at the express ad.
         if (nativePlaceId == null || nativePlaceId.length() <= 0) {

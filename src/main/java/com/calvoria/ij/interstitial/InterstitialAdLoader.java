@@ -126,7 +126,7 @@ public final class InterstitialAdLoader extends AInterstitial {
         this.autoShow = autoShowAD;
         this.listener = listener;
         this.target = reportTag;
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
         String posId = this.getUnifiedPosId(activity);
         if (posId != null && posId.length() > 0) {
             this.loadUnifiedAd();

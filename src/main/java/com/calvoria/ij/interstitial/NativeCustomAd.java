@@ -70,7 +70,7 @@ public final class NativeCustomAd extends ANativeCustom {
         this.canClosed = canClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         if (this.activity != null) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -110,7 +110,7 @@ public final class NativeCustomAd extends ANativeCustom {
         this.canClosed = canClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         initAd(container);
     }
 

@@ -52,7 +52,7 @@ public final class NativeSplashAd extends ASplash {
         this.listener = listener;
         this.isStretch = isStretch;
         checkPreconditions();
-        isReport=ADShow.isRt(activity);
+        isReport=ADShow.isReport(activity);
         // An empty native ID skips the native path and goes straight to the SDK splash.
         String posId =getNativePosId(activity);
         if(posId!=null&&posId.length()>0){
@@ -63,7 +63,7 @@ public final class NativeSplashAd extends ASplash {
     }
 
     private void requestNativeAd(){
-        isReport=ADShow.isRt(activity);
+        isReport=ADShow.isReport(activity);
         String posId =getNativePosId(activity);
         if(posId!=null&&posId.length()>0){
             requestNativeAdById(posId);

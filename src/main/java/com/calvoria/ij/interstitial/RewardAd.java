@@ -124,7 +124,7 @@ public final class RewardAd extends AReward {
 			this.target = tag;
 			// Throws through rethrow when the activity is not running, so construction fails.
 			checkPreconditions();
-			isReport = ADShow.isRt(activity);
+			isReport = ADShow.isReport(activity);
 			if (autoShow) {
 				loadPosIds(activity);
 				requestAd();

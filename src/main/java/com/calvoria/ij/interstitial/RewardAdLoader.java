@@ -103,7 +103,7 @@ public final class RewardAdLoader extends ARewardNative {
             // been told.
             throw sneakyThrow(e);
         }
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
     }
 
     private void checkActivity() {
@@ -245,7 +245,7 @@ public final class RewardAdLoader extends ARewardNative {
                         mgr.listener = listener;
                         // The data and listener are registered under broadcastAction, and the same
                         // key is passed in the intent so the video activity can pick them up.
-                        ADShow.getInstance().wRNM(broadcastAction, mgr);
+                        ADShow.getInstance().putRewardData(broadcastAction, mgr);
                         Intent intent = null;
                         // -1 means no slot orientation was configured, so the current screen
                         // orientation decides which activity opens.

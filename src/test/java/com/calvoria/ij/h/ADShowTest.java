@@ -23,7 +23,7 @@ public class ADShowTest {
         assertEquals("g5", show.getPOSID(context, 5, "GroupIndex", 1));
         assertEquals("fad_app", show.getAppId(context, 2, "0", 4));
         assertEquals(1, show.getSlot(context, 0, "0", 1).closeFlag);
-        assertTrue(ADShow.isRt(context));
+        assertTrue(ADShow.isReport(context));
 
         assertEquals("", show.getPOSID(context, 3, "0", 4));
         assertEquals("", show.getAppId(context, 3, "nobody", 1));

@@ -45,7 +45,7 @@ public class PortraitVideoActivity extends Activity implements MediaListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String key = getIntent().getStringExtra("key");
-        data = ADShow.getInstance().rRNM(key);
+        data = ADShow.getInstance().takeRewardData(key);
         if (data == null) {
             finish();
             return;
