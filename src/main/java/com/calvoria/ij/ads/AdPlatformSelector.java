@@ -66,10 +66,10 @@ public final class AdPlatformSelector
         
         if(sourceArray.length() > 0){
             for(int number = 0;number < sourceArray.length();number++){
-                JSONObject array = sourceArray.optJSONObject(number);
-                if(array != null && array.has("PositionType") && array.has("Data")){
-                    int type = array.optInt("PositionType", -1);
-                    JSONObject config = array.optJSONObject("Data");
+                JSONObject entry = sourceArray.optJSONObject(number);
+                if(entry != null && entry.has("PositionType") && entry.has("Data")){
+                    int type = entry.optInt("PositionType", -1);
+                    JSONObject config = entry.optJSONObject("Data");
                     if(type != -1 && config != null){
                         PositionConfig positionConfig = new PositionConfig(config);
                         if(!positionConfig.slots.isEmpty()){
@@ -85,14 +85,14 @@ public final class AdPlatformSelector
      * Builds running totals so each index owns a band as wide as its weight. With weights {2, 3}
      * the totals are 2 and 5, and a draw of 1..2 gives index 0 while 3..5 gives index 1.
      */
-    private static int pickWeightedIndex(int[] weightss) {
-        int[][] weights = new int[weightss.length][2];
+    private static int pickWeightedIndex(int[] weights) {
+        int[][] bands = new int[weights.length][2];
         int sum = 0;
         int i = 0;
-        while (i < weightss.length) {
-            sum += weightss[i];
-            weights[i][0] = i;
-            weights[i][1] = sum;
+        while (i < weights.length) {
+            sum += weights[i];
+            bands[i][0] = i;
+            bands[i][1] = sum;
             ++i;
         }
         // Random.nextInt throws IllegalArgumentException unless sum is positive, so the caller
@@ -100,57 +100,57 @@ public final class AdPlatformSelector
         // compared against the inclusive running totals.
         int offset = new Random().nextInt(sum) + 1;
         int i2 = 0;
-        while (i2 < weights.length) {
-            if (offset <= weights[i2][1]) {
-                return weights[i2][0];
+        while (i2 < bands.length) {
+            if (offset <= bands[i2][1]) {
+                return bands[i2][0];
             }
             ++i2;
         }
         // The draw never exceeds the last running total, so this line is reached only if the loop
         // above fails to match.
-        return weights[0][0];
+        return bands[0][0];
     }
 
     /**
      * Picks one slot at random, with chance proportional to its weight. A slot with zero or
      * negative weight keeps a 0 entry here, so its band is empty and it is never chosen.
      */
-    private static AdSlot2 pickWeightedItem(List<AdSlot2> platLis) {
-        if (platLis == null) {
+    private static AdSlot2 pickWeightedItem(List<AdSlot2> slots) {
+        if (slots == null) {
             return null;
         }
         int i = 0;
-        int[] weightss = new int[platLis.size()];
-        while (i < platLis.size()) {
-            if (platLis.get(i).weight > 0) {
-                weightss[i] = platLis.get(i).weight;
+        int[] weights = new int[slots.size()];
+        while (i < slots.size()) {
+            if (slots.get(i).weight > 0) {
+                weights[i] = slots.get(i).weight;
             }
             ++i;
         }
         // The array has one entry per list element, so this is true only for an empty list.
-        if (weightss.length == 0) {
+        if (weights.length == 0) {
             return null;
         }
-        int[][] weights = new int[weightss.length][2];
+        int[][] bands = new int[weights.length][2];
         int sum = 0;
         int i2 = 0;
-        while (i2 < weightss.length) {
-            sum += weightss[i2];
-            weights[i2][0] = i2;
-            weights[i2][1] = sum;
+        while (i2 < weights.length) {
+            sum += weights[i2];
+            bands[i2][0] = i2;
+            bands[i2][1] = sum;
             ++i2;
         }
         // If no slot has a positive weight, sum stays 0 and nextInt throws. Callers must ensure at
         // least one slot has a positive weight.
         int offset = new Random().nextInt(sum) + 1;
         int i3 = 0;
-        while (i3 < weights.length) {
-            if (offset <= weights[i3][1]) {
-                return platLis.get(weights[i3][0]);
+        while (i3 < bands.length) {
+            if (offset <= bands[i3][1]) {
+                return slots.get(bands[i3][0]);
             }
             ++i3;
         }
-        return platLis.get(weights[0][0]);
+        return slots.get(bands[0][0]);
     }
     
     private PositionConfig getPositionConfig(int type){
@@ -163,75 +163,75 @@ public final class AdPlatformSelector
         
         SlotData data = getSlotData(12,adUid);
         if(data != null && !data.platforms.isEmpty()){
-            AdSlot2 platform = data.platformAt(0);
-            if(platform!=null){
-                list.add(platform.platformId);
+            AdSlot2 first = data.platformAt(0);
+            if(first!=null){
+                list.add(first.platformId);
             }
-            AdSlot2 platform1 = data.platformAt(1);
-            if(platform1 == null){
-               SlotData data1 = getSlotData(7,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 second = data.platformAt(1);
+            if(second == null){
+               SlotData fallback = getSlotData(7,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    // Walks the first three entries of position 7 and adds only the first one whose
                    // id is not already in the list. Each empty slot therefore adds at most one
                    // platform, and if all three ids are already present, nothing is added.
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform1.platformId);
+                list.add(second.platformId);
             }
-            AdSlot2 platform3 = data.platformAt(2);
-            if(platform3 == null){
-               SlotData data1 = getSlotData(7,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 third = data.platformAt(2);
+            if(third == null){
+               SlotData fallback = getSlotData(7,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform3.platformId);
+                list.add(third.platformId);
             }
         }else{
-            SlotData data1 = getSlotData(7,adUid);
-            if(data1!=null&&!data1.platforms.isEmpty()){
-                AdSlot2 platform4 = data1.platformAt(0);
-                if(platform4 != null){
-                    list.add(platform4.platformId);
+            SlotData fallback = getSlotData(7,adUid);
+            if(fallback!=null&&!fallback.platforms.isEmpty()){
+                AdSlot2 first = fallback.platformAt(0);
+                if(first != null){
+                    list.add(first.platformId);
                 }
-                AdSlot2 platform5 = data1.platformAt(1);
-                if(platform5 != null){
-                    list.add(platform5.platformId);
+                AdSlot2 second = fallback.platformAt(1);
+                if(second != null){
+                    list.add(second.platformId);
                 }
-                AdSlot2 platform6 = data1.platformAt(2);
-                if(platform6 != null){
-                    list.add(platform6.platformId);
+                AdSlot2 third = fallback.platformAt(2);
+                if(third != null){
+                    list.add(third.platformId);
                 }
             }
         }
@@ -307,74 +307,74 @@ public final class AdPlatformSelector
         
         SlotData data = getSlotData(8,adUid);
         if(data!=null&&!data.platforms.isEmpty()){
-            AdSlot2 platform = data.platformAt(0);
-            if(platform!=null){
-                list.add(platform.platformId);
+            AdSlot2 first = data.platformAt(0);
+            if(first!=null){
+                list.add(first.platformId);
             }
-            AdSlot2 platform1 = data.platformAt(1);
-            if(platform1 == null){
-               SlotData data1 = getSlotData(4,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 second = data.platformAt(1);
+            if(second == null){
+               SlotData fallback = getSlotData(4,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    // Adds only the first of position 4's first three entries whose id is not
                    // already in the list, so at most one platform fills each gap.
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform1.platformId);
+                list.add(second.platformId);
             }
-            AdSlot2 platform3 = data.platformAt(2);
-            if(platform3 == null){
-               SlotData data1 = getSlotData(4,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 third = data.platformAt(2);
+            if(third == null){
+               SlotData fallback = getSlotData(4,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform3.platformId);
+                list.add(third.platformId);
             }
         }else{
-            SlotData data1 = getSlotData(4,adUid);
-            if(data1!=null&&!data1.platforms.isEmpty()){
-                AdSlot2 platform4 = data1.platformAt(0);
-                if(platform4 != null){
-                    list.add(platform4.platformId);
+            SlotData fallback = getSlotData(4,adUid);
+            if(fallback!=null&&!fallback.platforms.isEmpty()){
+                AdSlot2 first = fallback.platformAt(0);
+                if(first != null){
+                    list.add(first.platformId);
                 }
-                AdSlot2 platform5 = data1.platformAt(1);
-                if(platform5 != null){
-                    list.add(platform5.platformId);
+                AdSlot2 second = fallback.platformAt(1);
+                if(second != null){
+                    list.add(second.platformId);
                 }
-                AdSlot2 platform6 = data1.platformAt(2);
-                if(platform6 != null){
-                    list.add(platform6.platformId);
+                AdSlot2 third = fallback.platformAt(2);
+                if(third != null){
+                    list.add(third.platformId);
                 }
             }
         }
@@ -386,74 +386,74 @@ public final class AdPlatformSelector
         List<Integer> list = new ArrayList<>();
         SlotData data = getSlotData(9,adUid);
         if(data!=null&&!data.platforms.isEmpty()){
-            AdSlot2 platform = data.platformAt(0);
-            if(platform!=null){
-                list.add(platform.platformId);
+            AdSlot2 first = data.platformAt(0);
+            if(first!=null){
+                list.add(first.platformId);
             }
-            AdSlot2 platform1 = data.platformAt(1);
-            if(platform1 == null){
-               SlotData data1 = getSlotData(2,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 second = data.platformAt(1);
+            if(second == null){
+               SlotData fallback = getSlotData(2,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    // Adds only the first of position 2's first three entries whose id is not
                    // already in the list, so at most one platform fills each gap.
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform1.platformId);
+                list.add(second.platformId);
             }
-            AdSlot2 platform3 = data.platformAt(2);
-            if(platform3 == null){
-               SlotData data1 = getSlotData(2,adUid);
-               if(data1!=null&&!data1.platforms.isEmpty()){
+            AdSlot2 third = data.platformAt(2);
+            if(third == null){
+               SlotData fallback = getSlotData(2,adUid);
+               if(fallback!=null&&!fallback.platforms.isEmpty()){
                    for(int i = 0; i < 3; i++){
-                       AdSlot2 platform2 = data1.platformAt(i);
-                       if(platform2 != null){
+                       AdSlot2 candidate = fallback.platformAt(i);
+                       if(candidate != null){
                            boolean has = false;
                            for (int existing : list) {
-                               if (existing == platform2.platformId) {
+                               if (existing == candidate.platformId) {
                                    has = true;
                                    break;
                                }
                            }
                            if(!has){
-                               list.add(platform2.platformId);
+                               list.add(candidate.platformId);
                                break;
                            }
                        }
                    }
                }
             }else{
-                list.add(platform3.platformId);
+                list.add(third.platformId);
             }
         }else{
-            SlotData data1 = getSlotData(2,adUid);
-            if(data1!=null&&!data1.platforms.isEmpty()){
-                AdSlot2 platform4 = data1.platformAt(0);
-                if(platform4 != null){
-                    list.add(platform4.platformId);
+            SlotData fallback = getSlotData(2,adUid);
+            if(fallback!=null&&!fallback.platforms.isEmpty()){
+                AdSlot2 first = fallback.platformAt(0);
+                if(first != null){
+                    list.add(first.platformId);
                 }
-                AdSlot2 platform5 = data1.platformAt(1);
-                if(platform5 != null){
-                    list.add(platform5.platformId);
+                AdSlot2 second = fallback.platformAt(1);
+                if(second != null){
+                    list.add(second.platformId);
                 }
-                AdSlot2 platform6 = data1.platformAt(2);
-                if(platform6 != null){
-                    list.add(platform6.platformId);
+                AdSlot2 third = fallback.platformAt(2);
+                if(third != null){
+                    list.add(third.platformId);
                 }
             }
         }
@@ -500,78 +500,78 @@ public final class AdPlatformSelector
     
     // Each platform takes as many consecutive keys as its weight; number modulo the total weight selects a key.
     private int pickNativeCustomPlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(5,adUid,1);
         if(platform1 != null){
-            platLis.add(platform1);
+            slots.add(platform1);
         }
-        int weigth1 = platform1 == null ? 0 : platform1.weight;
+        int weight1 = platform1 == null ? 0 : platform1.weight;
         
         AdSlot2 platform2 = getPlatformAt(5,adUid,2);
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         
         AdSlot2 platform3 = getPlatformAt(5,adUid,4);
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
         // When every weight is 0, whether the slots are missing or merely weighted 0, the result
         // is 1 and the table is left untouched.
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","原生自未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
+        int total = weight1 + weight2 + weight3;
         // Same folding as the other picks: a remainder of 0 maps to total, so valid keys run from
         // 1 to total.
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
-        if(nativeCustomWeights.size() > 0&&nativeCustomWeights.containsKey(newNumber)&&adUid.equals(nativeCustomWeightsUid)){
+        if(nativeCustomWeights.size() > 0&&nativeCustomWeights.containsKey(key)&&adUid.equals(nativeCustomWeightsUid)){
         }else{
             nativeCustomWeights.clear();
             nativeCustomWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
                 }
             });
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = nativeCustomWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        nativeCustomWeights.put(j + cur,ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        nativeCustomWeights.put(j + cur,slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "native custom platform weight:" + nativeCustomWeights);
-            if(nativeCustomWeights.isEmpty() || !nativeCustomWeights.containsKey(newNumber)){
+            if(nativeCustomWeights.isEmpty() || !nativeCustomWeights.containsKey(key)){
                 return 1;
             }
         }
-        return nativeCustomWeights.get(newNumber);
+        return nativeCustomWeights.get(key);
     }
     
     /**
-     * Returns the platform that follows cid in this adUid's order, wrapping from the last entry
-     * back to the first. Returns -1 when cid is not in the order or the order is empty. If cid
-     * appears twice, its first occurrence decides the result.
+     * Returns the platform that follows currentPlatform in this adUid's order, wrapping from the
+     * last entry back to the first. Returns -1 when currentPlatform is not in the order or the order
+     * is empty. If currentPlatform appears twice, its first occurrence decides the result.
      */
-    public final synchronized int nextInterstitialPlatform(String adUid,int cid){
+    public final synchronized int nextInterstitialPlatform(String adUid,int currentPlatform){
         // The order is built the first time an adUid is seen and cached for the life of this
         // object. Configuration read later does not change an order that is already cached.
         if(interstitialOrders.size()==0||!interstitialOrders.containsKey(adUid)){
@@ -581,8 +581,8 @@ public final class AdPlatformSelector
         AdLogger.log("ad","interstital platform orders:" + list);
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
-                int nextPlatform = list.get(i);
-                if(nextPlatform == cid){
+                int platform = list.get(i);
+                if(platform == currentPlatform){
                     if(i + 1 == list.size()){
                         return list.get(0);
                     }else{
@@ -631,63 +631,63 @@ public final class AdPlatformSelector
      * position 10, falling back to position 0 for that same key.
      */
     public final synchronized int pickBannerPlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(10,adUid,1);
         if(platform1 == null){
             platform1 = getPlatformAt(0,adUid,1);
         }
         if(platform1 != null){
-            platLis.add(platform1);
+            slots.add(platform1);
         }
-        int weigth1 = platform1 == null ? 0 : platform1.weight;
+        int weight1 = platform1 == null ? 0 : platform1.weight;
         
         AdSlot2 platform2 = getPlatformAt(10,adUid,2);
         if(platform2 == null){
             platform2 = getPlatformAt(0,adUid,2);
         }
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         
         AdSlot2 platform3 = getPlatformAt(10,adUid,4);
         if(platform3 == null){
             platform3 = getPlatformAt(0,adUid,4);
         }
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","banner未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
+        int total = weight1 + weight2 + weight3;
         // The counter is folded into 1..total. With weights 3 and 2 the total is 5: numbers 1..3
         // map to the first platform by order and 4..5 to the second, and number 10 gives 0, which
         // becomes 5. A negative number leaves a negative key that the table never holds, so the
         // call ends with the default 1.
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
         // The table is reused as long as it was built for this adUid and holds the key; else it is
         // cleared and rebuilt from this adUid's slots.
-        if(bannerWeights.isEmpty() || !bannerWeights.containsKey(newNumber) || !adUid.equals(bannerWeightsUid)){
+        if(bannerWeights.isEmpty() || !bannerWeights.containsKey(key) || !adUid.equals(bannerWeightsUid)){
             bannerWeights.clear();
             bannerWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
             // This comparator never returns 0. It orders slots by ascending order, but slots with
             // equal order get no fixed relative position, so the key range each one receives can
             // vary between rebuilds.
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
@@ -695,24 +695,24 @@ public final class AdPlatformSelector
             });
             // Keys are handed out consecutively from 1. A platform with weight w takes the next w
             // keys, and a platform with weight 0 or less gets none.
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = bannerWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        bannerWeights.put(j + cur, ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        bannerWeights.put(j + cur, slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "banner platform weight:" + bannerWeights);
-            if(bannerWeights.isEmpty() || !bannerWeights.containsKey(newNumber)){
+            if(bannerWeights.isEmpty() || !bannerWeights.containsKey(key)){
                 return 1;
             }
         }
-        return bannerWeights.get(newNumber);
+        return bannerWeights.get(key);
     }
     
-    public final synchronized int nextRewardPlatform(String adUid, int cid) {
+    public final synchronized int nextRewardPlatform(String adUid, int currentPlatform) {
         if(rewardOrders.size()==0||!rewardOrders.containsKey(adUid)){
             rewardOrders.put(adUid, buildRewardOrder(adUid));
         }
@@ -720,8 +720,8 @@ public final class AdPlatformSelector
         AdLogger.log("ad", "reward platform orders:" + list);
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
-                int nextPlatform = list.get(i);
-                if(nextPlatform == cid){
+                int platform = list.get(i);
+                if(platform == currentPlatform){
                     if(i + 1==list.size()){
                         return list.get(0);
                     }else{
@@ -739,7 +739,7 @@ public final class AdPlatformSelector
      * weight-table scheme as the banner pick.
      */
     public final synchronized int pickInterstitialPlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform = getPlatformAt(12,adUid,1);
         if(platform == null){
             platform = getPlatformAt(11,adUid,1);
@@ -751,9 +751,9 @@ public final class AdPlatformSelector
             }
         }
         if(platform != null){
-            platLis.add(platform);
+            slots.add(platform);
         }
-        int weigth1 = platform == null ? 0 : platform.weight;
+        int weight1 = platform == null ? 0 : platform.weight;
         
         
         AdSlot2 platform2 = getPlatformAt(12,adUid,2);
@@ -761,61 +761,61 @@ public final class AdPlatformSelector
             platform2 = getPlatformAt(7,adUid,2);
         }
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         AdSlot2 platform3 = getPlatformAt(12,adUid,4);
         if(platform3 == null){
             platform3 = getPlatformAt(7,adUid,4);
         }
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","插屏未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int total = weight1 + weight2 + weight3;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
-        if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(newNumber) || !adUid.equals(interstitialWeightsUid)){
+        if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(key) || !adUid.equals(interstitialWeightsUid)){
             interstitialWeights.clear();
             interstitialWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
                 }
             });
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = interstitialWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        interstitialWeights.put(j + cur,ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        interstitialWeights.put(j + cur,slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "interstitial platform weight:" + interstitialWeights);
-            if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(newNumber)){
+            if(interstitialWeights.isEmpty() || !interstitialWeights.containsKey(key)){
                 return 1;
             }
         }
-        return interstitialWeights.get(newNumber);
+        return interstitialWeights.get(key);
     }
     
-    public final synchronized int nextRewardNativePlatform(String adUid, int cid) {
+    public final synchronized int nextRewardNativePlatform(String adUid, int currentPlatform) {
         if(rewardNativeOrders.size()==0||!rewardNativeOrders.containsKey(adUid)){
             rewardNativeOrders.put(adUid, buildRewardNativeOrder(adUid));
         }
@@ -823,8 +823,8 @@ public final class AdPlatformSelector
         AdLogger.log("ad", "rewardnative platform orders:" + list);
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
-                int nextPlatform = list.get(i);
-                if(nextPlatform == cid){
+                int platform = list.get(i);
+                if(platform == currentPlatform){
                     if(i + 1 == list.size()){
                         return list.get(0);
                     }else{
@@ -841,69 +841,69 @@ public final class AdPlatformSelector
      * from the one used by reward native.
      */
     public final synchronized int pickRewardPlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(8,adUid,1);
         if(platform1 != null){
-            platLis.add(platform1);
+            slots.add(platform1);
         }
-        int weigth1 = platform1 == null ? 0 : platform1.weight;
+        int weight1 = platform1 == null ? 0 : platform1.weight;
         
         AdSlot2 platform2 = getPlatformAt(8,adUid,2);
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         
         AdSlot2 platform3 = getPlatformAt(8,adUid,4);
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","激励未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int total = weight1 + weight2 + weight3;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
-        if(rewardWeights.size() > 0&&rewardWeights.containsKey(newNumber)&&adUid.equals(rewardWeightsUid)){
+        if(rewardWeights.size() > 0&&rewardWeights.containsKey(key)&&adUid.equals(rewardWeightsUid)){
         }else{
             rewardWeights.clear();
             rewardWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
                 }
             });
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = rewardWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        rewardWeights.put(j + cur,ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        rewardWeights.put(j + cur,slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "reward platform weight:" + rewardWeights);
-            if(rewardWeights.isEmpty() || !rewardWeights.containsKey(newNumber)){
+            if(rewardWeights.isEmpty() || !rewardWeights.containsKey(key)){
                 return 1;
             }
         }
-        return rewardWeights.get(newNumber);
+        return rewardWeights.get(key);
     }
     
-    public final synchronized int nextSplashPlatform(String adUid,int cid){
+    public final synchronized int nextSplashPlatform(String adUid,int currentPlatform){
         if(splashOrders.size() == 0||!splashOrders.containsKey(adUid)){
             splashOrders.put(adUid, buildSplashOrder(adUid));
         }
@@ -911,8 +911,8 @@ public final class AdPlatformSelector
         AdLogger.log("ad","splash platform orders:" + list);
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
-                int nextPlatform = list.get(i);
-                if(nextPlatform == cid){
+                int platform = list.get(i);
+                if(platform == currentPlatform){
                     if(i + 1 == list.size()){
                         return list.get(0);
                     }else{
@@ -929,78 +929,78 @@ public final class AdPlatformSelector
      * also the source for the reward pick, but this method builds its own table.
      */
     public final synchronized int pickRewardNativePlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(8,adUid,1);
         if(platform1 == null){
             platform1 = getPlatformAt(4,adUid,1);
         }
         if(platform1 != null){
-            platLis.add(platform1);
+            slots.add(platform1);
         }
-        int weigth1 = platform1 == null ? 0 : platform1.weight;
+        int weight1 = platform1 == null ? 0 : platform1.weight;
         
         AdSlot2 platform2 = getPlatformAt(8,adUid,2);
         if(platform2 == null){
             platform2 = getPlatformAt(4,adUid,2);
         }
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         
         AdSlot2 platform3 = getPlatformAt(8,adUid,4);
         if(platform3 == null){
             platform3 = getPlatformAt(4,adUid,4);
         }
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","预加载激励未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int total = weight1 + weight2 + weight3;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
-        if(rewardNativeWeights.size() > 0&&rewardNativeWeights.containsKey(newNumber)&&adUid.equals(rewardNativeWeightsUid)){
+        if(rewardNativeWeights.size() > 0&&rewardNativeWeights.containsKey(key)&&adUid.equals(rewardNativeWeightsUid)){
         }else{
             rewardNativeWeights.clear();
             rewardNativeWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
                 }
             });
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = rewardNativeWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        rewardNativeWeights.put(j + cur,ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        rewardNativeWeights.put(j + cur,slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "rewardnative platform weight:" + rewardNativeWeights);
-            if(rewardNativeWeights.isEmpty() || !rewardNativeWeights.containsKey(newNumber)){
+            if(rewardNativeWeights.isEmpty() || !rewardNativeWeights.containsKey(key)){
                 return 1;
             }
         }
-        return rewardNativeWeights.get(newNumber);
+        return rewardNativeWeights.get(key);
     }
     
-    public final synchronized int nextNativeCustomPlatform(String adUid,int cid){
+    public final synchronized int nextNativeCustomPlatform(String adUid,int currentPlatform){
     	if(nativeCustomOrders.size() == 0||!nativeCustomOrders.containsKey(adUid)){
             nativeCustomOrders.put(adUid, buildNativeCustomOrder(adUid));
         }
@@ -1008,8 +1008,8 @@ public final class AdPlatformSelector
         AdLogger.log("ad","native custom platform orders:" + list);
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
-                int nextPlatform = list.get(i);
-                if(nextPlatform == cid){
+                int platform = list.get(i);
+                if(platform == currentPlatform){
                     if(i + 1 == list.size()){
                         return list.get(0);
                     }else{
@@ -1025,74 +1025,74 @@ public final class AdPlatformSelector
      * Sort keys 1, 2 and 4 come from position 9, with position 2 as the fallback for each key.
      */
     public final synchronized int pickSplashPlatform(int number,String adUid){
-        List<AdSlot2> platLis = new ArrayList<>();
+        List<AdSlot2> slots = new ArrayList<>();
         AdSlot2 platform1 = getPlatformAt(9,adUid,1);
         if(platform1 == null){
             platform1 = getPlatformAt(2,adUid,1);
         }
         if(platform1 != null){
-            platLis.add(platform1);
+            slots.add(platform1);
         }
-        int weigth1 = platform1 == null ? 0 : platform1.weight;
+        int weight1 = platform1 == null ? 0 : platform1.weight;
         
         AdSlot2 platform2 = getPlatformAt(9,adUid,2);
         if(platform2 == null){
             platform2 = getPlatformAt(2,adUid,2);
         }
         if(platform2 != null){
-            platLis.add(platform2);
+            slots.add(platform2);
         }
-        int weigth2 = platform2 == null ? 0 : platform2.weight;
+        int weight2 = platform2 == null ? 0 : platform2.weight;
         
         AdSlot2 platform3 = getPlatformAt(9,adUid,4);
         if(platform3 == null){
             platform3 = getPlatformAt(2,adUid,4);
         }
         if(platform3 != null){
-            platLis.add(platform3);
+            slots.add(platform3);
         }
-        int weigth3 = platform3 == null ? 0 : platform3.weight;
+        int weight3 = platform3 == null ? 0 : platform3.weight;
         
-        if(weigth1 == 0&&weigth2 == 0&&weigth3 == 0){
+        if(weight1 == 0&&weight2 == 0&&weight3 == 0){
             AdLogger.error("ad","开屏未找到任何平台,返回默认GDT",new Exception(""));
             return 1;
         }
-        int total = weigth1 + weigth2 + weigth3;
-        int newNumber = number % total;
-        if(newNumber == 0){
-            newNumber = total;
+        int total = weight1 + weight2 + weight3;
+        int key = number % total;
+        if(key == 0){
+            key = total;
         }
-        if(splashWeights.size() > 0&&splashWeights.containsKey(newNumber)&&adUid.equals(splashWeightsUid)){
+        if(splashWeights.size() > 0&&splashWeights.containsKey(key)&&adUid.equals(splashWeightsUid)){
         }else{
             splashWeights.clear();
             splashWeightsUid = adUid;
-            if(platLis.size() == 0){
+            if(slots.size() == 0){
                 return 1;
             }
-            Collections.sort(platLis, new Comparator<AdSlot2>() {
+            Collections.sort(slots, new Comparator<AdSlot2>() {
                 
                 @Override
-                public int compare(AdSlot2 ins1, AdSlot2 ins2) {
-                    if (ins1.order >= ins2.order) {
+                public int compare(AdSlot2 slot1, AdSlot2 slot2) {
+                    if (slot1.order >= slot2.order) {
                         return 1;
                     }
                     return -1;
                 }
             });
-            for (int i = 0; i < platLis.size(); i++) {
-                AdSlot2 ins = platLis.get(i);
-                if (ins != null && ins.weight > 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                AdSlot2 slot = slots.get(i);
+                if (slot != null && slot.weight > 0) {
                     int cur = splashWeights.size();
-                    for (int j = 1; j <= ins.weight; j++) {
-                        splashWeights.put(j + cur,ins.platformId);
+                    for (int j = 1; j <= slot.weight; j++) {
+                        splashWeights.put(j + cur,slot.platformId);
                     }
                 }
             }
             AdLogger.log("ad", "splash platform weight:" + splashWeights);
-            if(splashWeights.isEmpty() || !splashWeights.containsKey(newNumber)){
+            if(splashWeights.isEmpty() || !splashWeights.containsKey(key)){
                 return 1;
             }
         }
-        return splashWeights.get(newNumber);
+        return splashWeights.get(key);
     }
 }
