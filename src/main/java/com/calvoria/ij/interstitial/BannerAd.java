@@ -74,20 +74,20 @@ public final class BannerAd extends ABanner
 		this.defaultHeight = DensityUtils.dp2px(context, 50.0F);
 		
 		if (this.activity != null) {
-			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight);
 			
 			if (pos == BannerPosition.TOP) {
-				flp.topMargin = offset;
-				flp.gravity = Gravity.CENTER_HORIZONTAL| Gravity.TOP;
+				params.topMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL| Gravity.TOP;
 			} else {
-				flp.bottomMargin = offset;
-				flp.gravity = Gravity.CENTER_HORIZONTAL| Gravity.BOTTOM;
+				params.bottomMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL| Gravity.BOTTOM;
 			}
 			
 			this.bannerContainer = new FrameLayout(context);
 			// addContentView overlays the container on the existing content rather than replacing
 			// it.
-			this.activity.addContentView(this.bannerContainer, flp);
+			this.activity.addContentView(this.bannerContainer, params);
 			this.isWindow = true;
 		}
 		this.initNativeAd();
@@ -186,18 +186,18 @@ public final class BannerAd extends ABanner
 		}
 
 		@Override
-		public void onNoAD(com.qq.e.comm.util.AdError paramAdError)
+		public void onNoAD(com.qq.e.comm.util.AdError error)
 		{
 			// Only the first failure, before any success, reaches the listener. Refresh failures
 			// after that are silent to the caller.
 			if ((BannerAd.this.listener != null) && (BannerAd.this.fallbackPending)) {
 				BannerAd.this.fallbackPending = false;
-				BannerAd.this.listener.onError(new ADError(paramAdError.getErrorCode(), paramAdError.getErrorMsg()));
+				BannerAd.this.listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
 			if (BannerAd.this.isReport) {
-				AdReporter.reportError(BannerAd.this.activity, 1, 0, BannerAd.this.resolvePosId(BannerAd.this.activity), paramAdError.getErrorMsg());
+				AdReporter.reportError(BannerAd.this.activity, 1, 0, BannerAd.this.resolvePosId(BannerAd.this.activity), error.getErrorMsg());
 			}
-			AdLogger.error("ad", "adbanner.onNoAD", new Exception(paramAdError.getErrorCode() + "," + paramAdError.getErrorMsg()));
+			AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}
 
 		@Override
@@ -294,25 +294,25 @@ public final class BannerAd extends ABanner
 		this.nativeAd = new NativeUnifiedAD(this.activity, ADShow.getInstance().getAppId(this.activity, 10, this.target, 1), posId, new NativeADUnifiedListener()
 		{
 			@Override
-			public void onADLoaded(List<NativeUnifiedADData> lists)
+			public void onADLoaded(List<NativeUnifiedADData> adList)
 			{
 				// An empty result is not an error here. It retries the native request after 30 s
 				// and leaves fallbackPending unchanged.
-				if ((lists == null) || (lists.size() == 0)) {
+				if ((adList == null) || (adList.size() == 0)) {
 					try {
 						BannerAd.this.refreshHandler.removeCallbacks(BannerAd.this.refreshTask);
 						BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, 30000);
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					return;
 				}
 				// Takes the first ad whose pattern type is not 2. If every ad has type 2,
 				// nativeData is left null.
 				BannerAd.this.nativeData = null;
-				for (int i = 0; i < lists.size(); i++) {
-					if (lists.get(i).getAdPatternType() != 2) {
-						BannerAd.this.nativeData = lists.get(i);
+				for (int i = 0; i < adList.size(); i++) {
+					if (adList.get(i).getAdPatternType() != 2) {
+						BannerAd.this.nativeData = adList.get(i);
 						break;
 					}
 				}
@@ -328,8 +328,8 @@ public final class BannerAd extends ABanner
 							// immediate new native request instead of a fallback.
 							BannerAd.this.nativeAd.loadData(BannerAd.this.adCount);
 						}
-					} catch (Exception localException1) {
-						localException1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				} else {
 					BannerAd.this.fallbackPending = false;
@@ -350,12 +350,12 @@ public final class BannerAd extends ABanner
 			}
 
 			@Override
-			public void onNoAD(AdError localAdError)
+			public void onNoAD(AdError error)
 			{
-				AdLogger.info("ad", "原生自渲染onNoAD:" + localAdError.getErrorCode() + ";" + localAdError.getErrorMsg());
+				AdLogger.info("ad", "原生自渲染onNoAD:" + error.getErrorCode() + ";" + error.getErrorMsg());
 				BannerAd.this.refreshHandler.removeCallbacks(BannerAd.this.refreshTask);
 				if (BannerAd.this.isReport) {
-					AdReporter.reportError(BannerAd.this.activity, 1, 10, BannerAd.this.resolveNativePosId(BannerAd.this.activity), localAdError.getErrorMsg());
+					AdReporter.reportError(BannerAd.this.activity, 1, 10, BannerAd.this.resolveNativePosId(BannerAd.this.activity), error.getErrorMsg());
 				}
 				try {
 					if (BannerAd.this.fallbackPending) {
@@ -364,11 +364,11 @@ public final class BannerAd extends ABanner
 					} else {
 						BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, 30000);
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					// Only when the fallback itself throws does the listener get the native error.
 					if ((BannerAd.this.listener != null) && (BannerAd.this.activity != null)) {
-						BannerAd.this.listener.onError(new ADError(localAdError.getErrorCode(), localAdError.getErrorMsg()));
+						BannerAd.this.listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 					}
 				}
 			}
@@ -393,21 +393,21 @@ public final class BannerAd extends ABanner
 		this.nativeAd = new NativeUnifiedAD(this.activity, ADShow.getInstance().getAppId(this.activity, 10, this.target, 1), posId, new NativeADUnifiedListener()
 		{
 			@Override
-			public void onADLoaded(List<NativeUnifiedADData> lists)
+			public void onADLoaded(List<NativeUnifiedADData> adList)
 			{
-				if ((lists == null) || (lists.size() == 0)) {
+				if ((adList == null) || (adList.size() == 0)) {
 					try {
 						BannerAd.this.refreshHandler.removeCallbacks(BannerAd.this.refreshTask);
 						BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, 30000);
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					return;
 				}
 				BannerAd.this.nativeData = null;
-				for (int i = 0; i < lists.size(); i++) {
-					if (lists.get(i).getAdPatternType() != 2) {
-						BannerAd.this.nativeData = lists.get(i);
+				for (int i = 0; i < adList.size(); i++) {
+					if (adList.get(i).getAdPatternType() != 2) {
+						BannerAd.this.nativeData = adList.get(i);
 						break;
 					}
 				}
@@ -421,8 +421,8 @@ public final class BannerAd extends ABanner
 						} else {
 							BannerAd.this.nativeAd.loadData(BannerAd.this.adCount);
 						}
-					} catch (Exception localException1) {
-						localException1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				} else {
 					BannerAd.this.fallbackPending = false;
@@ -441,12 +441,12 @@ public final class BannerAd extends ABanner
 			}
 
 			@Override
-			public void onNoAD(AdError localAdError)
+			public void onNoAD(AdError error)
 			{
-				AdLogger.info("ad", "原生自渲染onNoAD:" + localAdError.getErrorCode() + ";" + localAdError.getErrorMsg());
+				AdLogger.info("ad", "原生自渲染onNoAD:" + error.getErrorCode() + ";" + error.getErrorMsg());
 				BannerAd.this.refreshHandler.removeCallbacks(BannerAd.this.refreshTask);
 				if (BannerAd.this.isReport) {
-					AdReporter.reportError(BannerAd.this.activity, 1, 10, BannerAd.this.resolveNativePosId(BannerAd.this.activity), localAdError.getErrorMsg());
+					AdReporter.reportError(BannerAd.this.activity, 1, 10, BannerAd.this.resolveNativePosId(BannerAd.this.activity), error.getErrorMsg());
 				}
 				try {
 					if (BannerAd.this.fallbackPending) {
@@ -455,10 +455,10 @@ public final class BannerAd extends ABanner
 					} else {
 						BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, 30000);
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					if ((BannerAd.this.listener != null) && (BannerAd.this.activity != null)) {
-						BannerAd.this.listener.onError(new ADError(localAdError.getErrorCode(), localAdError.getErrorMsg()));
+						BannerAd.this.listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 					}
 				}
 			}
@@ -545,39 +545,39 @@ public final class BannerAd extends ABanner
 			imgList.add(url);
 		}
 
-		NativeAdContainer localContainer = new NativeAdContainer(this.activity);
-		AdNativeBanner localNativeBanner = new AdNativeBanner(this.activity);
-		localNativeBanner.setHeight(this.defaultHeight);
+		NativeAdContainer container = new NativeAdContainer(this.activity);
+		AdNativeBanner banner = new AdNativeBanner(this.activity);
+		banner.setHeight(this.defaultHeight);
 
-		localNativeBanner.setImages(imgList);
-		localNativeBanner.setTitle(this.nativeData.getTitle());
-		localNativeBanner.setText(this.nativeData.getDesc());
+		banner.setImages(imgList);
+		banner.setTitle(this.nativeData.getTitle());
+		banner.setText(this.nativeData.getDesc());
 
-		localNativeBanner.setTitleFontSize(this.titleFontSize);
-		localNativeBanner.setSubtitleFontSize(this.subtitleFontSize);
-		localNativeBanner.setTitleColor(this.titleColor);
-		localNativeBanner.setSubtitleColor(this.subtitleColor);
-		localNativeBanner.closeView.setVisibility(this.showClose ? 0 : 8);
-		localNativeBanner.closeView.setOnClickListener(this.showClose ? new CloseClickListener(localNativeBanner, this.nativeData) : null);
+		banner.setTitleFontSize(this.titleFontSize);
+		banner.setSubtitleFontSize(this.subtitleFontSize);
+		banner.setTitleColor(this.titleColor);
+		banner.setSubtitleColor(this.subtitleColor);
+		banner.closeView.setVisibility(this.showClose ? 0 : 8);
+		banner.closeView.setOnClickListener(this.showClose ? new CloseClickListener(banner, this.nativeData) : null);
 
 		try {
 			int defaultBgImageResId = ResourceHelper.getInstance(this.activity).getDrawableId(this.defaultBgImage);
-			localNativeBanner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			localNativeBanner.setBigImage(defaultBgImageResId);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			banner.setBigImage(defaultBgImageResId);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		List<View> clickableViews = new ArrayList<>();
-		clickableViews.add(localNativeBanner);
+		clickableViews.add(banner);
 
-		localContainer.addView(localNativeBanner, new ViewGroup.LayoutParams(-1, -1));
+		container.addView(banner, new ViewGroup.LayoutParams(-1, -1));
 		// The whole banner view is the clickable area. Clicks reach nativeListener through the SDK
 		// binding.
-		this.nativeData.bindAdToView(this.activity, localContainer, null, clickableViews);
+		this.nativeData.bindAdToView(this.activity, container, null, clickableViews);
 		this.nativeData.setNativeAdEventListener(this.nativeListener);
-		this.bannerView = localContainer;
-		this.nativeBanner = localNativeBanner;
+		this.bannerView = container;
+		this.nativeBanner = banner;
 		try {
 			this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
 		} catch (Exception e) {}
@@ -626,16 +626,16 @@ public final class BannerAd extends ABanner
 			case 5009:
 			case 3001:
 			case 3003:
-				// The value is seconds despite the name. 5005 waits 1800 s, 5009 waits 60 s, and
-				// the others wait 30 s.
-				int millis = 30;
+				// The delay is in seconds. 5005 waits 1800 s, 5009 waits 60 s, and the others wait
+				// 30 s.
+				int delaySeconds = 30;
 				if (errCode == 5005) {
-					millis = 30 * 60;
+					delaySeconds = 30 * 60;
 				} else if (errCode == 5009) {
-					millis = 60;
+					delaySeconds = 60;
 				}
 				try {
-					BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, millis * 1000);
+					BannerAd.this.refreshHandler.postDelayed(BannerAd.this.refreshTask, delaySeconds * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -698,15 +698,15 @@ public final class BannerAd extends ABanner
 		@Override
 		public void run()
 		{
-			boolean destoryed = false;
+			boolean destroyed = false;
 			if (BannerAd.this.activity == null || BannerAd.this.activity.isFinishing()) {
-				destoryed = true;
+				destroyed = true;
 			}
-			if (Build.VERSION.SDK_INT>=17 && !destoryed && BannerAd.this.activity.isDestroyed()) {
-				destoryed = true;
+			if (Build.VERSION.SDK_INT>=17 && !destroyed && BannerAd.this.activity.isDestroyed()) {
+				destroyed = true;
 			}
 			
-			if( BannerAd.this.nativeAd != null && !destoryed) {
+			if( BannerAd.this.nativeAd != null && !destroyed) {
 				// The process list is read off the main thread. The result comes back to the
 				// handler as a message instead of touching views here.
 				new Thread(new Runnable() {
@@ -715,10 +715,10 @@ public final class BannerAd extends ABanner
 					public void run() {
 						try {
 							String packageName = BannerAd.this.activity.getPackageName();
-							ActivityManager lastManager = (ActivityManager) BannerAd.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
+							ActivityManager activityManager = (ActivityManager) BannerAd.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
 							// If the package is not in the returned list, no message is sent and
 							// the loop stops.
-							for (ActivityManager.RunningAppProcessInfo appInfo : lastManager.getRunningAppProcesses()) {
+							for (ActivityManager.RunningAppProcessInfo appInfo : activityManager.getRunningAppProcesses()) {
 								if (appInfo.processName.equals(packageName)) {
 									if (appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 											|| appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
@@ -867,8 +867,8 @@ public final class BannerAd extends ABanner
 	public void removeBanner() {
 		try {
 			this.destroyBanner();
-		} catch (Exception e2) {
-			AdLogger.error("ad", "remove banner", e2);
+		} catch (Exception e) {
+			AdLogger.error("ad", "remove banner", e);
 		}
 	}
 
