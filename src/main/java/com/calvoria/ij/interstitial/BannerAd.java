@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.calvoria.ij.ads.AdSlot2;
 import com.calvoria.ij.util.AdCheckUtil;
 import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.util.AdReporter;
@@ -114,7 +115,7 @@ public final class BannerAd extends ABanner
 		
 		if (this.activity != null) {
 			try {
-				this.bannerContainer = (ViewGroup) this.activity.findViewById(resId);
+				this.bannerContainer = this.activity.findViewById(resId);
 				if (this.bannerContainer != null) {
 					// Only a positive pixel height replaces the 50dp default. MATCH_PARENT and
 					// WRAP_CONTENT are negative constants, so they keep the default.
@@ -186,7 +187,7 @@ public final class BannerAd extends ABanner
 		}
 
 		@Override
-		public void onNoAD(com.qq.e.comm.util.AdError error)
+		public void onNoAD(AdError error)
 		{
 			// Only the first failure, before any success, reaches the listener. Refresh failures
 			// after that are silent to the caller.
@@ -249,7 +250,7 @@ public final class BannerAd extends ABanner
 			if (TextUtils.isEmpty(this.bannerPosId)) {
 				AdLogger.error("ad", "\u5E7F\u544A\u6761ID\u7A7A", new Exception("1->0-> null"));
 			}else {
-				com.calvoria.ij.ads.AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
+				AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if(slot != null) {
                     this.showClose = slot.closeFlag == 1;
 				}
@@ -483,7 +484,7 @@ public final class BannerAd extends ABanner
 			if (TextUtils.isEmpty(this.nativePosId)) {
 				AdLogger.info("ad", "广告条ID空 1->10-> null");
 			}else {
-				com.calvoria.ij.ads.AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
+				AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, this.target, 1);
 				if(slot != null) {
                     this.showClose = slot.closeFlag == 1;
 				}
@@ -536,13 +537,11 @@ public final class BannerAd extends ABanner
 		// Image priority: the icon URL first; then, if the single image URL is empty, the whole
 		// image list; otherwise the single image URL.
 		if (!AdCheckUtil.isEmpty(this.nativeData.getIconUrl())) {
-			String url = this.nativeData.getIconUrl();
-			imgList.add(url);
+			imgList.add(this.nativeData.getIconUrl());
 		} else if (AdCheckUtil.isEmpty(this.nativeData.getImgUrl())) {
 			imgList.addAll(this.nativeData.getImgList());
 		} else {
-			String url = this.nativeData.getImgUrl();
-			imgList.add(url);
+			imgList.add(this.nativeData.getImgUrl());
 		}
 
 		NativeAdContainer container = new NativeAdContainer(this.activity);
