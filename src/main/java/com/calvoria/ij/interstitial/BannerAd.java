@@ -556,7 +556,7 @@ public final class BannerAd extends ABanner
 		banner.setSubtitleFontSize(this.subtitleFontSize);
 		banner.setTitleColor(this.titleColor);
 		banner.setSubtitleColor(this.subtitleColor);
-		banner.closeView.setVisibility(this.showClose ? 0 : 8);
+		banner.closeView.setVisibility(this.showClose ? View.VISIBLE : View.GONE);
 		banner.closeView.setOnClickListener(this.showClose ? new CloseClickListener(banner, this.nativeData) : null);
 
 		try {
@@ -570,7 +570,7 @@ public final class BannerAd extends ABanner
 		List<View> clickableViews = new ArrayList<>();
 		clickableViews.add(banner);
 
-		container.addView(banner, new ViewGroup.LayoutParams(-1, -1));
+		container.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The whole banner view is the clickable area. Clicks reach nativeListener through the SDK
 		// binding.
 		this.nativeData.bindAdToView(this.activity, container, null, clickableViews);
@@ -580,7 +580,7 @@ public final class BannerAd extends ABanner
 		try {
 			this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
 		} catch (Exception e) {}
-		this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(-1, this.defaultHeight));
+		this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
 
 		this.refreshHandler.removeCallbacks(this.refreshTask);
 		if (this.refresh > 0) {
@@ -701,7 +701,7 @@ public final class BannerAd extends ABanner
 			if (BannerAd.this.activity == null || BannerAd.this.activity.isFinishing()) {
 				destroyed = true;
 			}
-			if (Build.VERSION.SDK_INT>=17 && !destroyed && BannerAd.this.activity.isDestroyed()) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && !destroyed && BannerAd.this.activity.isDestroyed()) {
 				destroyed = true;
 			}
 			
@@ -842,7 +842,7 @@ public final class BannerAd extends ABanner
 			banner.setRefresh(30);
 
 			this.bannerView = banner;
-			this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(-1, this.defaultHeight));
+			this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
 			try {
 				this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
 			} catch (Exception e) {
@@ -913,7 +913,7 @@ public final class BannerAd extends ABanner
 		if (this.bannerView != null) {
 			try {
 				if (!(this.bannerView instanceof UnifiedBannerView)) {
-					this.nativeBanner.closeView.setVisibility(visible ? 0 : 8);
+					this.nativeBanner.closeView.setVisibility(visible ? View.VISIBLE : View.GONE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
