@@ -35,8 +35,8 @@ import java.util.List;
  * native slot is empty or the native load fails before any native ad was accepted.
  */
 public final class BannerAd2 extends ABanner {
-	private String nativePosId = "";
 	private String bannerPosId = "";
+	private String nativePosId = "";
 	NativeADDataRef nativeAdData = null;
 	NativeAD nativeAd;
 	int     nativeLoadCount  = 1;
@@ -216,12 +216,12 @@ public final class BannerAd2 extends ABanner {
 
 	/**
 	 * Cached once non-empty. An empty result is looked up again on every call. This id drives the
-	 * UnifiedBannerView path, despite the name.
+	 * UnifiedBannerView path.
 	 */
-	private String fetchNativePosId(Context activity) {
-		if (TextUtils.isEmpty(nativePosId)) {
-			nativePosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
-			if (TextUtils.isEmpty(nativePosId)) {
+	private String fetchBannerPosId(Context activity) {
+		if (TextUtils.isEmpty(bannerPosId)) {
+			bannerPosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
+			if (TextUtils.isEmpty(bannerPosId)) {
 				com.calvoria.ij.util.AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target,1);
@@ -230,14 +230,14 @@ public final class BannerAd2 extends ABanner {
 			}
 		}
 
-		return nativePosId;
+		return bannerPosId;
 	}
 
 	private void loadNative() {
 		this.isReport = ADShow.isReport(activity);
-		// The native path is keyed by the type-10 id from fetchBannerPosId. Without it, loading
+		// The native path is keyed by the type-10 id from fetchNativePosId. Without it, loading
 		// goes straight to the UnifiedBannerView path.
-		String nativePosId = fetchBannerPosId(activity);
+		String nativePosId = fetchNativePosId(activity);
 		if (nativePosId == null || nativePosId.length() <= 0) {
 			scheduleLoadAd();
 			return;
@@ -251,7 +251,7 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
@@ -265,21 +265,21 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
-	final String fetchBannerPosId(Context activity) {
-		if (TextUtils.isEmpty(bannerPosId)) {
-			bannerPosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
-			if (TextUtils.isEmpty(bannerPosId)) {
+	final String fetchNativePosId(Context activity) {
+		if (TextUtils.isEmpty(nativePosId)) {
+			nativePosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
+			if (TextUtils.isEmpty(nativePosId)) {
 				com.calvoria.ij.util.AdLogger.warn("ad", "广告条ID空 1->10-> null");
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target, 1);
 				if (slot != null) showClose = slot.closeFlag == 1;
 			}
 		}
-		return bannerPosId;
+		return nativePosId;
 	}
 
 	/**
@@ -351,7 +351,7 @@ public final class BannerAd2 extends ABanner {
 
 			if (bannerContainer.getChildCount() > 0) bannerContainer.removeAllViews();
 
-			String posId = fetchNativePosId(activity);
+			String posId = fetchBannerPosId(activity);
 
 			if (com.calvoria.ij.util.AdCheckUtil.isEmpty(posId)) posId = "11111111";
 
@@ -370,7 +370,7 @@ public final class BannerAd2 extends ABanner {
 			bv.loadAD();
 		} else {
 			if (nativeAd != null) {
-				if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+				if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 				nativeAd.loadAD(nativeLoadCount);
 			}
 		}
@@ -381,8 +381,8 @@ public final class BannerAd2 extends ABanner {
 		// Also stored as autoShow, so a later successful load keeps this visibility.
 		this.autoShow = visible;
 		if (isReport && visible) {
-			if (usingNative) com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 10, fetchBannerPosId(activity));
-			else com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 0, fetchNativePosId(activity));
+			if (usingNative) com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 10, fetchNativePosId(activity));
+			else com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 0, fetchBannerPosId(activity));
 		}
 		if (bannerContainer != null) {
 			bannerContainer.setVisibility((visible) ? View.VISIBLE : View.GONE);
@@ -489,7 +489,7 @@ public final class BannerAd2 extends ABanner {
 			// Cleared on success, so a later onNoAD from automatic refresh does not call
 			// listener.onError.
 			fallbackToBanner = false;
-			if (isReport) com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 0, fetchNativePosId(activity));
+			if (isReport) com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 0, fetchBannerPosId(activity));
 			if (listener != null && bannerView != null) {
 				listener.onSuccess();
 				if (autoShow) setVisible(true);
@@ -507,7 +507,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onADClicked() {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 0, fetchNativePosId(activity));
+			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 0, fetchBannerPosId(activity));
 		}
 
 		@Override
@@ -521,7 +521,7 @@ public final class BannerAd2 extends ABanner {
 				fallbackToBanner = false;
 				listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportError(activity, 1, 0, fetchNativePosId(activity), error.getErrorMsg());
+			if (isReport) com.calvoria.ij.util.AdReporter.reportError(activity, 1, 0, fetchBannerPosId(activity), error.getErrorMsg());
 			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}
 
@@ -543,7 +543,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onClick(View view) {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 10, fetchBannerPosId(activity));
+			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 10, fetchNativePosId(activity));
 			if (adRef != null) adRef.onClicked(view);
 		}
 	}

@@ -34,7 +34,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 	@Override
 	public void onADError(NativeADDataRef nativeADDataRef, AdError adError) {
 		bannerAd.refreshHandler.removeCallbacks(bannerAd.refreshTask);
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchBannerPosId(bannerAd.activity), adError.getErrorMsg());
+		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
 		int errCode = adError.getErrorCode();
 		// Retries native on a timer only for these codes, and only after an ad has been accepted.
 		// Delays: 5005 → 1800 s, 5009 → 60 s, the rest → 30 s.
@@ -95,7 +95,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 		// path.
 		bannerAd.fallbackToBanner = false;
 
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportLoaded(bannerAd.activity, 1, 10, bannerAd.fetchBannerPosId(bannerAd.activity));
+		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportLoaded(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity));
 		if (bannerAd.bannerContainer != null) bannerAd.bannerContainer.removeAllViews();
 
 		List<String>      images = new ArrayList<String>();
@@ -162,6 +162,6 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchBannerPosId(bannerAd.activity), adError.getErrorMsg());
+		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
 	}
 }
