@@ -87,13 +87,13 @@ public final class BannerAd2 extends ABanner {
 		public void run() {
 			// Treats a null, finishing or (API 17+) destroyed activity as gone, so no reload is
 			// attempted.
-			boolean isRecyled = activity == null || activity.isFinishing();
-			if (!isRecyled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				if (activity.isDestroyed()) isRecyled = true;
+			boolean destroyed = activity == null || activity.isFinishing();
+			if (!destroyed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				if (activity.isDestroyed()) destroyed = true;
 			}
 
 			//如果是原生banner
-			if (nativeAd != null && !isRecyled) {
+			if (nativeAd != null && !destroyed) {
 				// The process list is queried off the calling thread, and the result is handed
 				// back through refreshHandler. If no process matches the package name, no message
 				// is sent and the refresh loop stops.
@@ -101,11 +101,11 @@ public final class BannerAd2 extends ABanner {
 					@Override
 					public void run() {
 						try {
-							ActivityManager           am  = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-							List<RunningAppProcessInfo> lpi = am.getRunningAppProcesses();
-							for (RunningAppProcessInfo apinfo : lpi) {
-								if (apinfo.processName.equals(activity.getPackageName())) {
-									if (apinfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && apinfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+							ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+							List<RunningAppProcessInfo> lpi = activityManager.getRunningAppProcesses();
+							for (RunningAppProcessInfo appInfo : lpi) {
+								if (appInfo.processName.equals(activity.getPackageName())) {
+									if (appInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appInfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 										refreshHandler.sendEmptyMessage(0);
 										com.calvoria.ij.util.AdLogger.debug("ad", "loop banner BACKGROUND");
 									} else {
@@ -148,8 +148,8 @@ public final class BannerAd2 extends ABanner {
 			try {
 				bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
 				if (bannerContainer != null) {
-					int tmpHeight = bannerContainer.getLayoutParams().height;
-					if (tmpHeight > 0) defaultHeight = tmpHeight;
+					int height = bannerContainer.getLayoutParams().height;
+					if (height > 0) defaultHeight = height;
 				}
 			} catch (Exception e) {
 				bannerContainer = null;
@@ -177,14 +177,14 @@ public final class BannerAd2 extends ABanner {
 		this.listener = listener;
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.bannerContainer != null) {
-			int tmpHeight = this.bannerContainer.getLayoutParams().height;
-			if (tmpHeight > 0) defaultHeight = tmpHeight;
+			int height = this.bannerContainer.getLayoutParams().height;
+			if (height > 0) defaultHeight = height;
 		}
 		loadNative();
 	}
 
 	/*悬浮在窗口顶部或底部的banner*/
-	public BannerAd2(Activity activity, BannerPosition position, int offsetLy, boolean autoShow, String target, ADListener listener) {
+	public BannerAd2(Activity activity, BannerPosition position, int offset, boolean autoShow, String target, ADListener listener) {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
@@ -197,18 +197,18 @@ public final class BannerAd2 extends ABanner {
 		this.target = target;
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
-			// Overlay added over the activity content. offsetLy becomes the top or bottom margin,
+			// Overlay added over the activity content. offset becomes the top or bottom margin,
 			// depending on position.
-			FrameLayout.LayoutParams lm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
 			if (position == BannerPosition.TOP) {
-				lm.topMargin = offsetLy;
-				lm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+				params.topMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			} else {
-				lm.bottomMargin = offsetLy;
-				lm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+				params.bottomMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			}
 			bannerContainer = new FrameLayout(activity);
-			this.activity.addContentView(bannerContainer, lm);
+			this.activity.addContentView(bannerContainer, params);
 			isWindow = true;
 		}
 		loadNative();
@@ -355,10 +355,10 @@ public final class BannerAd2 extends ABanner {
 
 			if (com.calvoria.ij.util.AdCheckUtil.isEmpty(posId)) posId = "11111111";
 
-			UnifiedBannerView bv = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target,1), posId, new BannerAdListener());
+			UnifiedBannerView banner = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target,1), posId, new BannerAdListener());
 
-			bv.setRefresh(refresh);
-			bannerView = bv;
+			banner.setRefresh(refresh);
+			bannerView = banner;
 
 			bannerContainer.addView(bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight));
 
@@ -367,7 +367,7 @@ public final class BannerAd2 extends ABanner {
 			} catch (Exception e) {
 			}
 			if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 0, posId);
-			bv.loadAD();
+			banner.loadAD();
 		} else {
 			if (nativeAd != null) {
 				if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
