@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calvoria.ij.ads.AdSlot2;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.util.DensityUtils;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
@@ -74,7 +77,7 @@ public final class BannerAd2 extends ABanner {
 					break;
 				case 1:
 					//前台
-					if (nativeAd != null && com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
+					if (nativeAd != null && AdCheckUtil.isActivityRunning(activity)) {
 						nativeAd.loadAD(nativeLoadCount);
 					}
 					break;
@@ -107,17 +110,17 @@ public final class BannerAd2 extends ABanner {
 								if (appInfo.processName.equals(activity.getPackageName())) {
 									if (appInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appInfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 										refreshHandler.sendEmptyMessage(0);
-										com.calvoria.ij.util.AdLogger.debug("ad", "loop banner BACKGROUND");
+										AdLogger.debug("ad", "loop banner BACKGROUND");
 									} else {
 										refreshHandler.sendEmptyMessage(1);
-										com.calvoria.ij.util.AdLogger.debug("ad", "loop banner FOREGROUND");
+										AdLogger.debug("ad", "loop banner FOREGROUND");
 									}
 									break;
 								}
 							}
 						} catch (Exception e) {
 							refreshHandler.sendEmptyMessage(-1);
-							com.calvoria.ij.util.AdLogger.debug("ad", "loop banner err:" + e);
+							AdLogger.debug("ad", "loop banner err:" + e);
 						}
 					}
 				}).start();
@@ -134,7 +137,7 @@ public final class BannerAd2 extends ABanner {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "initBanner.destory", e);
+			AdLogger.error("ad", "initBanner.destory", e);
 		}
 
 		this.activity = activity;
@@ -153,7 +156,7 @@ public final class BannerAd2 extends ABanner {
 				}
 			} catch (Exception e) {
 				bannerContainer = null;
-				com.calvoria.ij.util.AdLogger.error("ad", "initBanner", e);
+				AdLogger.error("ad", "initBanner", e);
 				// Only an exception during the lookup ends up here. A container id that is not
 				// found leaves bannerContainer null, and checkPreconditions rejects it later.
 				throw new Exception("初始化失败,广告容器未找到");
@@ -188,7 +191,7 @@ public final class BannerAd2 extends ABanner {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "initBanner.destory", e);
+			AdLogger.error("ad", "initBanner.destory", e);
 		}
 
 		this.activity = activity;
@@ -222,7 +225,7 @@ public final class BannerAd2 extends ABanner {
 		if (TextUtils.isEmpty(bannerPosId)) {
 			bannerPosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
 			if (TextUtils.isEmpty(bannerPosId)) {
-				com.calvoria.ij.util.AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
+				AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target,1);
 				// showClose is taken from the type-10 slot, whichever id is being fetched.
@@ -251,7 +254,7 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
+		if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
@@ -265,7 +268,7 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
+		if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
@@ -273,7 +276,7 @@ public final class BannerAd2 extends ABanner {
 		if (TextUtils.isEmpty(nativePosId)) {
 			nativePosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
 			if (TextUtils.isEmpty(nativePosId)) {
-				com.calvoria.ij.util.AdLogger.warn("ad", "广告条ID空 1->10-> null");
+				AdLogger.warn("ad", "广告条ID空 1->10-> null");
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target, 1);
 				if (slot != null) showClose = slot.closeFlag == 1;
@@ -300,7 +303,7 @@ public final class BannerAd2 extends ABanner {
 				}
 			}, 100);
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "init", e);
+			AdLogger.error("ad", "init", e);
 			if (bannerView != null) removeBannerViews();
 			// Rethrown unchecked, so callers that do not declare Exception still see the failure.
 			throw sneakyThrow(new Exception("初始化失败"));
@@ -321,15 +324,15 @@ public final class BannerAd2 extends ABanner {
 	 * onError.
 	 */
 	private void checkPreconditions() {
-		if (!com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
+		if (!AdCheckUtil.isActivityRunning(activity)) {
 			if (listener != null) listener.onError(new ADError(-1, "Activity is not running"));
 			Exception e = new Exception("Activity is not running");
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.precondition", e);
+			AdLogger.error("ad", "adbanner.precondition", e);
 			throw sneakyThrow(e);
 		} else if (bannerContainer == null) {
 			if (listener != null) listener.onError(new ADError(-1, "广告位置容器不能为null"));
 			Exception e = new Exception("广告位置容器不能为null");
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.precondition", e);
+			AdLogger.error("ad", "adbanner.precondition", e);
 			throw sneakyThrow(e);
 		}
 	}
@@ -353,7 +356,7 @@ public final class BannerAd2 extends ABanner {
 
 			String posId = fetchBannerPosId(activity);
 
-			if (com.calvoria.ij.util.AdCheckUtil.isEmpty(posId)) posId = "11111111";
+			if (AdCheckUtil.isEmpty(posId)) posId = "11111111";
 
 			UnifiedBannerView banner = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target,1), posId, new BannerAdListener());
 
@@ -366,11 +369,11 @@ public final class BannerAd2 extends ABanner {
 				bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
 			} catch (Exception e) {
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 0, posId);
+			if (isReport) AdReporter.reportRequest(activity, 1, 0, posId);
 			banner.loadAD();
 		} else {
 			if (nativeAd != null) {
-				if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
+				if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 				nativeAd.loadAD(nativeLoadCount);
 			}
 		}
@@ -381,8 +384,8 @@ public final class BannerAd2 extends ABanner {
 		// Also stored as autoShow, so a later successful load keeps this visibility.
 		this.autoShow = visible;
 		if (isReport && visible) {
-			if (usingNative) com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 10, fetchNativePosId(activity));
-			else com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 0, fetchBannerPosId(activity));
+			if (usingNative) AdReporter.reportShow(activity, 1, 10, fetchNativePosId(activity));
+			else AdReporter.reportShow(activity, 1, 0, fetchBannerPosId(activity));
 		}
 		if (bannerContainer != null) {
 			bannerContainer.setVisibility((visible) ? View.VISIBLE : View.GONE);
@@ -394,7 +397,7 @@ public final class BannerAd2 extends ABanner {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "remove banner", e);
+			AdLogger.error("ad", "remove banner", e);
 		}
 	}
 
@@ -402,7 +405,7 @@ public final class BannerAd2 extends ABanner {
 	public void setBackgroupColor(String bgColor) {
 		// Empty input means fully transparent. Colors that fail to parse are ignored here and in
 		// loadAd.
-		defaultBgColor = (com.calvoria.ij.util.AdCheckUtil.isEmpty(bgColor)) ? "#00000000" : bgColor;
+		defaultBgColor = (AdCheckUtil.isEmpty(bgColor)) ? "#00000000" : bgColor;
 		if (bannerView != null) {
 			try {
 				bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
@@ -437,7 +440,7 @@ public final class BannerAd2 extends ABanner {
 				if (!(bannerView instanceof UnifiedBannerView)) ((AdNativeBanner) bannerView).closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.calvoria.ij.util.AdLogger.error("ad", "banner setShowClose:", e);
+				AdLogger.error("ad", "banner setShowClose:", e);
 			}
 		}
 	}
@@ -489,7 +492,7 @@ public final class BannerAd2 extends ABanner {
 			// Cleared on success, so a later onNoAD from automatic refresh does not call
 			// listener.onError.
 			fallbackToBanner = false;
-			if (isReport) com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 0, fetchBannerPosId(activity));
+			if (isReport) AdReporter.reportLoaded(activity, 1, 0, fetchBannerPosId(activity));
 			if (listener != null && bannerView != null) {
 				listener.onSuccess();
 				if (autoShow) setVisible(true);
@@ -507,7 +510,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onADClicked() {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 0, fetchBannerPosId(activity));
+			if (isReport) AdReporter.reportClick(activity, 1, 0, fetchBannerPosId(activity));
 		}
 
 		@Override
@@ -521,8 +524,8 @@ public final class BannerAd2 extends ABanner {
 				fallbackToBanner = false;
 				listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportError(activity, 1, 0, fetchBannerPosId(activity), error.getErrorMsg());
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
+			if (isReport) AdReporter.reportError(activity, 1, 0, fetchBannerPosId(activity), error.getErrorMsg());
+			AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}
 
 		@Override
@@ -543,7 +546,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onClick(View view) {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 10, fetchNativePosId(activity));
+			if (isReport) AdReporter.reportClick(activity, 1, 10, fetchNativePosId(activity));
 			if (adRef != null) adRef.onClicked(view);
 		}
 	}
@@ -565,7 +568,7 @@ public final class BannerAd2 extends ABanner {
 				if (listener != null) listener.onClose();
 				removeBannerViews();
 			} catch (Exception e) {
-				com.calvoria.ij.util.AdLogger.error("ad", "adnativecustombanner.closedClick", e);
+				AdLogger.error("ad", "adnativecustombanner.closedClick", e);
 				try {
 					removeBannerViews();
 				} catch (Exception e2) {

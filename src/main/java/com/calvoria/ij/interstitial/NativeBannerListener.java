@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.util.ResourceHelper;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.v.view.AdNativeBanner;
@@ -34,7 +37,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 	@Override
 	public void onADError(NativeADDataRef nativeADDataRef, AdError adError) {
 		bannerAd.refreshHandler.removeCallbacks(bannerAd.refreshTask);
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
+		if (bannerAd.isReport) AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
 		int errCode = adError.getErrorCode();
 		// Retries native on a timer only for these codes, and only after an ad has been accepted.
 		// Delays: 5005 → 1800 s, 5009 → 60 s, the rest → 30 s.
@@ -44,7 +47,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 			else if (errCode == 5009) refreshCount = 60;
 			bannerAd.refreshHandler.postDelayed(bannerAd.refreshTask, refreshCount * 1000);
 		} else {
-			com.calvoria.ij.util.AdLogger.warn("ad", "没有原生自渲染，取原生banner");
+			AdLogger.warn("ad", "没有原生自渲染，取原生banner");
 			try {
 				bannerAd.scheduleLoadAd();
 			} catch (Exception e) {
@@ -82,7 +85,7 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 			try {
 				bannerAd.refreshHandler.removeCallbacks(bannerAd.refreshTask);
 				if (bannerAd.fallbackToBanner) {
-					com.calvoria.ij.util.AdLogger.warn("ad", "获取到原生自渲染video，取原生banner");
+					AdLogger.warn("ad", "获取到原生自渲染video，取原生banner");
 					bannerAd.scheduleLoadAd();
 				} else bannerAd.nativeAd.loadAD(bannerAd.nativeLoadCount);
 			} catch (Exception e) {
@@ -95,14 +98,14 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 		// path.
 		bannerAd.fallbackToBanner = false;
 
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportLoaded(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity));
+		if (bannerAd.isReport) AdReporter.reportLoaded(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity));
 		if (bannerAd.bannerContainer != null) bannerAd.bannerContainer.removeAllViews();
 
 		List<String>      images = new ArrayList<String>();
 		// The icon is preferred. Without it, the single image URL is used, or the image list when
 		// that URL is empty.
-		if (!com.calvoria.ij.util.AdCheckUtil.isEmpty(bannerAd.nativeAdData.getIconUrl())) images.add(bannerAd.nativeAdData.getIconUrl());
-		else if (com.calvoria.ij.util.AdCheckUtil.isEmpty(bannerAd.nativeAdData.getImgUrl())) images.addAll(bannerAd.nativeAdData.getImgList());
+		if (!AdCheckUtil.isEmpty(bannerAd.nativeAdData.getIconUrl())) images.add(bannerAd.nativeAdData.getIconUrl());
+		else if (AdCheckUtil.isEmpty(bannerAd.nativeAdData.getImgUrl())) images.addAll(bannerAd.nativeAdData.getImgList());
 		else images.add(bannerAd.nativeAdData.getImgUrl());
 
 		AdNativeBanner    banner = new AdNativeBanner(bannerAd.activity);
@@ -151,17 +154,17 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 	@Override
 	public void onNoAD(AdError adError) {
 		bannerAd.refreshHandler.removeCallbacks(bannerAd.refreshTask);
-		com.calvoria.ij.util.AdLogger.warn("ad", "原生自渲染onNoAD:" + adError.getErrorCode() + ";" + adError.getErrorMsg());
+		AdLogger.warn("ad", "原生自渲染onNoAD:" + adError.getErrorCode() + ";" + adError.getErrorMsg());
 		try {
 			// Before any native ad is accepted, the load falls back to the UnifiedBannerView;
 			// afterwards native is retried after 30 s.
 			if (bannerAd.fallbackToBanner) {
-				com.calvoria.ij.util.AdLogger.warn("ad", "没有原生自渲染，取原生banner");
+				AdLogger.warn("ad", "没有原生自渲染，取原生banner");
 				bannerAd.scheduleLoadAd();
 			} else bannerAd.refreshHandler.postDelayed(bannerAd.refreshTask, 30 * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (bannerAd.isReport) com.calvoria.ij.util.AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
+		if (bannerAd.isReport) AdReporter.reportError(bannerAd.activity, 1, 10, bannerAd.fetchNativePosId(bannerAd.activity), adError.getErrorMsg());
 	}
 }
