@@ -31,8 +31,6 @@ import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.comm.util.AdError;
 
-import java.util.List;
-
 /**
  * Banner that first tries a self-rendered native ad and falls back to a UnifiedBannerView when the
  * native slot is empty or the native load fails before any native ad was accepted.
@@ -105,8 +103,7 @@ public final class BannerAd2 extends ABanner {
 					public void run() {
 						try {
 							ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-							List<RunningAppProcessInfo> lpi = activityManager.getRunningAppProcesses();
-							for (RunningAppProcessInfo appInfo : lpi) {
+							for (RunningAppProcessInfo appInfo : activityManager.getRunningAppProcesses()) {
 								if (appInfo.processName.equals(activity.getPackageName())) {
 									if (appInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appInfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 										refreshHandler.sendEmptyMessage(0);
@@ -149,7 +146,7 @@ public final class BannerAd2 extends ABanner {
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
 			try {
-				bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
+				bannerContainer = this.activity.findViewById(containerId);
 				if (bannerContainer != null) {
 					int height = bannerContainer.getLayoutParams().height;
 					if (height > 0) defaultHeight = height;
