@@ -42,10 +42,10 @@ final class NativeBannerListener implements NativeAD.NativeAdListener {
 		// Retries native on a timer only for these codes, and only after an ad has been accepted.
 		// Delays: 5005 → 1800 s, 5009 → 60 s, the rest → 30 s.
 		if ((errCode == 5005 || errCode == 5004 || errCode == 5009 || errCode == 3001 || errCode == 3003) && !bannerAd.fallbackToBanner) {
-			long refreshCount = 30;
-			if (errCode == 5005) refreshCount = (60 * 30);
-			else if (errCode == 5009) refreshCount = 60;
-			bannerAd.refreshHandler.postDelayed(bannerAd.refreshTask, refreshCount * 1000);
+			long delaySeconds = 30;
+			if (errCode == 5005) delaySeconds = (60 * 30);
+			else if (errCode == 5009) delaySeconds = 60;
+			bannerAd.refreshHandler.postDelayed(bannerAd.refreshTask, delaySeconds * 1000);
 		} else {
 			AdLogger.warn("ad", "没有原生自渲染，取原生banner");
 			try {
