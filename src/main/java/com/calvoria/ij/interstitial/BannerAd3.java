@@ -47,18 +47,18 @@ public final class BannerAd3 extends ABanner {
 	NativeADDataRef nativeAdData;
 	Handler refreshHandler;
 	Runnable refreshTask;
-	private String bannerPosId;
+	private String nativePosId;
 	/**
 	 * Selects the path taken by loadAd and the id type used for show reports: true for native,
 	 * false for BannerView.
 	 */
 	private boolean nativeRequested;
-	private String nativePosId;
+	private String bannerPosId;
 
 	private BannerAd3() {
 		super();
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -146,8 +146,8 @@ public final class BannerAd3 extends ABanner {
 
 	private BannerAd3(final Activity activity, final int id, final boolean visible, final String s,
 			final ADListener listener) throws Exception {
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -260,8 +260,8 @@ public final class BannerAd3 extends ABanner {
 
 	private BannerAd3(final Activity activity, final ViewGroup viewGroup, final boolean visible, final String s,
 			final ADListener listener) {
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -360,8 +360,8 @@ public final class BannerAd3 extends ABanner {
 
 	private BannerAd3(final Activity activity, final BannerPosition bannerPosition, final int bannerMargin,
 			final boolean visible, final String s, final ADListener listener) {
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -477,10 +477,10 @@ public final class BannerAd3 extends ABanner {
 	 * BannerListener reports use. An empty result is not cached, so the next call asks ADShow
 	 * again.
 	 */
-	private String getNativePosId(final Context context) {
-		if (TextUtils.isEmpty(this.nativePosId)) {
-			this.nativePosId = ADShow.getInstance().getPOSID(context, 0, this.target, 1);
-			if (TextUtils.isEmpty(this.nativePosId)) {
+	private String getBannerPosId(final Context context) {
+		if (TextUtils.isEmpty(this.bannerPosId)) {
+			this.bannerPosId = ADShow.getInstance().getPOSID(context, 0, this.target, 1);
+			if (TextUtils.isEmpty(this.bannerPosId)) {
 				AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			}
 			else {
@@ -490,15 +490,15 @@ public final class BannerAd3 extends ABanner {
 				}
 			}
 		}
-		return this.nativePosId;
+		return this.bannerPosId;
 	}
 
 	private void startNativeLoad() {
 		// Must be set before the request below, whose report it gates.
 		this.isReport = ADShow.isReport(activity);
-		final String bannerPosId = this.getBannerPosId(activity);
+		final String nativePosId = this.getNativePosId(activity);
 		// With no type 10 id the native request is skipped and BannerView is used.
-		if ((bannerPosId == null) || (bannerPosId.length() <= 0)) {
+		if ((nativePosId == null) || (nativePosId.length() <= 0)) {
 			this.fallbackToBanner();
 			return;
 		}
@@ -507,30 +507,30 @@ public final class BannerAd3 extends ABanner {
 		// already true at that point.
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
-				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
+				ADShow.getInstance().getAppId(activity, 10, this.target, 1), nativePosId,
 				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
 		}
 		if (this.isReport) {
-			AdReporter.reportRequest(activity, 1, 10, this.getBannerPosId(activity));
+			AdReporter.reportRequest(activity, 1, 10, this.getNativePosId(activity));
 		}
 		this.nativeAd.loadAD(this.adCount);
 	}
 
-	private void loadNativeAd(final String bannerPosId) {
+	private void loadNativeAd(final String nativePosId) {
 		this.nativeRequested = true;
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
-				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
+				ADShow.getInstance().getAppId(activity, 10, this.target, 1), nativePosId,
 				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
 		}
 		if (this.isReport) {
-			AdReporter.reportRequest(activity, 1, 10, this.getBannerPosId(activity));
+			AdReporter.reportRequest(activity, 1, 10, this.getNativePosId(activity));
 		}
 		this.nativeAd.loadAD(this.adCount);
 	}
@@ -539,10 +539,10 @@ public final class BannerAd3 extends ABanner {
 	 * Resolves and caches the ad type 10 id used for NativeAD requests and native reports. Empty
 	 * results are not cached.
 	 */
-	final String getBannerPosId(final Context context) {
-		if (TextUtils.isEmpty(this.bannerPosId)) {
-			this.bannerPosId = ADShow.getInstance().getPOSID(context, 10, this.target, 1);
-			if (TextUtils.isEmpty(this.bannerPosId)) {
+	final String getNativePosId(final Context context) {
+		if (TextUtils.isEmpty(this.nativePosId)) {
+			this.nativePosId = ADShow.getInstance().getPOSID(context, 10, this.target, 1);
+			if (TextUtils.isEmpty(this.nativePosId)) {
 				AdLogger.debug("ad", "广告条ID空 1->10-> null");
 			}
 			else {
@@ -552,7 +552,7 @@ public final class BannerAd3 extends ABanner {
 				}
 			}
 		}
-		return this.bannerPosId;
+		return this.nativePosId;
 	}
 
 	/**
@@ -643,7 +643,7 @@ public final class BannerAd3 extends ABanner {
 			String s;
 			// With no type 0 id a fixed id is used, so the BannerView is still built and its
 			// failure arrives through onNoAD.
-			if (AdCheckUtil.isEmpty(s = this.getNativePosId(this.activity))) {
+			if (AdCheckUtil.isEmpty(s = this.getBannerPosId(this.activity))) {
 				s = "11111111";
 			}
 			final BannerView bannerView = new BannerView(this.activity,
@@ -670,7 +670,7 @@ public final class BannerAd3 extends ABanner {
 		}
 		else if (this.nativeAd != null) {
 			if (this.isReport) {
-				AdReporter.reportRequest(this.activity, 1, 10, this.getBannerPosId(this.activity));
+				AdReporter.reportRequest(this.activity, 1, 10, this.getNativePosId(this.activity));
 			}
 			this.nativeAd.loadAD(this.adCount);
 		}
@@ -799,10 +799,10 @@ public final class BannerAd3 extends ABanner {
 		if (this.isReport) {
 			if (autoShow) {
 				if (this.nativeRequested) {
-					AdReporter.reportShow(this.activity, 1, 10, this.getBannerPosId(this.activity));
+					AdReporter.reportShow(this.activity, 1, 10, this.getNativePosId(this.activity));
 				}
 				else {
-					AdReporter.reportShow(this.activity, 1, 0, this.getNativePosId(this.activity));
+					AdReporter.reportShow(this.activity, 1, 0, this.getBannerPosId(this.activity));
 				}
 			}
 		}
@@ -829,7 +829,7 @@ public final class BannerAd3 extends ABanner {
 			super.onADClicked();
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportClick(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
 			}
 		}
 
@@ -867,7 +867,7 @@ public final class BannerAd3 extends ABanner {
 			BannerAd3.this.bannerFallback = false;
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportLoaded(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
 			}
 			if ((BannerAd3.this.listener != null) && (BannerAd3.this.bannerView != null)) {
 				BannerAd3.this.listener.onSuccess();
@@ -888,7 +888,7 @@ public final class BannerAd3 extends ABanner {
 			}
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportError(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity), adError.getErrorMsg());
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity), adError.getErrorMsg());
 			}
 			AdLogger.error("ad", "adbanner.onNoAD",
 					new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
@@ -913,7 +913,7 @@ public final class BannerAd3 extends ABanner {
 			}
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportClick(BannerAd3.this.activity, 1, 10,
-						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
+						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
 			}
 		}
 	}

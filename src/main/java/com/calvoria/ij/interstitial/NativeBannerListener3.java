@@ -33,7 +33,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
         // Cancels pending refreshes so each branch below leaves at most one scheduled.
         owner.refreshHandler.removeCallbacks(this.owner.refreshTask);
         if (owner.isReport) {
-            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+            AdReporter.reportError(owner.activity, 1, 10, owner.getNativePosId(owner.activity), adError.getErrorMsg());
         }
         final int errorCode = adError.getErrorCode();
         // Only the listed codes are retried, and only after an ad was received in this cycle. Any
@@ -100,7 +100,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             }
             owner.bannerFallback = false;
             if (owner.isReport) {
-                AdReporter.reportLoaded(owner.activity, 1, 10, owner.getBannerPosId(owner.activity));
+                AdReporter.reportLoaded(owner.activity, 1, 10, owner.getNativePosId(owner.activity));
             }
             if (owner.bannerContainer != null) {
                 owner.bannerContainer.removeAllViews();
@@ -198,7 +198,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             ex.printStackTrace();
         }
         if (owner.isReport) {
-            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+            AdReporter.reportError(owner.activity, 1, 10, owner.getNativePosId(owner.activity), adError.getErrorMsg());
         }
     }
 }
