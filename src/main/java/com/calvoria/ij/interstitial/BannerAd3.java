@@ -101,16 +101,16 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
 					final Thread thread = new Thread(new Runnable() {
 						@Override
 						public final void run() {
@@ -144,7 +144,7 @@ public final class BannerAd3 extends ABanner {
 		};
 	}
 
-	private BannerAd3(final Activity activity, final int id, final boolean visible, final String s,
+	private BannerAd3(final Activity activity, final int id, final boolean visible, final String target,
 			final ADListener listener) throws Exception {
 		this.bannerPosId = "";
 		this.nativePosId = "";
@@ -184,16 +184,16 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
 					final Thread thread = new Thread(new Runnable() {
 						@Override
 						public final void run() {
@@ -231,7 +231,7 @@ public final class BannerAd3 extends ABanner {
 		this.activity = activity;
 		this.autoShow = visible;
 		this.listener = listener;
-		this.target = s;
+		this.target = target;
 		// 50dp in pixels, e.g. 150px at density 3.0. A positive layout height on the container
 		// replaces it; MATCH_PARENT (-1) and WRAP_CONTENT (-2) keep the 50dp default.
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
@@ -258,7 +258,7 @@ public final class BannerAd3 extends ABanner {
 		this.startNativeLoad();
 	}
 
-	private BannerAd3(final Activity activity, final ViewGroup viewGroup, final boolean visible, final String s,
+	private BannerAd3(final Activity activity, final ViewGroup viewGroup, final boolean visible, final String target,
 			final ADListener listener) {
 		this.bannerPosId = "";
 		this.nativePosId = "";
@@ -298,16 +298,16 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
 					final Thread thread = new Thread(new Runnable() {
 						@Override
 						public final void run() {
@@ -346,7 +346,7 @@ public final class BannerAd3 extends ABanner {
 		this.autoShow = visible;
 		// A null viewGroup is accepted here and rejected later by checkPreconditions.
 		this.bannerContainer = viewGroup;
-		this.target = s;
+		this.target = target;
 		this.listener = listener;
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.bannerContainer != null) {
@@ -359,7 +359,7 @@ public final class BannerAd3 extends ABanner {
 	}
 
 	private BannerAd3(final Activity activity, final BannerPosition bannerPosition, final int bannerMargin,
-			final boolean visible, final String s, final ADListener listener) {
+			final boolean visible, final String target, final ADListener listener) {
 		this.bannerPosId = "";
 		this.nativePosId = "";
 		this.nativeAdData = null;
@@ -398,16 +398,16 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
 					final Thread thread = new Thread(new Runnable() {
 						@Override
 						public final void run() {
@@ -445,7 +445,7 @@ public final class BannerAd3 extends ABanner {
 		this.activity = activity;
 		this.autoShow = visible;
 		this.listener = listener;
-		this.target = s;
+		this.target = target;
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.activity != null) {
 			// Full width and defaultHeight tall. The margin applies to the edge the banner is
@@ -610,17 +610,17 @@ public final class BannerAd3 extends ABanner {
 			if (this.listener != null) {
 				this.listener.onError(new ADError(-1, "Activity is not running"));
 			}
-			final Exception t = new Exception("Activity is not running");
-			AdLogger.error("ad", "adbanner.precondition", t);
-			throw sneakyThrow(t);
+			final Exception exception = new Exception("Activity is not running");
+			AdLogger.error("ad", "adbanner.precondition", exception);
+			throw sneakyThrow(exception);
 		}
 		if (this.bannerContainer == null) {
 			if (this.listener != null) {
 				this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
 			}
-			final Exception t2 = new Exception("广告位置容器不能为null");
-			AdLogger.error("ad", "adbanner.precondition", t2);
-			throw sneakyThrow(t2);
+			final Exception exception = new Exception("广告位置容器不能为null");
+			AdLogger.error("ad", "adbanner.precondition", exception);
+			throw sneakyThrow(exception);
 		}
 	}
 
@@ -640,15 +640,15 @@ public final class BannerAd3 extends ABanner {
 			if (this.bannerContainer.getChildCount() > 0) {
 				this.bannerContainer.removeAllViews();
 			}
-			String s;
+			String posId;
 			// With no type 0 id a fixed id is used, so the BannerView is still built and its
 			// failure arrives through onNoAD.
-			if (AdCheckUtil.isEmpty(s = this.getBannerPosId(this.activity))) {
-				s = "11111111";
+			if (AdCheckUtil.isEmpty(posId = this.getBannerPosId(this.activity))) {
+				posId = "11111111";
 			}
 			final BannerView bannerView = new BannerView(this.activity,
 					ADSize.BANNER,
-					ADShow.getInstance().getAppId(this.activity, 0, this.target, 1), s);
+					ADShow.getInstance().getAppId(this.activity, 0, this.target, 1), posId);
 			// BannerView refreshes itself every 30 s; the handler loop is not used for it.
 			bannerView.setRefresh(30);
 			bannerView.setShowClose(this.showClose);
@@ -661,10 +661,10 @@ public final class BannerAd3 extends ABanner {
 					new ViewGroup.LayoutParams(-1, this.defaultHeight));
 			try {
 				this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 			if (this.isReport) {
-				AdReporter.reportRequest(this.activity, 1, 0, s);
+				AdReporter.reportRequest(this.activity, 1, 0, posId);
 			}
 			((BannerView) this.bannerView).loadAD();
 		}
@@ -941,8 +941,8 @@ public final class BannerAd3 extends ABanner {
 				AdLogger.error("ad", "adnativecustombanner.closedClick", ex);
 				try {
 					BannerAd3.this.releaseBanner();
-				} catch (Exception ex2) {
-					ex2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
