@@ -119,7 +119,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -202,7 +202,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -240,7 +240,7 @@ public final class BannerAd3 extends ABanner {
 				// An unknown id leaves bannerContainer null, which fails later in
 				// checkPreconditions. A view that is not a ViewGroup, or has no layout params,
 				// lands in the catch and aborts construction.
-				this.bannerContainer = (ViewGroup) this.activity.findViewById(id);
+				this.bannerContainer = this.activity.findViewById(id);
 				if (this.bannerContainer != null) {
 					final int height = this.bannerContainer.getLayoutParams().height;
 					if (height > 0) {
@@ -316,7 +316,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -416,7 +416,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -450,7 +450,7 @@ public final class BannerAd3 extends ABanner {
 		if (this.activity != null) {
 			// Full width and defaultHeight tall. The margin applies to the edge the banner is
 			// pinned to.
-			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
 			int gravity;
 			if (bannerPosition == BannerPosition.TOP) {
 				layoutParams.topMargin = bannerMargin;
@@ -658,7 +658,7 @@ public final class BannerAd3 extends ABanner {
 			}
 			this.bannerView = bannerView;
 			this.bannerContainer.addView(this.bannerView,
-					new ViewGroup.LayoutParams(-1, this.defaultHeight));
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
 			try {
 				this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
 			} catch (Exception ex) {
@@ -739,7 +739,7 @@ public final class BannerAd3 extends ABanner {
 					((BannerView) this.bannerView).setShowClose(showClose);
 				}
 				else {
-					((AdNativeBanner) this.bannerView).closeView.setVisibility(showClose ? 0 : 8);
+					((AdNativeBanner) this.bannerView).closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -807,7 +807,7 @@ public final class BannerAd3 extends ABanner {
 			}
 		}
 		if (this.bannerContainer != null) {
-			this.bannerContainer.setVisibility(autoShow ? 0 : 8);
+			this.bannerContainer.setVisibility(autoShow ? View.VISIBLE : View.GONE);
 		}
 	}
 
