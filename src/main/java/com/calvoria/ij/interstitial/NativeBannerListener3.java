@@ -54,29 +54,29 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             }
             return;
         }
-        int n;
+        int delay;
         // Retry delay in seconds: 5005 waits 1800 (30 min), 5009 waits 60, and the other listed
         // codes 30.
         if (errorCode == 5005) {
-            n = 1800;
+            delay = 1800;
         }
         else if (errorCode == 5009) {
-            n = 60;
+            delay = 60;
         }
         else {
-            n = 30;
+            delay = 30;
         }
-        owner.refreshHandler.postDelayed(owner.refreshTask, n * 1000);
+        owner.refreshHandler.postDelayed(owner.refreshTask, delay * 1000);
     }
     
-    public void onADLoaded(final List<NativeADDataRef> list) {
+    public void onADLoaded(final List<NativeADDataRef> adList) {
         // A null or empty list retries in 30 s at the bottom.
-        if (list != null && list.size() != 0) {
+        if (adList != null && adList.size() != 0) {
             // pick the first ad that is not a video
             owner.nativeAdData = null;
-            for (int n = 0; n < list.size(); ++n) {
-                if (list.get(n).getAdPatternType() != 2) {
-                    owner.nativeAdData = list.get(n);
+            for (int i = 0; i < adList.size(); ++i) {
+                if (adList.get(i).getAdPatternType() != 2) {
+                    owner.nativeAdData = adList.get(i);
                     break;
                 }
             }
@@ -105,21 +105,21 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             if (owner.bannerContainer != null) {
                 owner.bannerContainer.removeAllViews();
             }
-            final ArrayList<String> list2 = new ArrayList<String>();
+            final ArrayList<String> images = new ArrayList<String>();
             // Images: the icon if present; otherwise the single image URL, or the whole image list
             // when that URL is empty.
             if (!AdCheckUtil.isEmpty(owner.nativeAdData.getIconUrl())) {
-                list2.add(owner.nativeAdData.getIconUrl());
+                images.add(owner.nativeAdData.getIconUrl());
             }
             else if (AdCheckUtil.isEmpty(owner.nativeAdData.getImgUrl())) {
-                list2.addAll(owner.nativeAdData.getImgList());
+                images.addAll(owner.nativeAdData.getImgList());
             }
             else {
-                list2.add(owner.nativeAdData.getImgUrl());
+                images.add(owner.nativeAdData.getImgUrl());
             }
             final AdNativeBanner adNativeBanner = new AdNativeBanner(owner.activity);
             adNativeBanner.setHeight(owner.defaultHeight);
-            adNativeBanner.setImages(list2);
+            adNativeBanner.setImages(images);
             adNativeBanner.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
             adNativeBanner.setTitle(owner.nativeAdData.getTitle());
             adNativeBanner.setText(owner.nativeAdData.getDesc());
@@ -141,8 +141,8 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
                 adNativeBanner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 adNativeBanner.setBigImage(bigImageId);
             }
-            catch (Exception ex3) {
-                ex3.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             // Exposure is signalled before the view is attached to the container.
             owner.nativeAdData.onExposured(adNativeBanner);
@@ -153,7 +153,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             try {
                 owner.bannerView.setBackgroundColor(Color.parseColor(owner.defaultBgColor));
             }
-            catch (Exception ex4) {}
+            catch (Exception ex) {}
             owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(-1, owner.defaultHeight));
             // Re-arms the refresh loop. With refresh at 0 no further load happens.
             owner.refreshHandler.removeCallbacks(owner.refreshTask);
@@ -172,8 +172,8 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             owner.refreshHandler.removeCallbacks(owner.refreshTask);
             owner.refreshHandler.postDelayed(owner.refreshTask, 30000L);
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
     
