@@ -1,6 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,6 +13,7 @@ import com.calvoria.ij.util.ResourceHelper;
 import com.calvoria.ij.v.view.AdNativeBanner;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -75,7 +77,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             // pick the first ad that is not a video
             owner.nativeAdData = null;
             for (int i = 0; i < adList.size(); ++i) {
-                if (adList.get(i).getAdPatternType() != 2) {
+                if (adList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                     owner.nativeAdData = adList.get(i);
                     break;
                 }
@@ -127,7 +129,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             adNativeBanner.setSubtitleFontSize(owner.subtitleFontSize);
             adNativeBanner.setTitleColor(owner.titleColor);
             adNativeBanner.setSubtitleColor(owner.subtitleColor);
-            adNativeBanner.closeView.setVisibility(owner.showClose ? 0 : 8);
+            adNativeBanner.closeView.setVisibility(owner.showClose ? View.VISIBLE : View.GONE);
             BannerAd3.CloseClickListener onClickListener;
             if (owner.showClose) {
                 onClickListener = owner.new CloseClickListener(adNativeBanner, owner.nativeAdData);
@@ -154,7 +156,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
                 owner.bannerView.setBackgroundColor(Color.parseColor(owner.defaultBgColor));
             }
             catch (Exception ex) {}
-            owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(-1, owner.defaultHeight));
+            owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, owner.defaultHeight));
             // Re-arms the refresh loop. With refresh at 0 no further load happens.
             owner.refreshHandler.removeCallbacks(owner.refreshTask);
             if (owner.refresh > 0) {
