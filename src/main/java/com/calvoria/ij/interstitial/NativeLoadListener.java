@@ -69,29 +69,29 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                 controller.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        String s;
-                        List<String> list;
+                        String url;
+                        List<String> images;
                         NativeAdContainer view;
                         AdNativeBanner banner;
-                        List<View> list1;
+                        List<View> clickableViews;
                         if (controller.bannerContainer != null)
                             controller.bannerContainer.removeAllViews();
-                        list = new ArrayList<>();
+                        images = new ArrayList<>();
                         // The icon is preferred, then the single image URL, and only when both are
                         // empty the image list is used.
                         if (!AdCheckUtil.isEmpty(controller.nativeAdData.getIconUrl())) {
-                            s = controller.nativeAdData.getIconUrl();
-                            list.add(s);
+                            url = controller.nativeAdData.getIconUrl();
+                            images.add(url);
                         } else if (AdCheckUtil.isEmpty(controller.nativeAdData.getImgUrl())) {
-                            list.addAll(controller.nativeAdData.getImgList());
+                            images.addAll(controller.nativeAdData.getImgList());
                         } else {
-                            s = controller.nativeAdData.getImgUrl();
-                            list.add(s);
+                            url = controller.nativeAdData.getImgUrl();
+                            images.add(url);
                         }
                         view = new NativeAdContainer(controller.activity);
                         banner = new AdNativeBanner(controller.activity);
                         banner.setHeight(controller.defaultHeight);
-                        banner.setImages(list);
+                        banner.setImages(images);
                         banner.setTitle(controller.nativeAdData.getTitle());
                         banner.setText(controller.nativeAdData.getDesc());
                         banner.setTitleFontSize(controller.titleFontSize);
@@ -101,16 +101,16 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         banner.closeView.setVisibility(controller.showClose ? View.VISIBLE : View.GONE);
                         banner.closeView.setOnClickListener(controller.showClose ? controller.new CloseClickListener(banner, controller.nativeAdData) : null);
                         try {
-                            int i = ResourceHelper.getInstance(controller.activity).getDrawableId(controller.defaultBgImage);
+                            int bigImageId = ResourceHelper.getInstance(controller.activity).getDrawableId(controller.defaultBgImage);
                             banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                            banner.setBigImage(i);
+                            banner.setBigImage(bigImageId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        list1 = new ArrayList<>();
-                        list1.add(banner);
+                        clickableViews = new ArrayList<>();
+                        clickableViews.add(banner);
                         view.addView((View)banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                        controller.nativeAdData.bindAdToView(controller.activity, view, null, list1);
+                        controller.nativeAdData.bindAdToView(controller.activity, view, null, clickableViews);
                         controller.nativeAdData.setNativeAdEventListener(controller.nativeEventListener);
                         controller.bannerView = view;
                         controller.nativeBanner = banner;
