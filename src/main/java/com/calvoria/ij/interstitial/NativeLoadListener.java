@@ -13,6 +13,7 @@ import com.calvoria.ij.h.ADError;
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 import com.calvoria.ij.v.view.AdNativeBanner;
 
@@ -36,7 +37,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
         // below calls them video.
         if (data != null && data.size() != 0) {
             for (int i = 0; i < data.size(); i++) {
-                if (data.get(i).getAdPatternType() != 2) {
+                if (data.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                     controller.nativeAdData = data.get(i);
                     break;
                 }
@@ -109,7 +110,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         }
                         clickableViews = new ArrayList<>();
                         clickableViews.add(banner);
-                        view.addView((View)banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        view.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         controller.nativeAdData.bindAdToView(controller.activity, view, null, clickableViews);
                         controller.nativeAdData.setNativeAdEventListener(controller.nativeEventListener);
                         controller.bannerView = view;
@@ -123,7 +124,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         // stays pending.
                         controller.handler.removeCallbacks(controller.refreshTask);
                         if (controller.refresh > 0)
-                            controller.handler.postDelayed(controller.refreshTask, (long) (1000 * controller.refresh));
+                            controller.handler.postDelayed(controller.refreshTask, 1000 * controller.refresh);
                         if (controller.listener != null && controller.activity != null) {
                             controller.listener.onSuccess();
                         }
