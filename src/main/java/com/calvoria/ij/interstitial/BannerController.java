@@ -113,13 +113,13 @@ public final class BannerController extends ABanner {
             // These codes are retried later on the timer rather than reported to the listener.
             // 5005 waits 1800 s, 5009 waits 60 s, and the rest wait 30 s.
             if ((errorCode == 5005) || (errorCode == 5004) || (errorCode == 5009) || (errorCode == 3001) || (errorCode == 3003)) {
-                int i = 30; // retry delay in seconds
+                int delay = 30; // retry delay in seconds
                 if (errorCode == 5005)
-                    i = 1800;
+                    delay = 1800;
                 if (errorCode == 5009)
-                    i = 60;
+                    delay = 60;
                 try {
-                    handler.postDelayed(refreshTask, i * 1000);
+                    handler.postDelayed(refreshTask, delay * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -200,9 +200,9 @@ public final class BannerController extends ABanner {
         if (bannerContainer != null) {
             // An explicit positive height on the host container overrides the 50dp default.
             // MATCH_PARENT and WRAP_CONTENT are negative, so they keep the default.
-            int i = bannerContainer.getLayoutParams().height;
-            if (i > 0)
-                defaultHeight = i;
+            int height = bannerContainer.getLayoutParams().height;
+            if (height > 0)
+                defaultHeight = height;
         }
         loadNativeAd();
     }
@@ -255,12 +255,12 @@ public final class BannerController extends ABanner {
             try {
                 bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
                 if (bannerContainer != null) {
-                    int i = bannerContainer.getLayoutParams().height;
-                    if (i > 0)
-                        defaultHeight = i;
+                    int height = bannerContainer.getLayoutParams().height;
+                    if (height > 0)
+                        defaultHeight = height;
                 }
-            } catch (Exception exception1) {
-                AdLogger.error("ad", "initBanner", exception1);
+            } catch (Exception exception) {
+                AdLogger.error("ad", "initBanner", exception);
                 bannerContainer = null;
                 // Any lookup failure, including a view that is not a ViewGroup, becomes a checked
                 // initialisation error. A missing id instead leaves the container null, which
@@ -289,10 +289,10 @@ public final class BannerController extends ABanner {
 
     private void loadNativeAd() throws Exception {
         isReport = ADShow.isReport(activity);
-        String s = getNativePosId(activity);
+        String posId = getNativePosId(activity);
         // When no native position id is configured, the BannerView path is used directly and no
         // NativeUnifiedAD is created.
-        if ((s == null) || (s.length() <= 0)) {
+        if ((posId == null) || (posId.length() <= 0)) {
             loadBannerFallback();
             return;
         }
@@ -300,7 +300,7 @@ public final class BannerController extends ABanner {
         // Throws, without declaring it, when the activity is not alive or there is no container,
         // after notifying the listener.
         checkPrecondition();
-        unifiedAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 10, target, 1), s, new NativeLoadListener(this));
+        unifiedAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 10, target, 1), posId, new NativeLoadListener(this));
         if (unifiedAd == null)
             loadBannerFallback();
         else {
@@ -314,10 +314,10 @@ public final class BannerController extends ABanner {
      * Same as the native part of loadNativeAd but with a caller-supplied position id. Reports
      * still use the configured native id.
      */
-    private void loadNativeAdWithId(String s) throws Exception {
+    private void loadNativeAdWithId(String posId) throws Exception {
         useNativeAd = true;
         checkPrecondition();
-        unifiedAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 10, target, 1), s, new NativeLoadListener(this));
+        unifiedAd = new NativeUnifiedAD(activity, ADShow.getInstance().getAppId(activity, 10, target, 1), posId, new NativeLoadListener(this));
         if (unifiedAd == null) {
             loadBannerFallback();
         } else {
@@ -377,30 +377,30 @@ public final class BannerController extends ABanner {
      * Same rendering as in NativeLoadListener.onADLoaded. The two copies must be kept in step.
      */
     private void showNativeAd() {
-        String s;
-        List<String> list;
+        String url;
+        List<String> images;
         NativeAdContainer view;
         AdNativeBanner banner;
-        List<View> list1;
+        List<View> clickableViews;
         if (bannerContainer != null)
             bannerContainer.removeAllViews();
-        list = new ArrayList<>();
+        images = new ArrayList<>();
         // The icon is preferred, then the single image URL, and only when both are empty the image
         // list is used.
         if (!AdCheckUtil.isEmpty(nativeAdData.getIconUrl())) {
-            s = nativeAdData.getIconUrl();
-            list.add(s);
+            url = nativeAdData.getIconUrl();
+            images.add(url);
         } else if (AdCheckUtil.isEmpty(nativeAdData.getImgUrl())) {
-            list.addAll(nativeAdData.getImgList());
+            images.addAll(nativeAdData.getImgList());
         } else {
-            s = nativeAdData.getImgUrl();
-            list.add(s);
+            url = nativeAdData.getImgUrl();
+            images.add(url);
         }
 
         view = new NativeAdContainer(activity);
         banner = new AdNativeBanner(activity);
         banner.setHeight(defaultHeight);
-        banner.setImages(list);
+        banner.setImages(images);
         banner.setTitle(this.nativeAdData.getTitle());
         banner.setText(nativeAdData.getDesc());
         banner.setTitleFontSize(titleFontSize);
@@ -410,18 +410,18 @@ public final class BannerController extends ABanner {
         banner.closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
         banner.closeView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
         try {
-            int i = ResourceHelper.getInstance(activity).getDrawableId(defaultBgImage);
+            int bigImageId = ResourceHelper.getInstance(activity).getDrawableId(defaultBgImage);
             banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            banner.setBigImage(i);
+            banner.setBigImage(bigImageId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        list1 = new ArrayList<View>();
-        list1.add(banner);
+        clickableViews = new ArrayList<View>();
+        clickableViews.add(banner);
         // Only the banner view is registered as clickable, so clicks outside it in the container
         // are not tracked.
         view.addView((View) banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        nativeAdData.bindAdToView(activity, view, null, list1);
+        nativeAdData.bindAdToView(activity, view, null, clickableViews);
         nativeAdData.setNativeAdEventListener(nativeEventListener);
         bannerView = view;
         nativeBanner = banner;
@@ -532,8 +532,8 @@ public final class BannerController extends ABanner {
     }
 
     @Override
-    public final void setBackgroupColor(String s) {
-        defaultBgColor = AdCheckUtil.isEmpty(s) ? "#00000000" : s;
+    public final void setBackgroupColor(String bgColor) {
+        defaultBgColor = AdCheckUtil.isEmpty(bgColor) ? "#00000000" : bgColor;
         if (bannerView != null)
             try {
                 bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
@@ -542,8 +542,8 @@ public final class BannerController extends ABanner {
     }
 
     @Override
-    public final void setRefresh(int i) {
-        refresh = i;
+    public final void setRefresh(int seconds) {
+        refresh = seconds;
         // Clamps to 0 (off) or 30..120 seconds. For example, 10 becomes 30, 500 becomes 120, and a
         // negative value becomes 30.
         if ((refresh < 30) && (refresh != 0))
@@ -577,31 +577,31 @@ public final class BannerController extends ABanner {
     }
 
     @Override
-    public final void setSubtitleColor(String s) {
-        subtitleColor = s;
+    public final void setSubtitleColor(String fontColor) {
+        subtitleColor = fontColor;
         if (nativeBanner != null)
-            nativeBanner.setSubtitleColor(s);
+            nativeBanner.setSubtitleColor(fontColor);
     }
 
     @Override
-    public final void setSubtitleFontSize(float f) {
-        subtitleFontSize = f;
+    public final void setSubtitleFontSize(float fontSize) {
+        subtitleFontSize = fontSize;
         if (nativeBanner != null)
-            nativeBanner.setSubtitleFontSize(f);
+            nativeBanner.setSubtitleFontSize(fontSize);
     }
 
     @Override
-    public final void setTitleColor(String s) {
-        titleColor = s;
+    public final void setTitleColor(String fontColor) {
+        titleColor = fontColor;
         if (nativeBanner != null)
-            nativeBanner.setTitleColor(s);
+            nativeBanner.setTitleColor(fontColor);
     }
 
     @Override
-    public final void setTitleFontSize(float f) {
-        titleFontSize = f;
+    public final void setTitleFontSize(float fontSize) {
+        titleFontSize = fontSize;
         if (nativeBanner != null)
-            nativeBanner.setTitleFontSize(f);
+            nativeBanner.setTitleFontSize(fontSize);
     }
 
     @Override
