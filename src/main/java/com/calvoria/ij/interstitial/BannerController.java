@@ -187,7 +187,7 @@ public final class BannerController extends ABanner {
             // Clears any timer, stops BannerView refresh and empties the container before the
             // fields are set. On a new instance these fields are still null, so this mostly does
             // nothing.
-            destory();
+            destroyBanner();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -209,7 +209,7 @@ public final class BannerController extends ABanner {
 
     private BannerController(Activity activity, BannerPosition position, int margin, boolean autoShow, String target, ADListener listener) throws Exception {
         try {
-            destory();
+            destroyBanner();
         } catch (Exception exception) {
             AdLogger.error("ad", "initBanner.destory", exception);
         }
@@ -242,7 +242,7 @@ public final class BannerController extends ABanner {
 
     private BannerController(Activity activity, int containerId, boolean autoShow, String target, ADListener listener) throws Exception {
         try {
-            destory();
+            destroyBanner();
         } catch (Exception exception) {
             AdLogger.error("ad", "initBanner.destory", exception);
         }
@@ -368,7 +368,7 @@ public final class BannerController extends ABanner {
         } catch (Exception exception) {
             AdLogger.error("ad", "init", exception);
             if (bannerView != null)
-                destory();
+                destroyBanner();
             throw new Exception("初始化失败");
         }
     }
@@ -440,7 +440,7 @@ public final class BannerController extends ABanner {
         }
     }
 
-    private void destory() {
+    private void destroyBanner() {
         if (handler != null)
             handler.removeCallbacks(refreshTask);
         // A BannerView keeps refreshing on its own until its refresh is set to 0, even after it is
@@ -525,7 +525,7 @@ public final class BannerController extends ABanner {
     @Override
     public final void removeBanner() {
         try {
-            destory();
+            destroyBanner();
         } catch (Exception e) {
             AdLogger.error("ad", "remove banner", e);
         }
@@ -712,12 +712,12 @@ public final class BannerController extends ABanner {
                 if (listener != null) {
                     listener.onClose();
                 }
-                destory();
+                destroyBanner();
             } catch (Exception e) {
                 AdLogger.error("ad", "adnativecustombanner.closedClick", e);
                 try {
-                    // destory is retried once if the listener or the first teardown threw.
-                    destory();
+                    // destroyBanner is retried once if the listener or the first teardown threw.
+                    destroyBanner();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
