@@ -80,7 +80,7 @@ public final class BannerController extends ABanner {
                         try {
                             handler.removeCallbacks(refreshTask);
                             if (refresh > 0)
-                                handler.postDelayed(refreshTask, (long) (1000 * refresh));
+                                handler.postDelayed(refreshTask, 1000 * refresh);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -142,7 +142,7 @@ public final class BannerController extends ABanner {
         public final void run() {
             // isDestroyed exists only from API 17. On older devices only isFinishing is checked.
             boolean inactive = (activity == null) || (activity.isFinishing());
-            if (!inactive && Build.VERSION.SDK_INT >= 17)
+            if (!inactive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 inactive = activity.isDestroyed();
             if ((inactive) || (unifiedAd == null))
                 return;
@@ -163,7 +163,7 @@ public final class BannerController extends ABanner {
                         while (!processInfo.processName.equals(activity.getPackageName()));
                         // Importance 100 is foreground and 200 is visible. Only then is a new ad
                         // fetched; otherwise message 0 just re-arms the timer.
-                        if ((processInfo.importance == 100) || (processInfo.importance == 200)) {
+                        if ((processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
                             handler.sendEmptyMessage(1);
                             AdLogger.log("ad", "loop banner FOREGROUND");
                         } else {
@@ -253,7 +253,7 @@ public final class BannerController extends ABanner {
         this.defaultHeight = DensityUtils.dp2px(activity, 50F);
         if (this.activity != null) {
             try {
-                bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
+                bannerContainer = this.activity.findViewById(containerId);
                 if (bannerContainer != null) {
                     int height = bannerContainer.getLayoutParams().height;
                     if (height > 0)
@@ -420,7 +420,7 @@ public final class BannerController extends ABanner {
         clickableViews.add(banner);
         // Only the banner view is registered as clickable, so clicks outside it in the container
         // are not tracked.
-        view.addView((View) banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeAdData.bindAdToView(activity, view, null, clickableViews);
         nativeAdData.setNativeAdEventListener(nativeEventListener);
         bannerView = view;
@@ -485,8 +485,7 @@ public final class BannerController extends ABanner {
         awaitingNative = true;
         if (!useNativeAd) {
             if (bannerView != null && bannerView instanceof BannerView) {
-                BannerView bannerview = (BannerView) bannerView;
-                bannerview.setRefresh(0);
+                ((BannerView) bannerView).setRefresh(0);
             }
             if (bannerContainer.getChildCount() > 0) {
                 bannerContainer.removeAllViews();
