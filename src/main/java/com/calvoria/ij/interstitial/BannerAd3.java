@@ -111,7 +111,7 @@ public final class BannerAd3 extends ABanner {
 					}
 				}
 				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
-					final Thread thread = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -137,8 +137,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -194,7 +193,7 @@ public final class BannerAd3 extends ABanner {
 					}
 				}
 				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
-					final Thread thread = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -218,8 +217,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -308,7 +306,7 @@ public final class BannerAd3 extends ABanner {
 					}
 				}
 				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
-					final Thread thread = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -332,8 +330,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -408,7 +405,7 @@ public final class BannerAd3 extends ABanner {
 					}
 				}
 				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
-					final Thread thread = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -432,8 +429,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
