@@ -33,25 +33,25 @@ final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener
         new Handler(Looper.getMainLooper()).post(new FallbackLoadTask(this));
     }
 
-    public final void onADLoaded(List<NativeExpressADView> renderTask) {
-        new Handler(Looper.getMainLooper()).post(new ExpressLoadedTask(this, renderTask));
+    public final void onADLoaded(List<NativeExpressADView> adViews) {
+        new Handler(Looper.getMainLooper()).post(new ExpressLoadedTask(this, adViews));
     }
 
     /**
      * A render failure also falls back to the unified interstitial, but without a failure report.
      */
-    public final void onRenderFail(NativeExpressADView renderTask) {
+    public final void onRenderFail(NativeExpressADView adView) {
         AdLogger.warn("ad", "原生模板渲染失败，取原生interstitial");
         new Handler(Looper.getMainLooper()).post(new RenderFailFallbackTask(this));
     }
 
-    public final void onRenderSuccess(NativeExpressADView renderTaskadView) {
+    public final void onRenderSuccess(NativeExpressADView adView) {
     }
 
-    public final void onADExposure(NativeExpressADView renderTaskadView) {
+    public final void onADExposure(NativeExpressADView adView) {
     }
 
-    public final void onADClicked(NativeExpressADView renderTaskadView) {
+    public final void onADClicked(NativeExpressADView adView) {
         if (this.controller.isReport) {
             AdReporter.reportClick(this.controller.activity, 1, 11, this.controller.getExpressPosId(this.controller.activity));
         }
@@ -60,16 +60,16 @@ final class ExpressAdListener implements NativeExpressAD.NativeExpressADListener
     /**
      * Close handling is posted to the main thread because it dismisses the dialog.
      */
-    public final void onADClosed(NativeExpressADView renderTaskadView) {
+    public final void onADClosed(NativeExpressADView adView) {
         new Handler(Looper.getMainLooper()).post(new ExpressClosedTask(this));
     }
 
-    public final void onADLeftApplication(NativeExpressADView renderTaskadView) {
+    public final void onADLeftApplication(NativeExpressADView adView) {
     }
 
-    public final void onADOpenOverlay(NativeExpressADView renderTaskadView) {
+    public final void onADOpenOverlay(NativeExpressADView adView) {
     }
 
-    public final void onADCloseOverlay(NativeExpressADView renderTaskadView) {
+    public final void onADCloseOverlay(NativeExpressADView adView) {
     }
 }
