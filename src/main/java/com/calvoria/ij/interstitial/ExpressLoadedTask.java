@@ -13,9 +13,9 @@ import java.util.List;
  */
 final class ExpressLoadedTask implements Runnable {
     final ExpressAdListener adListener;
-    final List views;
+    final List<NativeExpressADView> views;
 
-    ExpressLoadedTask(ExpressAdListener listener, List adList) {
+    ExpressLoadedTask(ExpressAdListener listener, List<NativeExpressADView> adList) {
         this.adListener = listener;
         views = adList;
     }
@@ -27,7 +27,7 @@ final class ExpressLoadedTask implements Runnable {
             }
 
             // Stored on the controller so that destroyAds can release it later.
-            this.adListener.controller.expressAdView = (NativeExpressADView) this.views.get(0);
+            this.adListener.controller.expressAdView = this.views.get(0);
             this.adListener.controller.expressAdView.render();
             // A null container means the ad was destroyed during the load, so the view is dropped
             // but onSuccess still fires.
