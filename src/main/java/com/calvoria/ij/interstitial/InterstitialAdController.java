@@ -122,11 +122,11 @@ public final class InterstitialAdController extends AInterstitial {
             textView.setBackgroundDrawable(drawable);
         }
         int len = DensityUtils.dp2px(this.activity, 30.0f);
-        FrameLayout.LayoutParams tvPa = new FrameLayout.LayoutParams(len, len);
-        tvPa.gravity = Gravity.TOP | Gravity.RIGHT;
-        tvPa.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
-        tvPa.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
-        group.addView(textView, tvPa);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(len, len);
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
+        params.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
+        params.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
+        group.addView(textView, params);
         return textView;
     }
 
@@ -173,7 +173,7 @@ public final class InterstitialAdController extends AInterstitial {
      * is a big image, 4 is an icon layout. Any other type logs a warning and falls back to the
      * express template, as when no native ad arrives.
      */
-    private synchronized void renderNativeAd(List<NativeADDataRef> nativeADDataWrappers) {
+    private synchronized void renderNativeAd(List<NativeADDataRef> ads) {
         try {
             this.checkActivityRunning();
 
@@ -183,7 +183,7 @@ public final class InterstitialAdController extends AInterstitial {
 
             this.nativeAdData = null;
             // 原生自渲染，只展示第一个
-            this.nativeAdData = nativeADDataWrappers.get(0);
+            this.nativeAdData = ads.get(0);
 
             // The container can be cleared by destroyAds, for example after a close, while the
             // load was in flight.
@@ -205,30 +205,30 @@ public final class InterstitialAdController extends AInterstitial {
                 final NativeADDataRef adInfo = this.nativeAdData;
                 // 打开原生物料模版（3张大图）
                 if (adInfo.getAdPatternType() == 3) {
-                    AdNative3Image mAdNative3Image = new AdNative3Image(this.activity);
-                    adContainer = mAdNative3Image;
-                    mAdNative3Image.setText(adInfo.getDesc());
-                    mAdNative3Image.setTitle(adInfo.getTitle());
-                    mAdNative3Image.setImages(adInfo.getImgList());
-                    mAdNative3Image.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-                    closeButton = mAdNative3Image.closeButton;
+                    AdNative3Image view = new AdNative3Image(this.activity);
+                    adContainer = view;
+                    view.setText(adInfo.getDesc());
+                    view.setTitle(adInfo.getTitle());
+                    view.setImages(adInfo.getImgList());
+                    view.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+                    closeButton = view.closeButton;
                     // The template's own close button is hidden and replaced by the button added
                     // below, whose listener tears the ad down.
                     closeButton.setVisibility(View.GONE);
                 } else if (adInfo.getAdPatternType() == 1 || adInfo.getAdPatternType() == 2) {
                     // 打开原生物料模版（图标+标题+描述+大图）
-                    AdNative2Image2Text mAdNativeImageRight = new AdNative2Image2Text(this.activity);
-                    adContainer = mAdNativeImageRight;
+                    AdNative2Image2Text view = new AdNative2Image2Text(this.activity);
+                    adContainer = view;
 
-                    mAdNativeImageRight.setTitle(adInfo.getTitle());
-                    mAdNativeImageRight.setText(adInfo.getDesc());
+                    view.setTitle(adInfo.getTitle());
+                    view.setText(adInfo.getDesc());
 
-                    mAdNativeImageRight.setBigImage(adInfo.getImgUrl());
-                    mAdNativeImageRight.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+                    view.setBigImage(adInfo.getImgUrl());
+                    view.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
 
-                    mAdNativeImageRight.iconView.setVisibility(View.GONE);
-                    mAdNativeImageRight.bigImageView.setVisibility(View.VISIBLE);
-                    closeButton = mAdNativeImageRight.closeButton;
+                    view.iconView.setVisibility(View.GONE);
+                    view.bigImageView.setVisibility(View.VISIBLE);
+                    closeButton = view.closeButton;
                     closeButton.setVisibility(View.GONE);
                 } else if (adInfo.getAdPatternType() == 4) {
                     AdNative1Image2Text view = new AdNative1Image2Text(this.activity);
@@ -262,11 +262,11 @@ public final class InterstitialAdController extends AInterstitial {
                         textView.setBackgroundDrawable(drawable);
                     }
                     int len = DensityUtils.dp2px(this.activity, 30.0f);
-                    FrameLayout.LayoutParams tvPa = new FrameLayout.LayoutParams(len, len);
-                    tvPa.gravity = Gravity.TOP | Gravity.RIGHT;
-                    tvPa.topMargin = DensityUtils.dp2px(this.activity,2.0f);
-                    tvPa.rightMargin = DensityUtils.dp2px(this.activity,2.0f);
-                    adContainer.addView(textView, tvPa);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(len, len);
+                    params.gravity = Gravity.TOP | Gravity.RIGHT;
+                    params.topMargin = DensityUtils.dp2px(this.activity,2.0f);
+                    params.rightMargin = DensityUtils.dp2px(this.activity,2.0f);
+                    adContainer.addView(textView, params);
 
                     textView.setOnClickListener(new CloseClickListener(adContainer, adInfo));
 
@@ -494,15 +494,15 @@ public final class InterstitialAdController extends AInterstitial {
      * positive value is dp converted to px. Zero or any other negative value keeps match_parent.
      */
     private ViewGroup.LayoutParams createAdLayoutParams() {
-        int w = this.getAdSize().getWidth();
+        int width = this.getAdSize().getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (w == -1) {
+        if (width == -1) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (w == -2) {
+        } else if (width == -2) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        } else if (w > 0) {
-            params.width = DensityUtils.dp2px(this.activity, w);
+        } else if (width > 0) {
+            params.width = DensityUtils.dp2px(this.activity, width);
         }
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
@@ -516,14 +516,14 @@ public final class InterstitialAdController extends AInterstitial {
     private ADSize getAdSize() {
         int adWidth = 340;
         if (this.activity != null) {
-            DisplayMetrics dm = new DisplayMetrics();
-            this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            DisplayMetrics metrics = new DisplayMetrics();
+            this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             switch (this.activity.getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    adWidth = (int) (dm.heightPixels / dm.density + 0.5f);
+                    adWidth = (int) (metrics.heightPixels / metrics.density + 0.5f);
                     break;
                 case Configuration.ORIENTATION_PORTRAIT:
-                    adWidth = (int) (dm.widthPixels / dm.density + 0.5f);
+                    adWidth = (int) (metrics.widthPixels / metrics.density + 0.5f);
                     break;
                 default:
                     break;
@@ -770,8 +770,8 @@ public final class InterstitialAdController extends AInterstitial {
 
     final class NativeAdListener implements NativeAD.NativeAdListener {
         @Override
-        public void onADLoaded(final List<NativeADDataRef> nativeADDataWrappers) {
-            renderNativeAd(nativeADDataWrappers);
+        public void onADLoaded(final List<NativeADDataRef> ads) {
+            renderNativeAd(ads);
         }
 
         @Override
