@@ -459,9 +459,7 @@ public final class InterstitialAdController extends AInterstitial {
             }
         }
 
-        String posId = ADShow.getInstance().getAppId(context, 1, this.target, 1);
-
-        return posId;
+        return ADShow.getInstance().getAppId(context, 1, this.target, 1);
     }
 
     /**
