@@ -116,7 +116,7 @@ public final class InterstitialAdController extends AInterstitial {
         drawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
         // setBackground is only available from API 16, so older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textView.setBackground(drawable);
         } else {
             textView.setBackgroundDrawable(drawable);
@@ -256,7 +256,7 @@ public final class InterstitialAdController extends AInterstitial {
                     drawable.setShape(GradientDrawable.OVAL);
                     drawable.setColor(Color.parseColor("#4D000000"));
                     drawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         textView.setBackground(drawable);
                     } else {
                         textView.setBackgroundDrawable(drawable);
@@ -494,7 +494,7 @@ public final class InterstitialAdController extends AInterstitial {
     private ViewGroup.LayoutParams createAdLayoutParams() {
         int width = this.getAdSize().getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (width == -1) {
+        if (width == ADSize.FULL_WIDTH) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (width == -2) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -528,7 +528,7 @@ public final class InterstitialAdController extends AInterstitial {
             }
         }
 
-        return new ADSize(adWidth - 30, -2);
+        return new ADSize(adWidth - 30, ADSize.AUTO_HEIGHT);
     }
 
     /**
