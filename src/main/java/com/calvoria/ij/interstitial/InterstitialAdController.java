@@ -276,7 +276,7 @@ public final class InterstitialAdController extends AInterstitial {
                     // The impression is reported to the SDK when the view is attached, before the
                     // dialog is shown.
                     adInfo.onExposured(adContainer);
-                    adContainer.setOnClickListener(new ImageClickListener(adInfo));
+                    adContainer.setOnClickListener(new NativeAdClickListener(adInfo));
                     if (this.autoShow) {
                         this.show();
                     }
@@ -838,10 +838,10 @@ public final class InterstitialAdController extends AInterstitial {
     /**
      * Forwards the click to the SDK for attribution, then reports it when reporting is on.
      */
-    final class ImageClickListener implements View.OnClickListener {
+    final class NativeAdClickListener implements View.OnClickListener {
         private NativeADDataRef adData;
 
-        private ImageClickListener(NativeADDataRef adData) {
+        private NativeAdClickListener(NativeADDataRef adData) {
             this.adData = adData;
         }
 
