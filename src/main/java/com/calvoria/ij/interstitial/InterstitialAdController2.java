@@ -687,8 +687,7 @@ public final class InterstitialAdController2 extends AInterstitial {
      * is cached in its own field, so later calls skip the lookup.
      */
     private String resolvePosId(Context context) {
-        final int portrait = Configuration.ORIENTATION_PORTRAIT;
-        if (context.getResources().getConfiguration().orientation == portrait) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (TextUtils.isEmpty(portraitPosId)) {
                 portraitPosId = ADShow.getInstance().getPOSID(context, 7, target, 1);
                 if (TextUtils.isEmpty(portraitPosId)) {
@@ -726,8 +725,7 @@ public final class InterstitialAdController2 extends AInterstitial {
      */
     private String resolveAppId(Context context) {
         String appId;
-        final int portrait = Configuration.ORIENTATION_PORTRAIT;
-        if (context.getResources().getConfiguration().orientation == portrait) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             String portraitAppId = ADShow.getInstance().getAppId(context, 7, target, 1);
             if (TextUtils.isEmpty(portraitAppId)) {
                 appId = ADShow.getInstance().getAppId(context, 1, target, 1);
