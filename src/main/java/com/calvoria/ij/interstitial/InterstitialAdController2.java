@@ -256,8 +256,8 @@ public final class InterstitialAdController2 extends AInterstitial {
         } else {
             btn.setBackgroundDrawable(bgdrawable);
         }
-        final int space = DensityUtils.dp2px(activity, 30);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(space, space);
+        final int len = DensityUtils.dp2px(activity, 30);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(len, len);
         params.gravity = Gravity.RIGHT | Gravity.TOP;
         params.topMargin = DensityUtils.dp2px(activity, 2);
         params.rightMargin = DensityUtils.dp2px(activity, 2);
