@@ -160,8 +160,8 @@ public final class InterstitialAdController3 extends AInterstitial {
      * configured.
      */
     private void loadExpressAd() {
-        String nativePlaceId = getExpressPosId(activity);
-        if (nativePlaceId == null || nativePlaceId.length() <= 0) {
+        String expressPosId = getExpressPosId(activity);
+        if (expressPosId == null || expressPosId.length() <= 0) {
             loadInterstitial();
         } else {
             // Clears the previous ads first, so only one ad kind is ever held at a time.
@@ -262,23 +262,23 @@ public final class InterstitialAdController3 extends AInterstitial {
                     closeButton.setOnClickListener(new CloseClickListener((ViewGroup) view, adData));
                     // Width comes from getAdSize, in dp. The -1 and -2 branches mirror
                     // MATCH_PARENT and WRAP_CONTENT.
-                    int adSize = getAdSize().getWidth();
+                    int adWidth = getAdSize().getWidth();
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
                     // 自适应宽度
-                    if (adSize == -1) {
+                    if (adWidth == -1) {
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (adSize == -2) {
+                    } else if (adWidth == -2) {
                         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    } else if (adSize > 0) {
-                        layoutParams.width = DensityUtils.dp2px(activity, adSize);
+                    } else if (adWidth > 0) {
+                        layoutParams.width = DensityUtils.dp2px(activity, adWidth);
                     }
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     container.addView(view, layoutParams);
                     view.setBackgroundResource(android.R.color.white);
                     // The exposure is reported to the SDK as soon as the view is added, even when
                     // it is not yet shown.
-                    adData.onExposured((View) view);
-                    ((View) view).setOnClickListener(new NativeClickListener(adData));
+                    adData.onExposured(view);
+                    view.setOnClickListener(new NativeClickListener(adData));
                     if (autoShow) {
                         show();
                     }
@@ -644,7 +644,7 @@ public final class InterstitialAdController3 extends AInterstitial {
     final class CloseClickListener implements View.OnClickListener {
         private ViewGroup parentView;
         private NativeADDataRef adData;
-        private boolean flag;
+        private boolean pendingClose;
 
         private CloseClickListener(ViewGroup parentView, NativeADDataRef ad) {
             this.parentView = parentView;
