@@ -170,7 +170,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             checkActivity();
             if (container == null) {
                 // These params are built but never attached to the container.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
                 container = new FrameLayout(activity);
             }
@@ -178,7 +178,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
                     new ExpressAdListener2(this));
             expressAd.setVideoOption(new VideoOption.Builder()
-                    .setAutoPlayPolicy(0)
+                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                     .setAutoPlayMuted(false)
                     .build());
             expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -263,7 +263,7 @@ public final class InterstitialAdController3 extends AInterstitial {
                     // Width comes from getAdSize, in dp. The -1 and -2 branches mirror
                     // MATCH_PARENT and WRAP_CONTENT.
                     int adWidth = getAdSize().getWidth();
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // 自适应宽度
                     if (adWidth == -1) {
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -373,7 +373,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         interstitialAd = null;
         checkActivity();
         if (container == null) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
         }
@@ -381,7 +381,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
                 new ExpressAdListener2(this));
         expressAd.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)
                 .build());
         expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -416,7 +416,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         destroyAds();
         checkActivity();
         if (container == null) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
         }
@@ -462,7 +462,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             }
         }
         adWidth = adWidth - EXPRESS_PADDING;
-        return new ADSize(adWidth, -2);
+        return new ADSize(adWidth, ADSize.AUTO_HEIGHT);
     }
 
     /**
@@ -470,7 +470,7 @@ public final class InterstitialAdController3 extends AInterstitial {
      */
     private ViewGroup.LayoutParams buildLayoutParams() {
         int adWidth = getAdSize().getWidth();
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 自适应宽度
         if (adWidth == -1) {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
