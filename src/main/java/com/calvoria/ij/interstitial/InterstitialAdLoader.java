@@ -114,7 +114,7 @@ public final class InterstitialAdLoader extends AInterstitial {
      * Construction starts a load at once, so autoShow, listener and target must all be set before
      * the load call below.
      */
-    private InterstitialAdLoader(Activity activity, boolean autoShowAD, String reportTag, ADListener  listener) {
+    private InterstitialAdLoader(Activity activity, boolean autoShow, String target, ADListener  listener) {
         try {
             // Fields are still at defaults here, so this release only clears nulls; errors are
             // logged so construction can go on.
@@ -123,9 +123,9 @@ public final class InterstitialAdLoader extends AInterstitial {
             AdLogger.error("ad", "initInterstitial.destory", e);
         }
         this.activity = activity;
-        this.autoShow = autoShowAD;
+        this.autoShow = autoShow;
         this.listener = listener;
-        this.target = reportTag;
+        this.target = target;
         this.isReport = ADShow.isReport(activity);
         String posId = this.getUnifiedPosId(activity);
         if (posId != null && posId.length() > 0) {
@@ -425,27 +425,27 @@ public final class InterstitialAdLoader extends AInterstitial {
                     // outside the SDK click handling.
                     clickableViewList.add(adPatternView);
                     adContainer.addView(adPatternView, new ViewGroup.LayoutParams(-1, -1));
-                    final TextView textView = new TextView(this.activity);
-                    textView.setTextColor(-1);
-                    textView.setTextSize(2, 15.0f);
-                    textView.setText("╳");
-                    textView.setGravity(17);
+                    final TextView closeButton = new TextView(this.activity);
+                    closeButton.setTextColor(-1);
+                    closeButton.setTextSize(2, 15.0f);
+                    closeButton.setText("╳");
+                    closeButton.setGravity(17);
                     final GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setShape(1);
                     gradientDrawable.setColor(Color.parseColor("#4D000000"));
                     gradientDrawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
                     if (Build.VERSION.SDK_INT >= 16) {
-                        textView.setBackground(gradientDrawable);
+                        closeButton.setBackground(gradientDrawable);
                     } else {
-                        textView.setBackgroundDrawable(gradientDrawable);
+                        closeButton.setBackgroundDrawable(gradientDrawable);
                     }
-                    final int n = DensityUtils.dp2px(this.activity, 30.0f);
-                    final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(n, n);
-                    layoutParams2.gravity = 53;
-                    layoutParams2.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
-                    layoutParams2.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
-                    adContainer.addView(textView, layoutParams2);
-                    textView.setOnClickListener(new UnifiedClickListener(adItem, (byte)0));
+                    final int size = DensityUtils.dp2px(this.activity, 30.0f);
+                    final FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
+                    closeParams.gravity = 53;
+                    closeParams.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
+                    closeParams.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
+                    adContainer.addView(closeButton, closeParams);
+                    closeButton.setOnClickListener(new UnifiedClickListener(adItem, (byte)0));
                     // The ad is bound after the views are in the container, and the event listener
                     // is set after binding.
                     this.unifiedAdData.bindAdToView(this.activity, adContainer, null, clickableViewList);
@@ -548,12 +548,12 @@ public final class InterstitialAdLoader extends AInterstitial {
             }
 
             // Same cached value as expressPosId above; the second lookup gives the same id.
-            String expressPosId1 = this.getExpressPosId(this.activity);
-            this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId1, new ExpressAdListener3(this));
+            String posId = this.getExpressPosId(this.activity);
+            this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), posId, new ExpressAdListener3(this));
             this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
             this.expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
             if (this.isReport) {
-                AdReporter.reportRequest(this.activity, 1, 11, expressPosId1);
+                AdReporter.reportRequest(this.activity, 1, 11, posId);
             }
 
             (new Handler()).postDelayed(new ExpressLoadTask(this), 100L);
@@ -748,24 +748,23 @@ public final class InterstitialAdLoader extends AInterstitial {
      * so the width is 330.
      */
     private ADSize buildAdSize() {
-        int paddingPx = 340;
+        int adWidth = 340;
         DisplayMetrics dm;
         if (this.activity != null) {
             dm = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int orientation = this.activity.getResources().getConfiguration().orientation;
             if (orientation == 2) {
-                paddingPx = dm.heightPixels;
+                adWidth = dm.heightPixels;
                 // Adding 0.5 rounds to the nearest dp; 1079 px at density 3 gives 360.
-                paddingPx = (int)((float)paddingPx / dm.density + 0.5F);
+                adWidth = (int)(adWidth / dm.density + 0.5F);
             } else if (orientation == 1) {
-                paddingPx = dm.widthPixels;
-                paddingPx = (int)((float)paddingPx / dm.density + 0.5F);
+                adWidth = dm.widthPixels;
+                adWidth = (int)(adWidth / dm.density + 0.5F);
             }
         }
 
-        int padding = paddingPx - 30;
-        return new ADSize(padding, -2);
+        return new ADSize(adWidth - 30, -2);
     }
 
     private ViewGroup.LayoutParams buildContainerParams() {
