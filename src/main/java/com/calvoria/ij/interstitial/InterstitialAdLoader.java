@@ -3,6 +3,7 @@ package com.calvoria.ij.interstitial;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -10,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -173,7 +176,7 @@ public final class InterstitialAdLoader extends AInterstitial {
      * then type 7. The ids found are cached in imagePosId and plainPosId.
      */
     private String resolvePosId(Context context) {
-        if (context.getResources().getConfiguration().orientation == 1) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Once imagePosId is cached, portrait returns it without looking again; on an empty
             // result it returns the empty imagePosId after trying type 1.
             if(TextUtils.isEmpty(this.imagePosId)) {
@@ -212,7 +215,7 @@ public final class InterstitialAdLoader extends AInterstitial {
      * portrait with neither cached it returns "".
      */
     private String resolveAppId(Context context) {
-        if (context.getResources().getConfiguration().orientation == 1) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if(!TextUtils.isEmpty(this.imagePosId)) {
                 return ADShow.getInstance().getAppId(context, 7, this.target, 1);
             }
@@ -408,40 +411,40 @@ public final class InterstitialAdLoader extends AInterstitial {
                     final ADSize adSize = this.buildAdSize();
                     // Same width rule as buildContainerParams: match or wrap stay as they are, a
                     // positive dp width is turned into pixels.
-                    final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                    final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     final int width = adSize.getWidth();
                     if (width == -1) {
-                        layoutParams.width = -1;
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else if (width == -2) {
-                        layoutParams.width = -2;
+                        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else if (width > 0) {
                         layoutParams.width = DensityUtils.dp2px(this.activity, width);
                     }
-                    layoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     this.container.addView(adContainer, layoutParams);
                     adPatternView.setBackgroundResource(android.R.color.white);
                     final List<View> clickableViewList = new ArrayList<>();
                     // Only the pattern view is registered as clickable; the close button stays
                     // outside the SDK click handling.
                     clickableViewList.add(adPatternView);
-                    adContainer.addView(adPatternView, new ViewGroup.LayoutParams(-1, -1));
+                    adContainer.addView(adPatternView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     final TextView closeButton = new TextView(this.activity);
-                    closeButton.setTextColor(-1);
-                    closeButton.setTextSize(2, 15.0f);
+                    closeButton.setTextColor(Color.WHITE);
+                    closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                     closeButton.setText("╳");
-                    closeButton.setGravity(17);
+                    closeButton.setGravity(Gravity.CENTER);
                     final GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setShape(1);
+                    gradientDrawable.setShape(GradientDrawable.OVAL);
                     gradientDrawable.setColor(Color.parseColor("#4D000000"));
                     gradientDrawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0f));
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         closeButton.setBackground(gradientDrawable);
                     } else {
                         closeButton.setBackgroundDrawable(gradientDrawable);
                     }
                     final int size = DensityUtils.dp2px(this.activity, 30.0f);
                     final FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
-                    closeParams.gravity = 53;
+                    closeParams.gravity = Gravity.RIGHT | Gravity.TOP;
                     closeParams.topMargin = DensityUtils.dp2px(this.activity, 2.0f);
                     closeParams.rightMargin = DensityUtils.dp2px(this.activity, 2.0f);
                     adContainer.addView(closeButton, closeParams);
@@ -542,15 +545,15 @@ public final class InterstitialAdLoader extends AInterstitial {
             if (this.container == null) {
                 // These layout params are built but never applied; the new container gets no
                 // layout params here.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                layoutParams.gravity = 17;
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.gravity = Gravity.CENTER;
                 this.container = new FrameLayout(this.activity);
             }
 
             // Same cached value as expressPosId above; the second lookup gives the same id.
             String posId = this.getExpressPosId(this.activity);
             this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), posId, new ExpressAdListener3(this));
-            this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
+            this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI).setAutoPlayMuted(false).build());
             this.expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
             if (this.isReport) {
                 AdReporter.reportRequest(this.activity, 1, 11, posId);
@@ -651,14 +654,14 @@ public final class InterstitialAdLoader extends AInterstitial {
         this.interstitialAd = null;
         this.checkActivityRunning();
         if (this.container == null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 17;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER;
             this.container = new FrameLayout(this.activity);
         }
 
         String expressPosId = this.getExpressPosId(this.activity);
         this.expressAd = new NativeExpressAD(this.activity, this.buildAdSize(), ADShow.getInstance().getAppId(this.activity, 11, this.target, 1), expressPosId, new ExpressAdListener3(this));
-        this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
+        this.expressAd.setVideoOption((new VideoOption.Builder()).setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI).setAutoPlayMuted(false).build());
         this.expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         if (this.isReport) {
             AdReporter.reportRequest(this.activity, 1, 11, expressPosId);
@@ -673,15 +676,15 @@ public final class InterstitialAdLoader extends AInterstitial {
      */
     private TextView addCloseButton(ViewGroup viewGroup) {
         TextView btnClose = new TextView(this.activity);
-        btnClose.setTextColor(-1);
-        btnClose.setTextSize(2, 15.0F);
+        btnClose.setTextColor(Color.WHITE);
+        btnClose.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         btnClose.setText("╳");
-        btnClose.setGravity(17);
+        btnClose.setGravity(Gravity.CENTER);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(1);
+        drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000"));
         drawable.setCornerRadius(DensityUtils.dp2px(this.activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btnClose.setBackground(drawable);
         } else {
             btnClose.setBackgroundDrawable(drawable);
@@ -689,7 +692,7 @@ public final class InterstitialAdLoader extends AInterstitial {
 
         int width = DensityUtils.dp2px(this.activity, 30.0F);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, width);
-        params.gravity = 53;
+        params.gravity = Gravity.RIGHT | Gravity.TOP;
         params.topMargin = DensityUtils.dp2px(this.activity, 2.0F);
         params.rightMargin = DensityUtils.dp2px(this.activity, 2.0F);
         viewGroup.addView(btnClose, params);
@@ -719,8 +722,8 @@ public final class InterstitialAdLoader extends AInterstitial {
         this.release();
         this.checkActivityRunning();
         if (this.container == null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 17;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER;
             this.container = new FrameLayout(this.activity);
         }
 
@@ -754,32 +757,32 @@ public final class InterstitialAdLoader extends AInterstitial {
             dm = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 adWidth = dm.heightPixels;
                 // Adding 0.5 rounds to the nearest dp; 1079 px at density 3 gives 360.
                 adWidth = (int)(adWidth / dm.density + 0.5F);
-            } else if (orientation == 1) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 adWidth = dm.widthPixels;
                 adWidth = (int)(adWidth / dm.density + 0.5F);
             }
         }
 
-        return new ADSize(adWidth - 30, -2);
+        return new ADSize(adWidth - 30, ADSize.AUTO_HEIGHT);
     }
 
     private ViewGroup.LayoutParams buildContainerParams() {
         ADSize adSize = this.buildAdSize();
         int width = adSize.getWidth();
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (width == -1) {
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (width == -2) {
-            params.width = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             params.width = DensityUtils.dp2px(this.activity, width);
         }
 
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
     }
 
