@@ -14,9 +14,9 @@ final class ExpressLoadedRunnable implements Runnable {
 
     final ExpressAdListener2 adListener;
 
-    final List list;
+    final List<NativeExpressADView> list;
 
-    ExpressLoadedRunnable(ExpressAdListener2 adListener, List list) {
+    ExpressLoadedRunnable(ExpressAdListener2 adListener, List<NativeExpressADView> list) {
         this.adListener = adListener;
         this.list = list;
     }
@@ -30,7 +30,7 @@ final class ExpressLoadedRunnable implements Runnable {
             if (adListener.controller.isReport) {
                 AdReporter.reportLoaded(adListener.controller.activity, 1, 11, adListener.controller.getExpressPosId(adListener.controller.activity));
             }
-            adListener.controller.expressAdView = (NativeExpressADView) list.get(0);
+            adListener.controller.expressAdView = list.get(0);
             adListener.controller.expressAdView.render();
             // A null container means the ads were destroyed meanwhile. The view is then not shown,
             // yet onSuccess still fires.
