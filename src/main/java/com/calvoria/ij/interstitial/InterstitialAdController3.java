@@ -109,8 +109,8 @@ public final class InterstitialAdController3 extends AInterstitial {
         } else {
             closeButton.setBackgroundDrawable(back);
         }
-        int h = DensityUtils.dp2px(activity, 30);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(h, h);
+        int size = DensityUtils.dp2px(activity, 30);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = Gravity.RIGHT | Gravity.TOP;
         params.topMargin = DensityUtils.dp2px(activity, 2);
         params.rightMargin = DensityUtils.dp2px(activity, 2);
