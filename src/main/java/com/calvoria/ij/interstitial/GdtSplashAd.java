@@ -54,9 +54,9 @@ extends ASplash {
      * exception and looked up again on the next call.
      */
     private String getPosId(Context context) {
-        if (TextUtils.isEmpty((CharSequence)this.posId)) {
+        if (TextUtils.isEmpty(this.posId)) {
             this.posId = ADShow.getInstance().getPOSID(context, 2, this.target, 1);
-            if (TextUtils.isEmpty((CharSequence)this.posId)) {
+            if (TextUtils.isEmpty(this.posId)) {
                 AdLogger.error("ad", "\u5f00\u5c4fID\u7a7a", new Exception("1->2-> null"));
             }
         }
@@ -67,7 +67,7 @@ extends ASplash {
         // Read once per load. Every request, show, click, exposure and error report below checks
         // this flag.
         this.isReport = ADShow.isReport(this.activity);
-        String nativePosId = this.getNativePosId((Context)this.activity);
+        String nativePosId = this.getNativePosId(this.activity);
         // A null or empty native ID skips straight to the splash ad.
         if (nativePosId != null && nativePosId.length() > 0) {
             this.loadNativeAdWithId(nativePosId);
@@ -79,13 +79,13 @@ extends ASplash {
     private void loadNativeAdWithId(String nativePosId) {
         // Checked again here, so a failed precondition throws from this path as well.
         this.checkPrecondition();
-        this.nativeAD = new NativeAD(this.activity, ADShow.getInstance().getAppId((Context)this.activity, 9, this.target, 1), nativePosId, new NativeSplashListener(this));
+        this.nativeAD = new NativeAD(this.activity, ADShow.getInstance().getAppId(this.activity, 9, this.target, 1), nativePosId, new NativeSplashListener(this));
         if (this.nativeAD == null) {
             this.fallbackToSplash();
             return;
         }
         if (this.isReport) {
-            AdReporter.reportRequest(this.activity, 1, 9, this.getNativePosId((Context)this.activity));
+            AdReporter.reportRequest(this.activity, 1, 9, this.getNativePosId(this.activity));
         }
         // onADLoaded keeps the first returned ad whose pattern type is not 2.
         this.nativeAD.loadAD(3);
@@ -96,9 +96,9 @@ extends ASplash {
      * logged as a message, unlike the splash ID.
      */
     final String getNativePosId(Context context) {
-        if (TextUtils.isEmpty((CharSequence)this.nativePosId)) {
+        if (TextUtils.isEmpty(this.nativePosId)) {
             this.nativePosId = ADShow.getInstance().getPOSID(context, 9, this.target, 1);
-            if (TextUtils.isEmpty((CharSequence)this.nativePosId)) {
+            if (TextUtils.isEmpty(this.nativePosId)) {
                 AdLogger.log("ad", "\u5f00\u5c4f\u539f\u751fID\u7a7a 1->9-> null");
             }
         }
@@ -118,7 +118,7 @@ extends ASplash {
                 }
             });
         }
-        String posId = this.getPosId((Context)this.activity);
+        String posId = this.getPosId(this.activity);
         // An empty ID stops here only when a listener is set to receive the error.
         if (AdCheckUtil.isEmpty(posId) && this.listener != null) {
             this.listener.onError(new ADError(-1, "\u5f00\u5c4fID\u7a7a"));
@@ -126,7 +126,7 @@ extends ASplash {
         }
         // No separate load call follows. fetchTimeout is passed as given, including 0, with no
         // default substituted.
-        this.splashAD = new SplashAD(this.activity, this.adContainer, this.skipContainer, ADShow.getInstance().getAppId((Context)this.activity, 2, this.target, 1), posId, new SplashListener(), this.fetchTimeout);
+        this.splashAD = new SplashAD(this.activity, this.adContainer, this.skipContainer, ADShow.getInstance().getAppId(this.activity, 2, this.target, 1), posId, new SplashListener(), this.fetchTimeout);
     }
 
     private void checkPrecondition() {
@@ -177,7 +177,7 @@ extends ASplash {
                 GdtSplashAd.this.listener.onClicked();
             }
             if (GdtSplashAd.this.isReport) {
-                AdReporter.reportClick(GdtSplashAd.this.activity, 1, 9, GdtSplashAd.this.getNativePosId((Context)GdtSplashAd.this.activity));
+                AdReporter.reportClick(GdtSplashAd.this.activity, 1, 9, GdtSplashAd.this.getNativePosId(GdtSplashAd.this.activity));
             }
         }
 
@@ -198,7 +198,7 @@ extends ASplash {
                 GdtSplashAd.this.listener.onClicked();
             }
             if (GdtSplashAd.this.isReport) {
-                AdReporter.reportClick(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId((Context)GdtSplashAd.this.activity));
+                AdReporter.reportClick(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId(GdtSplashAd.this.activity));
             }
         }
 
@@ -212,7 +212,7 @@ extends ASplash {
         @Override
         public final void onADExposure() {
             if (GdtSplashAd.this.isReport) {
-                AdReporter.reportExposure(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId((Context)GdtSplashAd.this.activity));
+                AdReporter.reportExposure(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId(GdtSplashAd.this.activity));
             }
         }
 
@@ -220,13 +220,13 @@ extends ASplash {
         public final void onADPresent() {
             // The show report precedes onSuccess. The skip view becomes visible only after both.
             if (GdtSplashAd.this.isReport) {
-                AdReporter.reportShow(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId((Context)GdtSplashAd.this.activity));
+                AdReporter.reportShow(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId(GdtSplashAd.this.activity));
             }
             if (GdtSplashAd.this.listener != null && GdtSplashAd.this.splashAD != null) {
                 GdtSplashAd.this.listener.onSuccess();
             }
             if (GdtSplashAd.this.skipContainer != null) {
-                GdtSplashAd.this.skipContainer.setVisibility(0);
+                GdtSplashAd.this.skipContainer.setVisibility(View.VISIBLE);
             }
         }
 
@@ -244,7 +244,7 @@ extends ASplash {
             }
             AdLogger.error("ad", "adsplash.onNoAD", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
             if (GdtSplashAd.this.isReport) {
-                AdReporter.reportError(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId((Context)GdtSplashAd.this.activity), adError.getErrorMsg());
+                AdReporter.reportError(GdtSplashAd.this.activity, 1, 2, GdtSplashAd.this.getPosId(GdtSplashAd.this.activity), adError.getErrorMsg());
             }
         }
     }
