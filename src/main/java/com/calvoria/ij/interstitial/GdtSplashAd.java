@@ -27,7 +27,7 @@ public final class GdtSplashAd
 extends ASplash {
     private SplashAD splashAD;
     private NativeAD nativeAD;
-    NativeADDataRef nativeAd = null;
+    NativeADDataRef nativeAdData = null;
     private int fetchTimeout = 0;
     private String posId = "";
     private String nativePosId = "";
@@ -162,16 +162,16 @@ extends ASplash {
      */
     final class NativeClickListener
     implements View.OnClickListener {
-        private NativeADDataRef nativeAd;
+        private NativeADDataRef nativeAdData;
 
         NativeClickListener(NativeADDataRef ad) {
-            this.nativeAd = ad;
+            this.nativeAdData = ad;
         }
 
         @Override
         public final void onClick(View view) {
-            if (this.nativeAd != null) {
-                this.nativeAd.onClicked(view);
+            if (this.nativeAdData != null) {
+                this.nativeAdData.onClicked(view);
             }
             if (GdtSplashAd.this.listener != null) {
                 GdtSplashAd.this.listener.onClicked();

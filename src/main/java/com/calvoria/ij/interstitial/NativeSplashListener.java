@@ -55,13 +55,13 @@ implements NativeAD.NativeAdListener {
                 // A null or empty list also falls back to the splash ad.
                 if (list != null && list.size() != 0) {
                     // The first entry whose pattern type is not 2 wins. If every entry is type 2,
-                    // nativeAd stays null and the splash ad is used instead.
+                    // nativeAdData stays null and the splash ad is used instead.
                     for (n = 0; n < list.size(); ++n) {
                         if (((NativeADDataRef)list.get(n)).getAdPatternType() == 2) continue;
-                        NativeSplashListener.this.owner.nativeAd = (NativeADDataRef)list.get(n);
+                        NativeSplashListener.this.owner.nativeAdData = (NativeADDataRef)list.get(n);
                         break;
                     }
-                    if (NativeSplashListener.this.owner.nativeAd == null) {
+                    if (NativeSplashListener.this.owner.nativeAdData == null) {
                         try {
                             NativeSplashListener.this.owner.fallbackToSplash();
                             return;
@@ -86,17 +86,17 @@ implements NativeAD.NativeAdListener {
                     adNativeSplash.setImageScaleType(NativeSplashListener.this.owner.isStretch);
                     adNativeSplash.setSkipView(NativeSplashListener.this.owner.skipContainer);
                     adNativeSplash.setListener(NativeSplashListener.this.owner.listener);
-                    adNativeSplash.setImage(NativeSplashListener.this.owner.nativeAd.getImgUrl());
+                    adNativeSplash.setImage(NativeSplashListener.this.owner.nativeAdData.getImgUrl());
                     adNativeSplash.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
                     // The click listener holds the chosen ad, so clicks report against that ad
-                    // even if owner.nativeAd changes later.
-                    adNativeSplash.setOnClick(NativeSplashListener.this.owner.new NativeClickListener(NativeSplashListener.this.owner.nativeAd));
+                    // even if owner.nativeAdData changes later.
+                    adNativeSplash.setOnClick(NativeSplashListener.this.owner.new NativeClickListener(NativeSplashListener.this.owner.nativeAdData));
                     if (NativeSplashListener.this.owner.skipContainer != null) {
                         NativeSplashListener.this.owner.skipContainer.setVisibility(0);
                     }
                     // Exposure is recorded against the container only after image, skip view,
                     // listener and click are set up, and before onSuccess.
-                    NativeSplashListener.this.owner.nativeAd.onExposured(NativeSplashListener.this.owner.adContainer);
+                    NativeSplashListener.this.owner.nativeAdData.onExposured(NativeSplashListener.this.owner.adContainer);
                     // onSuccess additionally requires a non-null activity.
                     if (NativeSplashListener.this.owner.listener != null && NativeSplashListener.this.owner.activity != null) {
                         NativeSplashListener.this.owner.listener.onSuccess();
