@@ -2,6 +2,7 @@ package com.calvoria.ij.interstitial;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.calvoria.ij.util.AdLogger;
@@ -57,8 +58,8 @@ implements NativeAD.NativeAdListener {
                     // The first entry whose pattern type is not 2 wins. If every entry is type 2,
                     // nativeAdData stays null and the splash ad is used instead.
                     for (n = 0; n < list.size(); ++n) {
-                        if (((NativeADDataRef)list.get(n)).getAdPatternType() == 2) continue;
-                        NativeSplashListener.this.owner.nativeAdData = (NativeADDataRef)list.get(n);
+                        if (list.get(n).getAdPatternType() == 2) continue;
+                        NativeSplashListener.this.owner.nativeAdData = list.get(n);
                         break;
                     }
                     if (NativeSplashListener.this.owner.nativeAdData == null) {
@@ -80,8 +81,8 @@ implements NativeAD.NativeAdListener {
                         NativeSplashListener.this.owner.adContainer.removeAllViews();
                     }
                     AdNativeSplash adNativeSplash = new AdNativeSplash(NativeSplashListener.this.owner.activity);
-                    // -1 is MATCH_PARENT, so the native splash fills the container.
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                    // MATCH_PARENT both ways, so the native splash fills the container.
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     NativeSplashListener.this.owner.adContainer.addView(adNativeSplash, layoutParams);
                     adNativeSplash.setImageScaleType(NativeSplashListener.this.owner.isStretch);
                     adNativeSplash.setSkipView(NativeSplashListener.this.owner.skipContainer);
@@ -92,7 +93,7 @@ implements NativeAD.NativeAdListener {
                     // even if owner.nativeAdData changes later.
                     adNativeSplash.setOnClick(NativeSplashListener.this.owner.new NativeClickListener(NativeSplashListener.this.owner.nativeAdData));
                     if (NativeSplashListener.this.owner.skipContainer != null) {
-                        NativeSplashListener.this.owner.skipContainer.setVisibility(0);
+                        NativeSplashListener.this.owner.skipContainer.setVisibility(View.VISIBLE);
                     }
                     // Exposure is recorded against the container only after image, skip view,
                     // listener and click are set up, and before onSuccess.
