@@ -54,9 +54,9 @@ extends ASplash {
      * the next call looks it up again.
      */
     private String getPosId(Context context) {
-        if (TextUtils.isEmpty((CharSequence)this.posId)) {
+        if (TextUtils.isEmpty(this.posId)) {
             this.posId = ADShow.getInstance().getPOSID(context, 2, this.target, 4);
-            if (TextUtils.isEmpty((CharSequence)this.posId)) {
+            if (TextUtils.isEmpty(this.posId)) {
                 AdLogger.error("ad", "\u5f00\u5c4fID\u7a7a", new Exception("4->2-> null"));
             }
         }
@@ -79,14 +79,13 @@ extends ASplash {
             });
         }
         this.adLoading = false;
-        Activity activity = this.activity;
-        String posId = this.getPosId((Context)activity);
+        String posId = this.getPosId(this.activity);
         // An empty ID stops the request only when a listener is set to receive the error.
         if (AdCheckUtil.isEmpty(posId) && this.listener != null) {
             this.listener.onError(new ADError(-1, "\u5e7f\u544a\u6761ID\u7a7a"));
             return;
         }
-        this.splashAd = new FADSplash(this.activity, this.skipContainer, ADShow.getInstance().getAppId((Context)this.activity, 2, this.target, 4), posId, new AdListener());
+        this.splashAd = new FADSplash(this.activity, this.skipContainer, ADShow.getInstance().getAppId(this.activity, 2, this.target, 4), posId, new AdListener());
         this.splashAd.loadAd();
     }
 
@@ -100,13 +99,12 @@ extends ASplash {
             });
         }
         this.adLoading = false;
-        Activity activity = this.activity;
-        String posId = this.getPosId((Context)activity);
+        String posId = this.getPosId(this.activity);
         if (AdCheckUtil.isEmpty(posId) && this.listener != null) {
             this.listener.onError(new ADError(-1, "\u5e7f\u544a\u6761ID\u7a7a"));
             return;
         }
-        this.splashAd = new FADSplash(this.activity, this.skipContainer, ADShow.getInstance().getAppId((Context)this.activity, 2, this.target, 4), posId, new AdListener());
+        this.splashAd = new FADSplash(this.activity, this.skipContainer, ADShow.getInstance().getAppId(this.activity, 2, this.target, 4), posId, new AdListener());
         this.splashAd.loadAd();
     }
 
