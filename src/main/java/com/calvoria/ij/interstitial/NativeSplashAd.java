@@ -22,6 +22,7 @@ import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
+import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public final class NativeSplashAd extends ASplash {
         }
 
         @Override
-        public void onNoAD(com.qq.e.comm.util.AdError adError) {
+        public void onNoAD(AdError adError) {
             if (listener != null) {
                 listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
             }
@@ -200,9 +201,9 @@ public final class NativeSplashAd extends ASplash {
         }
 
         @Override
-        public void onADTick(long l) {
+        public void onADTick(long millisUntilFinished) {
             if (listener != null && splashAd != null) {
-                listener.onTick(l);
+                listener.onTick(millisUntilFinished);
             }
         }
 
@@ -278,7 +279,7 @@ public final class NativeSplashAd extends ASplash {
         }
 
         @Override
-        public void onADError(com.qq.e.comm.util.AdError adError) {
+        public void onADError(AdError adError) {
             AdLogger.debug("ad","没有原生自渲染，取splash");
             if(isReport){
                 AdReporter.reportError(activity, 1, 9, getNativePosId(activity), adError.getErrorMsg());
