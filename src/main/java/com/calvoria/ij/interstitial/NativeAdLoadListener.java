@@ -7,6 +7,7 @@ import com.calvoria.ij.util.AdLogger;
 import com.calvoria.ij.util.AdReporter;
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
+import com.qq.e.comm.util.AdError;
 
 import java.util.List;
 
@@ -16,8 +17,8 @@ import java.util.List;
 final class NativeAdLoadListener implements NativeADUnifiedListener {
     final NativeSplashAd owner;
 
-    NativeAdLoadListener(NativeSplashAd ref) {
-        this.owner = ref;
+    NativeAdLoadListener(NativeSplashAd nativeSplashAd) {
+        this.owner = nativeSplashAd;
     }
 
     @Override
@@ -50,7 +51,7 @@ final class NativeAdLoadListener implements NativeADUnifiedListener {
     }
 
     @Override
-    public void onNoAD(com.qq.e.comm.util.AdError adError) {
+    public void onNoAD(AdError adError) {
         AdLogger.debug("ad","没有原生自渲染，取splash");
         if(owner.isReport){
             AdReporter.reportError(owner.activity, 1, 9, owner.getNativePosId(owner.activity), adError.getErrorMsg());
