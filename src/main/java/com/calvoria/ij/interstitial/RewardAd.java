@@ -42,8 +42,8 @@ public final class RewardAd extends AReward {
 		// time left to now: expiry 60000 at elapsed 50000 gives now plus 10 s. Returns null until
 		// loaded.
 		if ((rewardVideoAd != null && loaded)) {
-			long delay = rewardVideoAd.getExpireTimestamp() - SystemClock.elapsedRealtime();
-			return new Date(System.currentTimeMillis() + delay);
+			long offset = rewardVideoAd.getExpireTimestamp() - SystemClock.elapsedRealtime();
+			return new Date(System.currentTimeMillis() + offset);
 		}
 		return null;
 	}
@@ -71,9 +71,8 @@ public final class RewardAd extends AReward {
 				// 9000.
 				long delta = 1000; //1秒提前量，防止过期
 				//未过期则直接显示
-				long flag= SystemClock.elapsedRealtime();
-				boolean effect=flag < (rewardVideoAd.getExpireTimestamp() - delta);
-				if(effect){
+				boolean notExpired=SystemClock.elapsedRealtime() < (rewardVideoAd.getExpireTimestamp() - delta);
+				if(notExpired){
 					if(show){  // 是否自动展示广告
 						rewardVideoAd.showAD();
 						reportShow(); // 展示广告
@@ -102,9 +101,8 @@ public final class RewardAd extends AReward {
 			if (!rewardVideoAd.hasShown()) {
 				long delta = 1000; //1秒提前量，防止过期
 				//未过期则直接显示
-				long flag= SystemClock.elapsedRealtime();
-				boolean effect=flag < (rewardVideoAd.getExpireTimestamp() - delta);
-				if(effect){
+				boolean notExpired=SystemClock.elapsedRealtime() < (rewardVideoAd.getExpireTimestamp() - delta);
+				if(notExpired){
 					rewardVideoAd.showAD();
 					reportShow();
 					return true;
@@ -116,12 +114,12 @@ public final class RewardAd extends AReward {
 		return false;
 	}
 
-	public RewardAd(Activity activity,final boolean autoShow,String tag,final ADRewardListener listener) {
+	public RewardAd(Activity activity,final boolean autoShow,String target,final ADRewardListener listener) {
 		try {
 			this.activity = activity;
 			this.listener = listener;
 			this.autoShow = autoShow;
-			this.target = tag;
+			this.target = target;
 			// Throws through rethrow when the activity is not running, so construction fails.
 			checkPreconditions();
 			isReport = ADShow.isReport(activity);
@@ -140,7 +138,7 @@ public final class RewardAd extends AReward {
 		rewardVideoAd = new RewardVideoAD(activity, ADShow.getInstance().getAppId(activity,8,target,1), currentPosId, new RewardVideoListener());
 		loaded = false;
 		cached = false;
-		reportExpose();  // 请求广告上报
+		reportRequest();  // 请求广告上报
 		rewardVideoAd.loadAD();
 	}
 	
@@ -149,8 +147,7 @@ public final class RewardAd extends AReward {
 		String posId=ADShow.getInstance().getPOSID(ctx,8, target, 1);
 		if (!TextUtils.isEmpty(posId)) {
 			// "a-b-c" gives the ids a, b and c, tried in that order starting with a.
-			String[] arr = posId.split("-");
-			posIds = new ArrayList<String>(Arrays.asList(arr));
+			posIds = new ArrayList<String>(Arrays.asList(posId.split("-")));
 			currentPosId = posIds.get(0);
 		} else {
 			posIds = null;
@@ -245,7 +242,7 @@ public final class RewardAd extends AReward {
 		if(isReport){AdReporter.reportError(activity, 1, 8, currentPosId, msg);}
 	}
 
-	private void reportExpose() {
+	private void reportRequest() {
 		if(isReport){AdReporter.reportRequest(activity, 1, 8, currentPosId);}
 	}
 	
