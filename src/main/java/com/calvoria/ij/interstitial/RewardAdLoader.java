@@ -121,12 +121,11 @@ public final class RewardAdLoader extends ARewardNative {
         // Cleared first so an empty configuration leaves no stale id, which makes loadAd choose
         // the native path.
         rewardPosId = "";
-        String temPosId = ADShow.getInstance().getPOSID(context, 8, target, 1);
-        if (!TextUtils.isEmpty(temPosId)) {
+        String posId = ADShow.getInstance().getPOSID(context, 8, target, 1);
+        if (!TextUtils.isEmpty(posId)) {
             // The config value is a "-"-separated list of ids tried in order; the first one is
             // used for the initial load.
-            String[] arrIds = temPosId.split("-");
-            posIds = new ArrayList<>(Arrays.asList(arrIds));
+            posIds = new ArrayList<>(Arrays.asList(posId.split("-")));
             rewardPosId = posIds.get(0);
         } else {
             posIds = null;
@@ -240,12 +239,12 @@ public final class RewardAdLoader extends ARewardNative {
             } else {
                 if (nativeData != null) {
                     try {
-                        NativeRewardData mgr = new NativeRewardData();
-                        mgr.adData = nativeData;
-                        mgr.listener = listener;
+                        NativeRewardData rewardData = new NativeRewardData();
+                        rewardData.adData = nativeData;
+                        rewardData.listener = listener;
                         // The data and listener are registered under broadcastAction, and the same
                         // key is passed in the intent so the video activity can pick them up.
-                        ADShow.getInstance().putRewardData(broadcastAction, mgr);
+                        ADShow.getInstance().putRewardData(broadcastAction, rewardData);
                         Intent intent = null;
                         // -1 means no slot orientation was configured, so the current screen
                         // orientation decides which activity opens.
