@@ -186,8 +186,8 @@ public final class NativeCustomAd extends ANativeCustom {
         } else {
             closeButton.setBackgroundDrawable(background);
         }
-        int d = DensityUtils.dp2px(activity, 30f);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(d, d);
+        int size = DensityUtils.dp2px(activity, 30f);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.TOP | Gravity.RIGHT;
         lp.topMargin = DensityUtils.dp2px(activity, 2f);
         lp.rightMargin = DensityUtils.dp2px(activity, 2f);
@@ -226,9 +226,9 @@ public final class NativeCustomAd extends ANativeCustom {
                         } else {
                             // This removes the ad's NativeAdContainer, with its close button,
                             // from the list layout.
-                            ViewGroup pv = (ViewGroup) group.getParent();
-                            if (pv.getChildCount() > 0) {
-                                ((ViewGroup) pv.getParent()).removeView(pv);
+                            ViewGroup adContainer = (ViewGroup) group.getParent();
+                            if (adContainer.getChildCount() > 0) {
+                                ((ViewGroup) adContainer.getParent()).removeView(adContainer);
                             } else {
                                 destroy();
                             }
@@ -271,23 +271,23 @@ public final class NativeCustomAd extends ANativeCustom {
                 AdReporter.reportLoaded(activity, 1, 5, getPosId(activity));
             }
             boolean isScrollView = false;
-            LinearLayout vl = null;
+            LinearLayout innerContainer = null;
             if (container != null) {
                 // More than one ad is stacked in a vertical list, and the list is wrapped in a
                 // ScrollView only when the frame was created here. A single ad goes straight into
                 // the container.
                 if (ads.size() > 1) {
                     isScrollView = true;
-                    vl = new LinearLayout(activity);
-                    vl.setOrientation(LinearLayout.VERTICAL);
-                    vl.setGravity(Gravity.CENTER_HORIZONTAL);
+                    innerContainer = new LinearLayout(activity);
+                    innerContainer.setOrientation(LinearLayout.VERTICAL);
+                    innerContainer.setGravity(Gravity.CENTER_HORIZONTAL);
                     layoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (isWindow) {
-                        ScrollView sv = new ScrollView(activity);
-                        container.addView(sv);
-                        sv.addView(vl, layoutParam);
+                        ScrollView scrollView = new ScrollView(activity);
+                        container.addView(scrollView);
+                        scrollView.addView(innerContainer, layoutParam);
                     } else {
-                        container.addView(vl, layoutParam);
+                        container.addView(innerContainer, layoutParam);
                     }
                 }
             } else {
@@ -361,7 +361,7 @@ public final class NativeCustomAd extends ANativeCustom {
                     }
                     view.setBackgroundResource(android.R.color.white);
                     if (isScrollView) {
-                        vl.addView(container, layoutParam);
+                        innerContainer.addView(container, layoutParam);
                     } else {
                         this.container.addView(container, layoutParam);
                     }
@@ -379,7 +379,7 @@ public final class NativeCustomAd extends ANativeCustom {
                     data.bindAdToView(activity, container, null, clickableViews);
                     data.setNativeAdEventListener(eventListener);
                     // Shown, and reported, once: with the first ad's view.
-                    if (autoShow && (vl == null || vl.getChildCount() == 1)) {
+                    if (autoShow && (innerContainer == null || innerContainer.getChildCount() == 1)) {
                         setVisible(true);
                     }
                 }
@@ -406,15 +406,15 @@ public final class NativeCustomAd extends ANativeCustom {
             });
         }
         @Override
-        public final void onNoAD(AdError paramAdError) {
+        public final void onNoAD(AdError error) {
             AdLogger.error("ad", "adnativecustom.onNoAD",
-                    new Exception(paramAdError.getErrorCode()+ "," + paramAdError.getErrorMsg()));
+                    new Exception(error.getErrorCode()+ "," + error.getErrorMsg()));
             if (isReport) {
                 AdReporter.reportError(activity, 1, 5,
-                        getPosId(activity), paramAdError.getErrorMsg());
+                        getPosId(activity), error.getErrorMsg());
             }
             if (listener != null) {
-                listener.onError(new ADError(paramAdError.getErrorCode(), paramAdError.getErrorMsg()));
+                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
         }
     }
@@ -429,12 +429,12 @@ public final class NativeCustomAd extends ANativeCustom {
         }
 
         @Override
-        public final void onADError(AdError paramAdError) {
+        public final void onADError(AdError error) {
             AdLogger.error("ad", "adnativecustom.onADError",
-                    new Exception(paramAdError.getErrorCode()+ "," + paramAdError.getErrorMsg()));
+                    new Exception(error.getErrorCode()+ "," + error.getErrorMsg()));
             if (isReport) {
                 AdReporter.reportError(activity, 1, 5,
-                        getPosId(activity), paramAdError.getErrorMsg());
+                        getPosId(activity), error.getErrorMsg());
             }
         }
 
