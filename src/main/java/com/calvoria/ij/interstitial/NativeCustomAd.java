@@ -172,7 +172,7 @@ public final class NativeCustomAd extends ANativeCustom {
      */
     private TextView addCloseButton(ViewGroup view) {
         TextView closeButton = new TextView(activity);
-        closeButton.setTextColor(0xFFFFFFFF);
+        closeButton.setTextColor(Color.WHITE);
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         closeButton.setText("╳");
         closeButton.setGravity(Gravity.CENTER);
@@ -181,7 +181,7 @@ public final class NativeCustomAd extends ANativeCustom {
         background.setColor(Color.parseColor("#4D000000"));
         background.setCornerRadius(DensityUtils.dp2px(activity, 15f));
         // setBackground exists only from API 16 on, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(background);
         } else {
             closeButton.setBackgroundDrawable(background);
@@ -371,8 +371,7 @@ public final class NativeCustomAd extends ANativeCustom {
                     container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
                     if (canClosed) {
-                        TextView closeButton = addCloseButton(container);
-                        closeButton.setOnClickListener(new CloseClickListener(view, data));
+                        addCloseButton(container).setOnClickListener(new CloseClickListener(view, data));
                     }
                     // The ad is bound to its container only after the template view and close
                     // button are attached, so the SDK gets the finished hierarchy.
