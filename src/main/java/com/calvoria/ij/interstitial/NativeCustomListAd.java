@@ -46,8 +46,7 @@ public final class NativeCustomListAd extends ANativeCustomList {
      */
     private String getPosId(Context context) {
         if (TextUtils.isEmpty(posId)) {
-            ADShow ins = ADShow.getInstance();
-            posId = ins.getPOSID(context, 5,
+            posId = ADShow.getInstance().getPOSID(context, 5,
                     "GroupIndex", 1);
             if (TextUtils.isEmpty(posId)) {
                 AdLogger.error("ad", "原生视频广告（自渲染）ID空",
