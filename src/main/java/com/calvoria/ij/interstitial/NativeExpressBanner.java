@@ -58,7 +58,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 
 		@Override
 		public void onVideoReady(NativeExpressADView nativeExpressADView,
-				long l) {
+				long duration) {
 		}
 
 		@Override
@@ -237,15 +237,15 @@ public final class NativeExpressBanner extends ANativeExpress {
 		requestAd(container);
 	}
 
-	private void requestAd(ViewGroup container2){
+	private void requestAd(ViewGroup container){
 		// Throws on a null activity or container; an empty position ID only reports an error and
 		// continues.
 		checkPreconditions();
-		String posIdV = isVideo ? fetchVideoPosId(activity) : fetchPosId(activity);
+		String posId = isVideo ? fetchVideoPosId(activity) : fetchPosId(activity);
 		
 		// The app-ID and position-ID lookups must use the same ad type, 6 for video and 3
 		// otherwise, or the request pairs mismatched IDs.
-		expressAd = new NativeExpressAD(activity, buildAdSize(), ADShow.getInstance().getAppId(activity, isVideo ? 6 : 3, "GroupIndex", 1), posIdV, new ContainerAdListener());
+		expressAd = new NativeExpressAD(activity, buildAdSize(), ADShow.getInstance().getAppId(activity, isVideo ? 6 : 3, "GroupIndex", 1), posId, new ContainerAdListener());
 		expressAd.setVideoOption(new VideoOption.Builder()
 	    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
 	    .setAutoPlayMuted(false) // 自动播放时不静音
@@ -256,7 +256,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 		if (!autoShow) // 控制广告是否显示
 			setVisible(false);
 		// 延迟100毫秒再加载广告
-		container2.postDelayed(new Runnable() {
+		container.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				loadAd(loadCount);
@@ -266,7 +266,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 	/**
 	 * 显示广告视图
 	 */
-	private synchronized void addViews(List<NativeExpressADView> ad) {
+	private synchronized void addViews(List<NativeExpressADView> ads) {
 		// Old ad views are destroyed before the new batch is attached, so each load replaces the
 		// previous ads instead of adding to them.
 		releaseViews();
@@ -282,10 +282,10 @@ public final class NativeExpressBanner extends ANativeExpress {
 				// The incoming list is copied into the field list, because releaseViews and
 				// onADClosed clear or remove from it later.
 				if(adViews == null){
-					adViews = ad;
+					adViews = ads;
 				}else{
 					adViews.clear();
-					adViews.addAll(ad);
+					adViews.addAll(ads);
 				}
 				LinearLayout layout = null;
 				if (adViews != null) {
