@@ -22,6 +22,7 @@ import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -311,7 +312,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 					}
 					for (NativeExpressADView nativeExpressADView : adViews) {
 						// 2 为视频广告
-						if (nativeExpressADView.getBoundData().getAdPatternType() == 2){
+						if (nativeExpressADView.getBoundData().getAdPatternType() == AdPatternType.NATIVE_VIDEO){
 							nativeExpressADView.setMediaListener(mediaListener);
 						}
 
@@ -527,8 +528,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 					if(adViews != null){
 						// After a close, only that one view is removed; when it was the last one,
 						// or it is not tracked in the list, everything is torn down.
-						boolean re = adViews.remove(adView);
-						if(re){
+						if(adViews.remove(adView)){
 							adView.destroy();
 							if(adViews.size() == 0){
 								destroy();
