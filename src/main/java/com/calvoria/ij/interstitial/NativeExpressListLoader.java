@@ -51,7 +51,7 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 		}
 
 		@Override
-		public void onVideoReady(NativeExpressADView nativeExpressADView, long l) {
+		public void onVideoReady(NativeExpressADView nativeExpressADView, long duration) {
 		}
 
 		@Override
@@ -103,13 +103,13 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 			this.listener = listener;
 			this.isVideo = isVideo;
 			checkPreconditions();
-			String posIdV = isVideo ? fetchVideoPosId(context) : fetchPosId(context);
+			String posId = isVideo ? fetchVideoPosId(context) : fetchPosId(context);
 			// The app-ID and position-ID lookups must use the same type, 6 for video and 3
 			// otherwise.
 			nativeAd = new NativeExpressAD(context, buildAdSize(), ADShow
 					.getInstance().getAppId(context,
 							this.isVideo ? 6 : 3,
-							"GroupIndex", 1), posIdV,
+							"GroupIndex", 1), posId,
 					new ListAdListener());
 			nativeAd.setVideoOption(new VideoOption.Builder()
 					.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI
@@ -221,14 +221,14 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 			if (listener != null) {
 				// The views are handed over unrendered; the caller places them in rows and calls
 				// render on each.
-				List<View> temp = new ArrayList<View>();
-				for (NativeExpressADView obj : ads) {
+				List<View> views = new ArrayList<View>();
+				for (NativeExpressADView adView : ads) {
 					// 2 为视频广告
-					if (obj.getBoundData().getAdPatternType() == 2)
-						obj.setMediaListener(mediaListener);
-					temp.add(obj);
+					if (adView.getBoundData().getAdPatternType() == 2)
+						adView.setMediaListener(mediaListener);
+					views.add(adView);
 				}
-				listener.onLoaded(temp);
+				listener.onLoaded(views);
 			}
 		}
 
