@@ -15,6 +15,7 @@ import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 				List<View> views = new ArrayList<View>();
 				for (NativeExpressADView adView : ads) {
 					// 2 为视频广告
-					if (adView.getBoundData().getAdPatternType() == 2)
+					if (adView.getBoundData().getAdPatternType() == AdPatternType.NATIVE_VIDEO)
 						adView.setMediaListener(mediaListener);
 					views.add(adView);
 				}
