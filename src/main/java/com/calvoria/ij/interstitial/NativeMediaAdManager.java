@@ -133,9 +133,10 @@ public final class NativeMediaAdManager extends ANativeMedia {
     }
 
     /**
-     * Builds the SDK loader and defers the first load by 100 ms through the card's message queue.
+     * Builds the SDK loader and defers the first load by 100 ms through the container's message
+     * queue.
      */
-    private void setupAd(final ViewGroup card) {
+    private void setupAd(final ViewGroup container) {
         checkPreconditions();
         String pid = getPosID(activity);
         nativeMediaAd = new NativeMediaAD(activity, ADShow.getInstance().getAppId(activity, 5, "GroupIndex", 1), pid, new NativeMediaAdListener());
@@ -145,7 +146,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
         if (!autoShow) {
             setVisible(false);
         }
-        card.postDelayed(new Runnable() {
+        container.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadAd(loadCount);
@@ -285,9 +286,9 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     // An owned window container gets its own ScrollView since it has no scrolling
                     // parent of its own.
                     if (isWindow) {
-                        ScrollView bg = new ScrollView(activity);
-                        container.addView(bg);
-                        bg.addView(innerContainer, params);
+                        ScrollView scrollView = new ScrollView(activity);
+                        container.addView(scrollView);
+                        scrollView.addView(innerContainer, params);
                         registerScrollListener(innerContainer);
                     } else {
                         registerScrollListener(container);
@@ -513,14 +514,14 @@ public final class NativeMediaAdManager extends ANativeMedia {
      * there; if none exists, nothing is registered.
      */
     private void registerScrollListener(final ViewGroup parent) {
-        ViewGroup card = parent;
-        while (card != null && card.getParent() instanceof ViewGroup) {
-            if ((card.getParent()) instanceof ScrollView) {
-                ScrollView sv = (ScrollView) card.getParent();
-                sv.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(sv));
+        ViewGroup view = parent;
+        while (view != null && view.getParent() instanceof ViewGroup) {
+            if ((view.getParent()) instanceof ScrollView) {
+                ScrollView scrollView = (ScrollView) view.getParent();
+                scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(scrollView));
                 return;
             }
-            card = (ViewGroup) card.getParent();
+            view = (ViewGroup) view.getParent();
         }
     }
 
