@@ -25,6 +25,7 @@ import com.calvoria.ij.v.view.AdNativeView;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     // 多个广告时纵向排列
                     innerContainer = new LinearLayout(activity);
                     innerContainer.setOrientation(LinearLayout.VERTICAL);
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // An owned window container gets its own ScrollView since it has no scrolling
                     // parent of its own.
@@ -331,7 +332,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                         // The key is the index in ads, which notifyVideoLoaded() and close
                         // handling depend on.
                         adViews.put(index, (AdNativeView) card);
-                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         if (innerContainer == null) {
                             container.addView(card, params);
@@ -345,7 +346,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
 
                     // Only pattern 2 preloads video; onADVideoLoaded later binds the player
                     // through notifyVideoLoaded().
-                    if (item.getAdPatternType() == 2) {
+                    if (item.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                         item.preLoadVideo();
                     }
                 }
@@ -434,7 +435,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
             for (NativeMediaADData ad : ads) {
                 // Only pattern-2 ads that are currently playing get the change; others pick up
                 // isVolumeOn when bound.
-                if (ad != null && ad.getAdPatternType() == 2 && ad.isPlaying()) {
+                if (ad != null && ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO && ad.isPlaying()) {
                     ad.setVolumeOn(isVolumeOn);
                 }
             }
@@ -541,7 +542,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     // scroll position.
                     for (int index = 0; index < ads.size(); index++) {
                         NativeMediaADData item = ads.get(index);
-                        if (item != null && item.getAdPatternType() == 2) {
+                        if (item != null && item.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                             item.onScroll(index, scrollView);
                         }
                     }
