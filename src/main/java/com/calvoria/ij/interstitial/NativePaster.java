@@ -47,9 +47,9 @@ public final class NativePaster extends ANativeMediaPaster {
 				// its parent. A container passed in by the caller stays in place and is only
 				// emptied.
 				if(isWindow){
-					ViewGroup v=(ViewGroup)container.getParent();
-					if(v!=null){
-						v.removeView(container);
+					ViewGroup parent=(ViewGroup)container.getParent();
+					if(parent!=null){
+						parent.removeView(container);
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public final class NativePaster extends ANativeMediaPaster {
 	private class CloseClickListener implements View.OnClickListener { // 关闭
 		private ViewGroup group;
 		private NativeMediaADData adData;
-		private boolean flag;
+		private boolean closed;
 
 		private CloseClickListener(ViewGroup group, NativeMediaADData adData) {
 			this.group = group;
