@@ -195,8 +195,7 @@ public final class NativePaster extends ANativeMediaPaster {
 			if (adData.getAdPatternType() != 2) {
 				// A delay of -1 falls back to 5. Video ads skip this step because bindData applies
 				// the delay.
-				int delay = delayShowClosed== -1 ? 5 : delayShowClosed;
-				pasterView.setDelayShowClosed(delay);
+				pasterView.setDelayShowClosed(delayShowClosed== -1 ? 5 : delayShowClosed);
 			}
 		}
 	}
@@ -277,8 +276,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				if (view != null) {
 					pasterView = view;
 					view.nativeData.setOnClickListener(new CloseClickListener(view, adData));
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					container.addView(view, lp);
+					container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					pasterView.setOnClickListener(new ClickListener(adData));
 					// For video, success is reported later from onADVideoLoaded. Other types
 					// succeed as soon as the view is attached.
@@ -453,8 +451,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				isDone=true;	
 			}
 			if(!isDone){
-				String msg=AdCheckUtil.getStatusMessage(ad);
-				AdLogger.info("ad", msg);
+				AdLogger.info("ad", AdCheckUtil.getStatusMessage(ad));
 			}
 		}
 
