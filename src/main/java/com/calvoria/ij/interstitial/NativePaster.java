@@ -22,6 +22,7 @@ import com.calvoria.ij.v.view.AdNativePasterView;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.List;
@@ -101,7 +102,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				exposeView();
 				// A video ad that was not auto-shown has not been bound yet, so showing it binds
 				// it here. hasBindView stops a second bind.
-				if(adData!=null && adData.getAdPatternType()==2 && !hasBindView){
+				if(adData!=null && adData.getAdPatternType()==AdPatternType.NATIVE_VIDEO && !hasBindView){
 					bindData(adData);
 				}
 			}else{
@@ -120,7 +121,7 @@ public final class NativePaster extends ANativeMediaPaster {
 		isVolumeOn = on;
 		// The volume is always stored, so a later bind picks it up. It is only pushed to the ad
 		// data while a video is playing.
-		if(adData!=null && adData.getAdPatternType()==2 && adData.isPlaying()){
+		if(adData!=null && adData.getAdPatternType()==AdPatternType.NATIVE_VIDEO && adData.isPlaying()){
 			adData.setVolumeOn(isVolumeOn);
 		}
 	}
@@ -192,7 +193,7 @@ public final class NativePaster extends ANativeMediaPaster {
 		if (adData != null && pasterView != null && activity != null) {
 			pasterView.setMediaViewLayoutParams(activity.getResources().getConfiguration().orientation);
 			adData.onExposured(pasterView);  // 广告展示上报
-			if (adData.getAdPatternType() != 2) {
+			if (adData.getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
 				// A delay of -1 falls back to 5. Video ads skip this step because bindData applies
 				// the delay.
 				pasterView.setDelayShowClosed(delayShowClosed== -1 ? 5 : delayShowClosed);
@@ -247,7 +248,7 @@ public final class NativePaster extends ANativeMediaPaster {
 			// The first video entry wins, otherwise the first entry of any type. An empty list
 			// makes get(0) throw, which lands in the catch below.
 			for(int i=0;i<adList.size();i++){
-				if (adList.get(i).getAdPatternType() == 2) {  // 视频
+				if (adList.get(i).getAdPatternType() == AdPatternType.NATIVE_VIDEO) {  // 视频
 					adData = adList.get(i);
 					break;
 				}
@@ -280,7 +281,7 @@ public final class NativePaster extends ANativeMediaPaster {
 					pasterView.setOnClickListener(new ClickListener(adData));
 					// For video, success is reported later from onADVideoLoaded. Other types
 					// succeed as soon as the view is attached.
-					if (adData.getAdPatternType() == 2) {
+					if (adData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 						adData.preLoadVideo();
 					} else if (listener != null && nativeAd != null) {
 						listener.onSuccess();
