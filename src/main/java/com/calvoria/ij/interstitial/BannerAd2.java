@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calvoria.ij.ads.AdSlot2;
+import com.calvoria.ij.util.AdCheckUtil;
+import com.calvoria.ij.util.AdLogger;
+import com.calvoria.ij.util.AdReporter;
 import com.calvoria.ij.util.DensityUtils;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
@@ -28,15 +31,13 @@ import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.comm.util.AdError;
 
-import java.util.List;
-
 /**
  * Banner that first tries a self-rendered native ad and falls back to a UnifiedBannerView when the
  * native slot is empty or the native load fails before any native ad was accepted.
  */
 public final class BannerAd2 extends ABanner {
-	private String nativePosId = "";
 	private String bannerPosId = "";
+	private String nativePosId = "";
 	NativeADDataRef nativeAdData = null;
 	NativeAD nativeAd;
 	int     nativeLoadCount  = 1;
@@ -74,7 +75,7 @@ public final class BannerAd2 extends ABanner {
 					break;
 				case 1:
 					//前台
-					if (nativeAd != null && com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
+					if (nativeAd != null && AdCheckUtil.isActivityRunning(activity)) {
 						nativeAd.loadAD(nativeLoadCount);
 					}
 					break;
@@ -87,13 +88,13 @@ public final class BannerAd2 extends ABanner {
 		public void run() {
 			// Treats a null, finishing or (API 17+) destroyed activity as gone, so no reload is
 			// attempted.
-			boolean isRecyled = activity == null || activity.isFinishing();
-			if (!isRecyled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				if (activity.isDestroyed()) isRecyled = true;
+			boolean destroyed = activity == null || activity.isFinishing();
+			if (!destroyed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				if (activity.isDestroyed()) destroyed = true;
 			}
 
 			//如果是原生banner
-			if (nativeAd != null && !isRecyled) {
+			if (nativeAd != null && !destroyed) {
 				// The process list is queried off the calling thread, and the result is handed
 				// back through refreshHandler. If no process matches the package name, no message
 				// is sent and the refresh loop stops.
@@ -101,23 +102,22 @@ public final class BannerAd2 extends ABanner {
 					@Override
 					public void run() {
 						try {
-							ActivityManager           am  = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-							List<RunningAppProcessInfo> lpi = am.getRunningAppProcesses();
-							for (RunningAppProcessInfo apinfo : lpi) {
-								if (apinfo.processName.equals(activity.getPackageName())) {
-									if (apinfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && apinfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+							ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+							for (RunningAppProcessInfo appInfo : activityManager.getRunningAppProcesses()) {
+								if (appInfo.processName.equals(activity.getPackageName())) {
+									if (appInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appInfo.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 										refreshHandler.sendEmptyMessage(0);
-										com.calvoria.ij.util.AdLogger.debug("ad", "loop banner BACKGROUND");
+										AdLogger.debug("ad", "loop banner BACKGROUND");
 									} else {
 										refreshHandler.sendEmptyMessage(1);
-										com.calvoria.ij.util.AdLogger.debug("ad", "loop banner FOREGROUND");
+										AdLogger.debug("ad", "loop banner FOREGROUND");
 									}
 									break;
 								}
 							}
 						} catch (Exception e) {
 							refreshHandler.sendEmptyMessage(-1);
-							com.calvoria.ij.util.AdLogger.debug("ad", "loop banner err:" + e);
+							AdLogger.debug("ad", "loop banner err:" + e);
 						}
 					}
 				}).start();
@@ -134,7 +134,7 @@ public final class BannerAd2 extends ABanner {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "initBanner.destory", e);
+			AdLogger.error("ad", "initBanner.destory", e);
 		}
 
 		this.activity = activity;
@@ -146,14 +146,14 @@ public final class BannerAd2 extends ABanner {
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
 			try {
-				bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
+				bannerContainer = this.activity.findViewById(containerId);
 				if (bannerContainer != null) {
-					int tmpHeight = bannerContainer.getLayoutParams().height;
-					if (tmpHeight > 0) defaultHeight = tmpHeight;
+					int height = bannerContainer.getLayoutParams().height;
+					if (height > 0) defaultHeight = height;
 				}
 			} catch (Exception e) {
 				bannerContainer = null;
-				com.calvoria.ij.util.AdLogger.error("ad", "initBanner", e);
+				AdLogger.error("ad", "initBanner", e);
 				// Only an exception during the lookup ends up here. A container id that is not
 				// found leaves bannerContainer null, and checkPreconditions rejects it later.
 				throw new Exception("初始化失败,广告容器未找到");
@@ -177,18 +177,18 @@ public final class BannerAd2 extends ABanner {
 		this.listener = listener;
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.bannerContainer != null) {
-			int tmpHeight = this.bannerContainer.getLayoutParams().height;
-			if (tmpHeight > 0) defaultHeight = tmpHeight;
+			int height = this.bannerContainer.getLayoutParams().height;
+			if (height > 0) defaultHeight = height;
 		}
 		loadNative();
 	}
 
 	/*悬浮在窗口顶部或底部的banner*/
-	public BannerAd2(Activity activity, BannerPosition position, int offsetLy, boolean autoShow, String target, ADListener listener) {
+	public BannerAd2(Activity activity, BannerPosition position, int offset, boolean autoShow, String target, ADListener listener) {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "initBanner.destory", e);
+			AdLogger.error("ad", "initBanner.destory", e);
 		}
 
 		this.activity = activity;
@@ -197,18 +197,18 @@ public final class BannerAd2 extends ABanner {
 		this.target = target;
 		defaultHeight = DensityUtils.dp2px(activity, 50.0F);
 		if (this.activity != null) {
-			// Overlay added over the activity content. offsetLy becomes the top or bottom margin,
+			// Overlay added over the activity content. offset becomes the top or bottom margin,
 			// depending on position.
-			FrameLayout.LayoutParams lm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
 			if (position == BannerPosition.TOP) {
-				lm.topMargin = offsetLy;
-				lm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+				params.topMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			} else {
-				lm.bottomMargin = offsetLy;
-				lm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+				params.bottomMargin = offset;
+				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			}
 			bannerContainer = new FrameLayout(activity);
-			this.activity.addContentView(bannerContainer, lm);
+			this.activity.addContentView(bannerContainer, params);
 			isWindow = true;
 		}
 		loadNative();
@@ -216,13 +216,13 @@ public final class BannerAd2 extends ABanner {
 
 	/**
 	 * Cached once non-empty. An empty result is looked up again on every call. This id drives the
-	 * UnifiedBannerView path, despite the name.
+	 * UnifiedBannerView path.
 	 */
-	private String fetchNativePosId(Context activity) {
-		if (TextUtils.isEmpty(nativePosId)) {
-			nativePosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
-			if (TextUtils.isEmpty(nativePosId)) {
-				com.calvoria.ij.util.AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
+	private String fetchBannerPosId(Context activity) {
+		if (TextUtils.isEmpty(bannerPosId)) {
+			bannerPosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
+			if (TextUtils.isEmpty(bannerPosId)) {
+				AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target,1);
 				// showClose is taken from the type-10 slot, whichever id is being fetched.
@@ -230,14 +230,14 @@ public final class BannerAd2 extends ABanner {
 			}
 		}
 
-		return nativePosId;
+		return bannerPosId;
 	}
 
 	private void loadNative() {
 		this.isReport = ADShow.isReport(activity);
-		// The native path is keyed by the type-10 id from fetchBannerPosId. Without it, loading
+		// The native path is keyed by the type-10 id from fetchNativePosId. Without it, loading
 		// goes straight to the UnifiedBannerView path.
-		String nativePosId = fetchBannerPosId(activity);
+		String nativePosId = fetchNativePosId(activity);
 		if (nativePosId == null || nativePosId.length() <= 0) {
 			scheduleLoadAd();
 			return;
@@ -251,7 +251,7 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+		if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
@@ -265,21 +265,21 @@ public final class BannerAd2 extends ABanner {
 			return;
 		}
 
-		if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+		if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 		nativeAd.loadAD(nativeLoadCount);
 	}
 
-	final String fetchBannerPosId(Context activity) {
-		if (TextUtils.isEmpty(bannerPosId)) {
-			bannerPosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
-			if (TextUtils.isEmpty(bannerPosId)) {
-				com.calvoria.ij.util.AdLogger.warn("ad", "广告条ID空 1->10-> null");
+	final String fetchNativePosId(Context activity) {
+		if (TextUtils.isEmpty(nativePosId)) {
+			nativePosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
+			if (TextUtils.isEmpty(nativePosId)) {
+				AdLogger.warn("ad", "广告条ID空 1->10-> null");
 			} else {
 				AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target, 1);
 				if (slot != null) showClose = slot.closeFlag == 1;
 			}
 		}
-		return bannerPosId;
+		return nativePosId;
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class BannerAd2 extends ABanner {
 				}
 			}, 100);
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "init", e);
+			AdLogger.error("ad", "init", e);
 			if (bannerView != null) removeBannerViews();
 			// Rethrown unchecked, so callers that do not declare Exception still see the failure.
 			throw sneakyThrow(new Exception("初始化失败"));
@@ -321,15 +321,15 @@ public final class BannerAd2 extends ABanner {
 	 * onError.
 	 */
 	private void checkPreconditions() {
-		if (!com.calvoria.ij.util.AdCheckUtil.isActivityRunning(activity)) {
+		if (!AdCheckUtil.isActivityRunning(activity)) {
 			if (listener != null) listener.onError(new ADError(-1, "Activity is not running"));
 			Exception e = new Exception("Activity is not running");
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.precondition", e);
+			AdLogger.error("ad", "adbanner.precondition", e);
 			throw sneakyThrow(e);
 		} else if (bannerContainer == null) {
 			if (listener != null) listener.onError(new ADError(-1, "广告位置容器不能为null"));
 			Exception e = new Exception("广告位置容器不能为null");
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.precondition", e);
+			AdLogger.error("ad", "adbanner.precondition", e);
 			throw sneakyThrow(e);
 		}
 	}
@@ -351,14 +351,14 @@ public final class BannerAd2 extends ABanner {
 
 			if (bannerContainer.getChildCount() > 0) bannerContainer.removeAllViews();
 
-			String posId = fetchNativePosId(activity);
+			String posId = fetchBannerPosId(activity);
 
-			if (com.calvoria.ij.util.AdCheckUtil.isEmpty(posId)) posId = "11111111";
+			if (AdCheckUtil.isEmpty(posId)) posId = "11111111";
 
-			UnifiedBannerView bv = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target,1), posId, new BannerAdListener());
+			UnifiedBannerView banner = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target,1), posId, new BannerAdListener());
 
-			bv.setRefresh(refresh);
-			bannerView = bv;
+			banner.setRefresh(refresh);
+			bannerView = banner;
 
 			bannerContainer.addView(bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight));
 
@@ -366,11 +366,11 @@ public final class BannerAd2 extends ABanner {
 				bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
 			} catch (Exception e) {
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 0, posId);
-			bv.loadAD();
+			if (isReport) AdReporter.reportRequest(activity, 1, 0, posId);
+			banner.loadAD();
 		} else {
 			if (nativeAd != null) {
-				if (isReport) com.calvoria.ij.util.AdReporter.reportRequest(activity, 1, 10, fetchBannerPosId(activity));
+				if (isReport) AdReporter.reportRequest(activity, 1, 10, fetchNativePosId(activity));
 				nativeAd.loadAD(nativeLoadCount);
 			}
 		}
@@ -381,8 +381,8 @@ public final class BannerAd2 extends ABanner {
 		// Also stored as autoShow, so a later successful load keeps this visibility.
 		this.autoShow = visible;
 		if (isReport && visible) {
-			if (usingNative) com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 10, fetchBannerPosId(activity));
-			else com.calvoria.ij.util.AdReporter.reportShow(activity, 1, 0, fetchNativePosId(activity));
+			if (usingNative) AdReporter.reportShow(activity, 1, 10, fetchNativePosId(activity));
+			else AdReporter.reportShow(activity, 1, 0, fetchBannerPosId(activity));
 		}
 		if (bannerContainer != null) {
 			bannerContainer.setVisibility((visible) ? View.VISIBLE : View.GONE);
@@ -394,7 +394,7 @@ public final class BannerAd2 extends ABanner {
 		try {
 			removeBannerViews();
 		} catch (Exception e) {
-			com.calvoria.ij.util.AdLogger.error("ad", "remove banner", e);
+			AdLogger.error("ad", "remove banner", e);
 		}
 	}
 
@@ -402,7 +402,7 @@ public final class BannerAd2 extends ABanner {
 	public void setBackgroupColor(String bgColor) {
 		// Empty input means fully transparent. Colors that fail to parse are ignored here and in
 		// loadAd.
-		defaultBgColor = (com.calvoria.ij.util.AdCheckUtil.isEmpty(bgColor)) ? "#00000000" : bgColor;
+		defaultBgColor = (AdCheckUtil.isEmpty(bgColor)) ? "#00000000" : bgColor;
 		if (bannerView != null) {
 			try {
 				bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
@@ -437,7 +437,7 @@ public final class BannerAd2 extends ABanner {
 				if (!(bannerView instanceof UnifiedBannerView)) ((AdNativeBanner) bannerView).closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.calvoria.ij.util.AdLogger.error("ad", "banner setShowClose:", e);
+				AdLogger.error("ad", "banner setShowClose:", e);
 			}
 		}
 	}
@@ -489,7 +489,7 @@ public final class BannerAd2 extends ABanner {
 			// Cleared on success, so a later onNoAD from automatic refresh does not call
 			// listener.onError.
 			fallbackToBanner = false;
-			if (isReport) com.calvoria.ij.util.AdReporter.reportLoaded(activity, 1, 0, fetchNativePosId(activity));
+			if (isReport) AdReporter.reportLoaded(activity, 1, 0, fetchBannerPosId(activity));
 			if (listener != null && bannerView != null) {
 				listener.onSuccess();
 				if (autoShow) setVisible(true);
@@ -507,7 +507,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onADClicked() {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 0, fetchNativePosId(activity));
+			if (isReport) AdReporter.reportClick(activity, 1, 0, fetchBannerPosId(activity));
 		}
 
 		@Override
@@ -521,8 +521,8 @@ public final class BannerAd2 extends ABanner {
 				fallbackToBanner = false;
 				listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
 			}
-			if (isReport) com.calvoria.ij.util.AdReporter.reportError(activity, 1, 0, fetchNativePosId(activity), error.getErrorMsg());
-			com.calvoria.ij.util.AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
+			if (isReport) AdReporter.reportError(activity, 1, 0, fetchBannerPosId(activity), error.getErrorMsg());
+			AdLogger.error("ad", "adbanner.onNoAD", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
 		}
 
 		@Override
@@ -543,7 +543,7 @@ public final class BannerAd2 extends ABanner {
 
 		@Override
 		public void onClick(View view) {
-			if (isReport) com.calvoria.ij.util.AdReporter.reportClick(activity, 1, 10, fetchBannerPosId(activity));
+			if (isReport) AdReporter.reportClick(activity, 1, 10, fetchNativePosId(activity));
 			if (adRef != null) adRef.onClicked(view);
 		}
 	}
@@ -565,7 +565,7 @@ public final class BannerAd2 extends ABanner {
 				if (listener != null) listener.onClose();
 				removeBannerViews();
 			} catch (Exception e) {
-				com.calvoria.ij.util.AdLogger.error("ad", "adnativecustombanner.closedClick", e);
+				AdLogger.error("ad", "adnativecustombanner.closedClick", e);
 				try {
 					removeBannerViews();
 				} catch (Exception e2) {

@@ -47,18 +47,18 @@ public final class BannerAd3 extends ABanner {
 	NativeADDataRef nativeAdData;
 	Handler refreshHandler;
 	Runnable refreshTask;
-	private String bannerPosId;
+	private String nativePosId;
 	/**
 	 * Selects the path taken by loadAd and the id type used for show reports: true for native,
 	 * false for BannerView.
 	 */
 	private boolean nativeRequested;
-	private String nativePosId;
+	private String bannerPosId;
 
 	private BannerAd3() {
 		super();
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -101,17 +101,17 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
-					final Thread thread = new Thread(new Runnable() {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -119,7 +119,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -137,17 +137,16 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
 	}
 
-	private BannerAd3(final Activity activity, final int id, final boolean visible, final String s,
+	private BannerAd3(final Activity activity, final int id, final boolean visible, final String target,
 			final ADListener listener) throws Exception {
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -184,17 +183,17 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
-					final Thread thread = new Thread(new Runnable() {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -202,7 +201,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -218,8 +217,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -231,7 +229,7 @@ public final class BannerAd3 extends ABanner {
 		this.activity = activity;
 		this.autoShow = visible;
 		this.listener = listener;
-		this.target = s;
+		this.target = target;
 		// 50dp in pixels, e.g. 150px at density 3.0. A positive layout height on the container
 		// replaces it; MATCH_PARENT (-1) and WRAP_CONTENT (-2) keep the 50dp default.
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
@@ -240,7 +238,7 @@ public final class BannerAd3 extends ABanner {
 				// An unknown id leaves bannerContainer null, which fails later in
 				// checkPreconditions. A view that is not a ViewGroup, or has no layout params,
 				// lands in the catch and aborts construction.
-				this.bannerContainer = (ViewGroup) this.activity.findViewById(id);
+				this.bannerContainer = this.activity.findViewById(id);
 				if (this.bannerContainer != null) {
 					final int height = this.bannerContainer.getLayoutParams().height;
 					if (height > 0) {
@@ -258,10 +256,10 @@ public final class BannerAd3 extends ABanner {
 		this.startNativeLoad();
 	}
 
-	private BannerAd3(final Activity activity, final ViewGroup viewGroup, final boolean visible, final String s,
+	private BannerAd3(final Activity activity, final ViewGroup viewGroup, final boolean visible, final String target,
 			final ADListener listener) {
-		this.nativePosId = "";
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -298,17 +296,17 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
-					final Thread thread = new Thread(new Runnable() {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -316,7 +314,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -332,8 +330,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -346,7 +343,7 @@ public final class BannerAd3 extends ABanner {
 		this.autoShow = visible;
 		// A null viewGroup is accepted here and rejected later by checkPreconditions.
 		this.bannerContainer = viewGroup;
-		this.target = s;
+		this.target = target;
 		this.listener = listener;
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.bannerContainer != null) {
@@ -359,9 +356,9 @@ public final class BannerAd3 extends ABanner {
 	}
 
 	private BannerAd3(final Activity activity, final BannerPosition bannerPosition, final int bannerMargin,
-			final boolean visible, final String s, final ADListener listener) {
-		this.nativePosId = "";
+			final boolean visible, final String target, final ADListener listener) {
 		this.bannerPosId = "";
+		this.nativePosId = "";
 		this.nativeAdData = null;
 		this.adCount = 1;
 		this.nativeRequested = false;
@@ -398,17 +395,17 @@ public final class BannerAd3 extends ABanner {
 		this.refreshTask = new Runnable() {
 			@Override
 			public final void run() {
-				boolean b = false;
+				boolean inactive = false;
 				if ((BannerAd3.this.activity == null) || (BannerAd3.this.activity.isFinishing())) {
-					b = true;
+					inactive = true;
 				}
-				if (!b) {
+				if (!inactive) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-						b = BannerAd3.this.activity.isDestroyed();
+						inactive = BannerAd3.this.activity.isDestroyed();
 					}
 				}
-				if ((BannerAd3.this.nativeAd != null) && (!b)) {
-					final Thread thread = new Thread(new Runnable() {
+				if ((BannerAd3.this.nativeAd != null) && (!inactive)) {
+					new Thread(new Runnable() {
 						@Override
 						public final void run() {
 							try {
@@ -416,7 +413,7 @@ public final class BannerAd3 extends ABanner {
 										.getSystemService("activity")).getRunningAppProcesses()) {
 									if (appProcess.processName.equals(BannerAd3.this.activity.getPackageName())) {
 										// 100 and 200 are the foreground and visible importance levels
-										if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+										if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
 											BannerAd3.this.refreshHandler.sendEmptyMessage(1);
 											AdLogger.log("ad", "loop banner FOREGROUND");
 										}
@@ -432,8 +429,7 @@ public final class BannerAd3 extends ABanner {
 								AdLogger.log("ad", "loop banner err:" + ex);
 							}
 						}
-					});
-					thread.start();
+					}).start();
 				}
 			}
 		};
@@ -445,12 +441,12 @@ public final class BannerAd3 extends ABanner {
 		this.activity = activity;
 		this.autoShow = visible;
 		this.listener = listener;
-		this.target = s;
+		this.target = target;
 		this.defaultHeight = DensityUtils.dp2px(activity, 50.0f);
 		if (this.activity != null) {
 			// Full width and defaultHeight tall. The margin applies to the edge the banner is
 			// pinned to.
-			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
 			int gravity;
 			if (bannerPosition == BannerPosition.TOP) {
 				layoutParams.topMargin = bannerMargin;
@@ -477,10 +473,10 @@ public final class BannerAd3 extends ABanner {
 	 * BannerListener reports use. An empty result is not cached, so the next call asks ADShow
 	 * again.
 	 */
-	private String getNativePosId(final Context context) {
-		if (TextUtils.isEmpty(this.nativePosId)) {
-			this.nativePosId = ADShow.getInstance().getPOSID(context, 0, this.target, 1);
-			if (TextUtils.isEmpty(this.nativePosId)) {
+	private String getBannerPosId(final Context context) {
+		if (TextUtils.isEmpty(this.bannerPosId)) {
+			this.bannerPosId = ADShow.getInstance().getPOSID(context, 0, this.target, 1);
+			if (TextUtils.isEmpty(this.bannerPosId)) {
 				AdLogger.error("ad", "广告条ID空", new Exception("1->0-> null"));
 			}
 			else {
@@ -490,15 +486,15 @@ public final class BannerAd3 extends ABanner {
 				}
 			}
 		}
-		return this.nativePosId;
+		return this.bannerPosId;
 	}
 
 	private void startNativeLoad() {
 		// Must be set before the request below, whose report it gates.
 		this.isReport = ADShow.isReport(activity);
-		final String bannerPosId = this.getBannerPosId(activity);
+		final String nativePosId = this.getNativePosId(activity);
 		// With no type 10 id the native request is skipped and BannerView is used.
-		if ((bannerPosId == null) || (bannerPosId.length() <= 0)) {
+		if ((nativePosId == null) || (nativePosId.length() <= 0)) {
 			this.fallbackToBanner();
 			return;
 		}
@@ -507,30 +503,30 @@ public final class BannerAd3 extends ABanner {
 		// already true at that point.
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
-				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
+				ADShow.getInstance().getAppId(activity, 10, this.target, 1), nativePosId,
 				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
 		}
 		if (this.isReport) {
-			AdReporter.reportRequest(activity, 1, 10, this.getBannerPosId(activity));
+			AdReporter.reportRequest(activity, 1, 10, this.getNativePosId(activity));
 		}
 		this.nativeAd.loadAD(this.adCount);
 	}
 
-	private void loadNativeAd(final String bannerPosId) {
+	private void loadNativeAd(final String nativePosId) {
 		this.nativeRequested = true;
 		this.checkPreconditions();
 		this.nativeAd = new NativeAD(activity,
-				ADShow.getInstance().getAppId(activity, 10, this.target, 1), bannerPosId,
+				ADShow.getInstance().getAppId(activity, 10, this.target, 1), nativePosId,
 				new NativeBannerListener3(this));
 		if (this.nativeAd == null) {
 			this.fallbackToBanner();
 			return;
 		}
 		if (this.isReport) {
-			AdReporter.reportRequest(activity, 1, 10, this.getBannerPosId(activity));
+			AdReporter.reportRequest(activity, 1, 10, this.getNativePosId(activity));
 		}
 		this.nativeAd.loadAD(this.adCount);
 	}
@@ -539,10 +535,10 @@ public final class BannerAd3 extends ABanner {
 	 * Resolves and caches the ad type 10 id used for NativeAD requests and native reports. Empty
 	 * results are not cached.
 	 */
-	final String getBannerPosId(final Context context) {
-		if (TextUtils.isEmpty(this.bannerPosId)) {
-			this.bannerPosId = ADShow.getInstance().getPOSID(context, 10, this.target, 1);
-			if (TextUtils.isEmpty(this.bannerPosId)) {
+	final String getNativePosId(final Context context) {
+		if (TextUtils.isEmpty(this.nativePosId)) {
+			this.nativePosId = ADShow.getInstance().getPOSID(context, 10, this.target, 1);
+			if (TextUtils.isEmpty(this.nativePosId)) {
 				AdLogger.debug("ad", "广告条ID空 1->10-> null");
 			}
 			else {
@@ -552,7 +548,7 @@ public final class BannerAd3 extends ABanner {
 				}
 			}
 		}
-		return this.bannerPosId;
+		return this.nativePosId;
 	}
 
 	/**
@@ -610,17 +606,17 @@ public final class BannerAd3 extends ABanner {
 			if (this.listener != null) {
 				this.listener.onError(new ADError(-1, "Activity is not running"));
 			}
-			final Exception t = new Exception("Activity is not running");
-			AdLogger.error("ad", "adbanner.precondition", t);
-			throw sneakyThrow(t);
+			final Exception exception = new Exception("Activity is not running");
+			AdLogger.error("ad", "adbanner.precondition", exception);
+			throw sneakyThrow(exception);
 		}
 		if (this.bannerContainer == null) {
 			if (this.listener != null) {
 				this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
 			}
-			final Exception t2 = new Exception("广告位置容器不能为null");
-			AdLogger.error("ad", "adbanner.precondition", t2);
-			throw sneakyThrow(t2);
+			final Exception exception = new Exception("广告位置容器不能为null");
+			AdLogger.error("ad", "adbanner.precondition", exception);
+			throw sneakyThrow(exception);
 		}
 	}
 
@@ -640,15 +636,15 @@ public final class BannerAd3 extends ABanner {
 			if (this.bannerContainer.getChildCount() > 0) {
 				this.bannerContainer.removeAllViews();
 			}
-			String s;
+			String posId;
 			// With no type 0 id a fixed id is used, so the BannerView is still built and its
 			// failure arrives through onNoAD.
-			if (AdCheckUtil.isEmpty(s = this.getNativePosId(this.activity))) {
-				s = "11111111";
+			if (AdCheckUtil.isEmpty(posId = this.getBannerPosId(this.activity))) {
+				posId = "11111111";
 			}
 			final BannerView bannerView = new BannerView(this.activity,
 					ADSize.BANNER,
-					ADShow.getInstance().getAppId(this.activity, 0, this.target, 1), s);
+					ADShow.getInstance().getAppId(this.activity, 0, this.target, 1), posId);
 			// BannerView refreshes itself every 30 s; the handler loop is not used for it.
 			bannerView.setRefresh(30);
 			bannerView.setShowClose(this.showClose);
@@ -658,19 +654,19 @@ public final class BannerAd3 extends ABanner {
 			}
 			this.bannerView = bannerView;
 			this.bannerContainer.addView(this.bannerView,
-					new ViewGroup.LayoutParams(-1, this.defaultHeight));
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
 			try {
 				this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 			if (this.isReport) {
-				AdReporter.reportRequest(this.activity, 1, 0, s);
+				AdReporter.reportRequest(this.activity, 1, 0, posId);
 			}
 			((BannerView) this.bannerView).loadAD();
 		}
 		else if (this.nativeAd != null) {
 			if (this.isReport) {
-				AdReporter.reportRequest(this.activity, 1, 10, this.getBannerPosId(this.activity));
+				AdReporter.reportRequest(this.activity, 1, 10, this.getNativePosId(this.activity));
 			}
 			this.nativeAd.loadAD(this.adCount);
 		}
@@ -739,7 +735,7 @@ public final class BannerAd3 extends ABanner {
 					((BannerView) this.bannerView).setShowClose(showClose);
 				}
 				else {
-					((AdNativeBanner) this.bannerView).closeView.setVisibility(showClose ? 0 : 8);
+					((AdNativeBanner) this.bannerView).closeView.setVisibility(showClose ? View.VISIBLE : View.GONE);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -799,15 +795,15 @@ public final class BannerAd3 extends ABanner {
 		if (this.isReport) {
 			if (autoShow) {
 				if (this.nativeRequested) {
-					AdReporter.reportShow(this.activity, 1, 10, this.getBannerPosId(this.activity));
+					AdReporter.reportShow(this.activity, 1, 10, this.getNativePosId(this.activity));
 				}
 				else {
-					AdReporter.reportShow(this.activity, 1, 0, this.getNativePosId(this.activity));
+					AdReporter.reportShow(this.activity, 1, 0, this.getBannerPosId(this.activity));
 				}
 			}
 		}
 		if (this.bannerContainer != null) {
-			this.bannerContainer.setVisibility(autoShow ? 0 : 8);
+			this.bannerContainer.setVisibility(autoShow ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -829,7 +825,7 @@ public final class BannerAd3 extends ABanner {
 			super.onADClicked();
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportClick(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
 			}
 		}
 
@@ -867,7 +863,7 @@ public final class BannerAd3 extends ABanner {
 			BannerAd3.this.bannerFallback = false;
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportLoaded(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
 			}
 			if ((BannerAd3.this.listener != null) && (BannerAd3.this.bannerView != null)) {
 				BannerAd3.this.listener.onSuccess();
@@ -888,7 +884,7 @@ public final class BannerAd3 extends ABanner {
 			}
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportError(BannerAd3.this.activity, 1, 0,
-						BannerAd3.this.getNativePosId(BannerAd3.this.activity), adError.getErrorMsg());
+						BannerAd3.this.getBannerPosId(BannerAd3.this.activity), adError.getErrorMsg());
 			}
 			AdLogger.error("ad", "adbanner.onNoAD",
 					new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
@@ -913,7 +909,7 @@ public final class BannerAd3 extends ABanner {
 			}
 			if (BannerAd3.this.isReport) {
 				AdReporter.reportClick(BannerAd3.this.activity, 1, 10,
-						BannerAd3.this.getBannerPosId(BannerAd3.this.activity));
+						BannerAd3.this.getNativePosId(BannerAd3.this.activity));
 			}
 		}
 	}
@@ -941,8 +937,8 @@ public final class BannerAd3 extends ABanner {
 				AdLogger.error("ad", "adnativecustombanner.closedClick", ex);
 				try {
 					BannerAd3.this.releaseBanner();
-				} catch (Exception ex2) {
-					ex2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -109,8 +109,8 @@ public final class InterstitialAdController3 extends AInterstitial {
         } else {
             closeButton.setBackgroundDrawable(back);
         }
-        int h = DensityUtils.dp2px(activity, 30);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(h, h);
+        int size = DensityUtils.dp2px(activity, 30);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = Gravity.RIGHT | Gravity.TOP;
         params.topMargin = DensityUtils.dp2px(activity, 2);
         params.rightMargin = DensityUtils.dp2px(activity, 2);
@@ -160,8 +160,8 @@ public final class InterstitialAdController3 extends AInterstitial {
      * configured.
      */
     private void loadExpressAd() {
-        String nativePlaceId = getExpressPosId(activity);
-        if (nativePlaceId == null || nativePlaceId.length() <= 0) {
+        String expressPosId = getExpressPosId(activity);
+        if (expressPosId == null || expressPosId.length() <= 0) {
             loadInterstitial();
         } else {
             // Clears the previous ads first, so only one ad kind is ever held at a time.
@@ -170,7 +170,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             checkActivity();
             if (container == null) {
                 // These params are built but never attached to the container.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
                 container = new FrameLayout(activity);
             }
@@ -178,7 +178,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
                     new ExpressAdListener2(this));
             expressAd.setVideoOption(new VideoOption.Builder()
-                    .setAutoPlayPolicy(0)
+                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                     .setAutoPlayMuted(false)
                     .build());
             expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -262,23 +262,23 @@ public final class InterstitialAdController3 extends AInterstitial {
                     closeButton.setOnClickListener(new CloseClickListener((ViewGroup) view, adData));
                     // Width comes from getAdSize, in dp. The -1 and -2 branches mirror
                     // MATCH_PARENT and WRAP_CONTENT.
-                    int adSize = getAdSize().getWidth();
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                    int adWidth = getAdSize().getWidth();
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // 自适应宽度
-                    if (adSize == -1) {
+                    if (adWidth == -1) {
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (adSize == -2) {
+                    } else if (adWidth == -2) {
                         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    } else if (adSize > 0) {
-                        layoutParams.width = DensityUtils.dp2px(activity, adSize);
+                    } else if (adWidth > 0) {
+                        layoutParams.width = DensityUtils.dp2px(activity, adWidth);
                     }
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     container.addView(view, layoutParams);
                     view.setBackgroundResource(android.R.color.white);
                     // The exposure is reported to the SDK as soon as the view is added, even when
                     // it is not yet shown.
-                    adData.onExposured((View) view);
-                    ((View) view).setOnClickListener(new NativeClickListener(adData));
+                    adData.onExposured(view);
+                    view.setOnClickListener(new NativeClickListener(adData));
                     if (autoShow) {
                         show();
                     }
@@ -373,7 +373,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         interstitialAd = null;
         checkActivity();
         if (container == null) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
         }
@@ -381,7 +381,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         expressAd = new NativeExpressAD(activity, getAdSize(), ADShow.getInstance().getAppId(activity, 11, target, 1), posId,
                 new ExpressAdListener2(this));
         expressAd.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)
                 .build());
         expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -416,7 +416,7 @@ public final class InterstitialAdController3 extends AInterstitial {
         destroyAds();
         checkActivity();
         if (container == null) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
         }
@@ -462,7 +462,7 @@ public final class InterstitialAdController3 extends AInterstitial {
             }
         }
         adWidth = adWidth - EXPRESS_PADDING;
-        return new ADSize(adWidth, -2);
+        return new ADSize(adWidth, ADSize.AUTO_HEIGHT);
     }
 
     /**
@@ -470,7 +470,7 @@ public final class InterstitialAdController3 extends AInterstitial {
      */
     private ViewGroup.LayoutParams buildLayoutParams() {
         int adWidth = getAdSize().getWidth();
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 自适应宽度
         if (adWidth == -1) {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -644,7 +644,7 @@ public final class InterstitialAdController3 extends AInterstitial {
     final class CloseClickListener implements View.OnClickListener {
         private ViewGroup parentView;
         private NativeADDataRef adData;
-        private boolean flag;
+        private boolean pendingClose;
 
         private CloseClickListener(ViewGroup parentView, NativeADDataRef ad) {
             this.parentView = parentView;

@@ -1,6 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,6 +13,7 @@ import com.calvoria.ij.util.ResourceHelper;
 import com.calvoria.ij.v.view.AdNativeBanner;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
         // Cancels pending refreshes so each branch below leaves at most one scheduled.
         owner.refreshHandler.removeCallbacks(this.owner.refreshTask);
         if (owner.isReport) {
-            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+            AdReporter.reportError(owner.activity, 1, 10, owner.getNativePosId(owner.activity), adError.getErrorMsg());
         }
         final int errorCode = adError.getErrorCode();
         // Only the listed codes are retried, and only after an ad was received in this cycle. Any
@@ -54,29 +56,29 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             }
             return;
         }
-        int n;
+        int delay;
         // Retry delay in seconds: 5005 waits 1800 (30 min), 5009 waits 60, and the other listed
         // codes 30.
         if (errorCode == 5005) {
-            n = 1800;
+            delay = 1800;
         }
         else if (errorCode == 5009) {
-            n = 60;
+            delay = 60;
         }
         else {
-            n = 30;
+            delay = 30;
         }
-        owner.refreshHandler.postDelayed(owner.refreshTask, n * 1000);
+        owner.refreshHandler.postDelayed(owner.refreshTask, delay * 1000);
     }
     
-    public void onADLoaded(final List<NativeADDataRef> list) {
+    public void onADLoaded(final List<NativeADDataRef> adList) {
         // A null or empty list retries in 30 s at the bottom.
-        if (list != null && list.size() != 0) {
+        if (adList != null && adList.size() != 0) {
             // pick the first ad that is not a video
             owner.nativeAdData = null;
-            for (int n = 0; n < list.size(); ++n) {
-                if (list.get(n).getAdPatternType() != 2) {
-                    owner.nativeAdData = list.get(n);
+            for (int i = 0; i < adList.size(); ++i) {
+                if (adList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
+                    owner.nativeAdData = adList.get(i);
                     break;
                 }
             }
@@ -100,26 +102,26 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             }
             owner.bannerFallback = false;
             if (owner.isReport) {
-                AdReporter.reportLoaded(owner.activity, 1, 10, owner.getBannerPosId(owner.activity));
+                AdReporter.reportLoaded(owner.activity, 1, 10, owner.getNativePosId(owner.activity));
             }
             if (owner.bannerContainer != null) {
                 owner.bannerContainer.removeAllViews();
             }
-            final ArrayList<String> list2 = new ArrayList<String>();
+            final ArrayList<String> images = new ArrayList<String>();
             // Images: the icon if present; otherwise the single image URL, or the whole image list
             // when that URL is empty.
             if (!AdCheckUtil.isEmpty(owner.nativeAdData.getIconUrl())) {
-                list2.add(owner.nativeAdData.getIconUrl());
+                images.add(owner.nativeAdData.getIconUrl());
             }
             else if (AdCheckUtil.isEmpty(owner.nativeAdData.getImgUrl())) {
-                list2.addAll(owner.nativeAdData.getImgList());
+                images.addAll(owner.nativeAdData.getImgList());
             }
             else {
-                list2.add(owner.nativeAdData.getImgUrl());
+                images.add(owner.nativeAdData.getImgUrl());
             }
             final AdNativeBanner adNativeBanner = new AdNativeBanner(owner.activity);
             adNativeBanner.setHeight(owner.defaultHeight);
-            adNativeBanner.setImages(list2);
+            adNativeBanner.setImages(images);
             adNativeBanner.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
             adNativeBanner.setTitle(owner.nativeAdData.getTitle());
             adNativeBanner.setText(owner.nativeAdData.getDesc());
@@ -127,7 +129,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             adNativeBanner.setSubtitleFontSize(owner.subtitleFontSize);
             adNativeBanner.setTitleColor(owner.titleColor);
             adNativeBanner.setSubtitleColor(owner.subtitleColor);
-            adNativeBanner.closeView.setVisibility(owner.showClose ? 0 : 8);
+            adNativeBanner.closeView.setVisibility(owner.showClose ? View.VISIBLE : View.GONE);
             BannerAd3.CloseClickListener onClickListener;
             if (owner.showClose) {
                 onClickListener = owner.new CloseClickListener(adNativeBanner, owner.nativeAdData);
@@ -141,8 +143,8 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
                 adNativeBanner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 adNativeBanner.setBigImage(bigImageId);
             }
-            catch (Exception ex3) {
-                ex3.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             // Exposure is signalled before the view is attached to the container.
             owner.nativeAdData.onExposured(adNativeBanner);
@@ -153,8 +155,8 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             try {
                 owner.bannerView.setBackgroundColor(Color.parseColor(owner.defaultBgColor));
             }
-            catch (Exception ex4) {}
-            owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(-1, owner.defaultHeight));
+            catch (Exception ex) {}
+            owner.bannerContainer.addView(adNativeBanner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, owner.defaultHeight));
             // Re-arms the refresh loop. With refresh at 0 no further load happens.
             owner.refreshHandler.removeCallbacks(owner.refreshTask);
             if (owner.refresh > 0) {
@@ -172,8 +174,8 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             owner.refreshHandler.removeCallbacks(owner.refreshTask);
             owner.refreshHandler.postDelayed(owner.refreshTask, 30000L);
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
     
@@ -198,7 +200,7 @@ final class NativeBannerListener3 implements NativeAD.NativeAdListener
             ex.printStackTrace();
         }
         if (owner.isReport) {
-            AdReporter.reportError(owner.activity, 1, 10, owner.getBannerPosId(owner.activity), adError.getErrorMsg());
+            AdReporter.reportError(owner.activity, 1, 10, owner.getNativePosId(owner.activity), adError.getErrorMsg());
         }
     }
 }

@@ -22,6 +22,7 @@ import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 
 		@Override
 		public void onVideoReady(NativeExpressADView nativeExpressADView,
-				long l) {
+				long duration) {
 		}
 
 		@Override
@@ -237,15 +238,15 @@ public final class NativeExpressBanner extends ANativeExpress {
 		requestAd(container);
 	}
 
-	private void requestAd(ViewGroup container2){
+	private void requestAd(ViewGroup container){
 		// Throws on a null activity or container; an empty position ID only reports an error and
 		// continues.
 		checkPreconditions();
-		String posIdV = isVideo ? fetchVideoPosId(activity) : fetchPosId(activity);
+		String posId = isVideo ? fetchVideoPosId(activity) : fetchPosId(activity);
 		
 		// The app-ID and position-ID lookups must use the same ad type, 6 for video and 3
 		// otherwise, or the request pairs mismatched IDs.
-		expressAd = new NativeExpressAD(activity, buildAdSize(), ADShow.getInstance().getAppId(activity, isVideo ? 6 : 3, "GroupIndex", 1), posIdV, new ContainerAdListener());
+		expressAd = new NativeExpressAD(activity, buildAdSize(), ADShow.getInstance().getAppId(activity, isVideo ? 6 : 3, "GroupIndex", 1), posId, new ContainerAdListener());
 		expressAd.setVideoOption(new VideoOption.Builder()
 	    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI 环境下可以自动播放视频
 	    .setAutoPlayMuted(false) // 自动播放时不静音
@@ -256,7 +257,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 		if (!autoShow) // 控制广告是否显示
 			setVisible(false);
 		// 延迟100毫秒再加载广告
-		container2.postDelayed(new Runnable() {
+		container.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				loadAd(loadCount);
@@ -266,7 +267,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 	/**
 	 * 显示广告视图
 	 */
-	private synchronized void addViews(List<NativeExpressADView> ad) {
+	private synchronized void addViews(List<NativeExpressADView> ads) {
 		// Old ad views are destroyed before the new batch is attached, so each load replaces the
 		// previous ads instead of adding to them.
 		releaseViews();
@@ -282,10 +283,10 @@ public final class NativeExpressBanner extends ANativeExpress {
 				// The incoming list is copied into the field list, because releaseViews and
 				// onADClosed clear or remove from it later.
 				if(adViews == null){
-					adViews = ad;
+					adViews = ads;
 				}else{
 					adViews.clear();
-					adViews.addAll(ad);
+					adViews.addAll(ads);
 				}
 				LinearLayout layout = null;
 				if (adViews != null) {
@@ -311,7 +312,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 					}
 					for (NativeExpressADView nativeExpressADView : adViews) {
 						// 2 为视频广告
-						if (nativeExpressADView.getBoundData().getAdPatternType() == 2){
+						if (nativeExpressADView.getBoundData().getAdPatternType() == AdPatternType.NATIVE_VIDEO){
 							nativeExpressADView.setMediaListener(mediaListener);
 						}
 
@@ -527,8 +528,7 @@ public final class NativeExpressBanner extends ANativeExpress {
 					if(adViews != null){
 						// After a close, only that one view is removed; when it was the last one,
 						// or it is not tracked in the list, everything is torn down.
-						boolean re = adViews.remove(adView);
-						if(re){
+						if(adViews.remove(adView)){
 							adView.destroy();
 							if(adViews.size() == 0){
 								destroy();

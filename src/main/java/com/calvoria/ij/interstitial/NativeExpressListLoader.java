@@ -15,6 +15,7 @@ import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 		}
 
 		@Override
-		public void onVideoReady(NativeExpressADView nativeExpressADView, long l) {
+		public void onVideoReady(NativeExpressADView nativeExpressADView, long duration) {
 		}
 
 		@Override
@@ -103,13 +104,13 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 			this.listener = listener;
 			this.isVideo = isVideo;
 			checkPreconditions();
-			String posIdV = isVideo ? fetchVideoPosId(context) : fetchPosId(context);
+			String posId = isVideo ? fetchVideoPosId(context) : fetchPosId(context);
 			// The app-ID and position-ID lookups must use the same type, 6 for video and 3
 			// otherwise.
 			nativeAd = new NativeExpressAD(context, buildAdSize(), ADShow
 					.getInstance().getAppId(context,
 							this.isVideo ? 6 : 3,
-							"GroupIndex", 1), posIdV,
+							"GroupIndex", 1), posId,
 					new ListAdListener());
 			nativeAd.setVideoOption(new VideoOption.Builder()
 					.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) // WIFI
@@ -221,14 +222,14 @@ public final class NativeExpressListLoader extends ANativeExpressList {
 			if (listener != null) {
 				// The views are handed over unrendered; the caller places them in rows and calls
 				// render on each.
-				List<View> temp = new ArrayList<View>();
-				for (NativeExpressADView obj : ads) {
+				List<View> views = new ArrayList<View>();
+				for (NativeExpressADView adView : ads) {
 					// 2 为视频广告
-					if (obj.getBoundData().getAdPatternType() == 2)
-						obj.setMediaListener(mediaListener);
-					temp.add(obj);
+					if (adView.getBoundData().getAdPatternType() == AdPatternType.NATIVE_VIDEO)
+						adView.setMediaListener(mediaListener);
+					views.add(adView);
 				}
-				listener.onLoaded(temp);
+				listener.onLoaded(views);
 			}
 		}
 

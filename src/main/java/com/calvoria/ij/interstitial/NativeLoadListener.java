@@ -13,6 +13,7 @@ import com.calvoria.ij.h.ADError;
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 import com.calvoria.ij.v.view.AdNativeBanner;
 
@@ -36,7 +37,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
         // below calls them video.
         if (data != null && data.size() != 0) {
             for (int i = 0; i < data.size(); i++) {
-                if (data.get(i).getAdPatternType() != 2) {
+                if (data.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                     controller.nativeAdData = data.get(i);
                     break;
                 }
@@ -69,29 +70,29 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                 controller.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        String s;
-                        List<String> list;
+                        String url;
+                        List<String> images;
                         NativeAdContainer view;
                         AdNativeBanner banner;
-                        List<View> list1;
+                        List<View> clickableViews;
                         if (controller.bannerContainer != null)
                             controller.bannerContainer.removeAllViews();
-                        list = new ArrayList<>();
+                        images = new ArrayList<>();
                         // The icon is preferred, then the single image URL, and only when both are
                         // empty the image list is used.
                         if (!AdCheckUtil.isEmpty(controller.nativeAdData.getIconUrl())) {
-                            s = controller.nativeAdData.getIconUrl();
-                            list.add(s);
+                            url = controller.nativeAdData.getIconUrl();
+                            images.add(url);
                         } else if (AdCheckUtil.isEmpty(controller.nativeAdData.getImgUrl())) {
-                            list.addAll(controller.nativeAdData.getImgList());
+                            images.addAll(controller.nativeAdData.getImgList());
                         } else {
-                            s = controller.nativeAdData.getImgUrl();
-                            list.add(s);
+                            url = controller.nativeAdData.getImgUrl();
+                            images.add(url);
                         }
                         view = new NativeAdContainer(controller.activity);
                         banner = new AdNativeBanner(controller.activity);
                         banner.setHeight(controller.defaultHeight);
-                        banner.setImages(list);
+                        banner.setImages(images);
                         banner.setTitle(controller.nativeAdData.getTitle());
                         banner.setText(controller.nativeAdData.getDesc());
                         banner.setTitleFontSize(controller.titleFontSize);
@@ -101,16 +102,16 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         banner.closeView.setVisibility(controller.showClose ? View.VISIBLE : View.GONE);
                         banner.closeView.setOnClickListener(controller.showClose ? controller.new CloseClickListener(banner, controller.nativeAdData) : null);
                         try {
-                            int i = ResourceHelper.getInstance(controller.activity).getDrawableId(controller.defaultBgImage);
+                            int bigImageId = ResourceHelper.getInstance(controller.activity).getDrawableId(controller.defaultBgImage);
                             banner.bigImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                            banner.setBigImage(i);
+                            banner.setBigImage(bigImageId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        list1 = new ArrayList<>();
-                        list1.add(banner);
-                        view.addView((View)banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                        controller.nativeAdData.bindAdToView(controller.activity, view, null, list1);
+                        clickableViews = new ArrayList<>();
+                        clickableViews.add(banner);
+                        view.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        controller.nativeAdData.bindAdToView(controller.activity, view, null, clickableViews);
                         controller.nativeAdData.setNativeAdEventListener(controller.nativeEventListener);
                         controller.bannerView = view;
                         controller.nativeBanner = banner;
@@ -123,7 +124,7 @@ final class NativeLoadListener implements NativeADUnifiedListener {
                         // stays pending.
                         controller.handler.removeCallbacks(controller.refreshTask);
                         if (controller.refresh > 0)
-                            controller.handler.postDelayed(controller.refreshTask, (long) (1000 * controller.refresh));
+                            controller.handler.postDelayed(controller.refreshTask, 1000 * controller.refresh);
                         if (controller.listener != null && controller.activity != null) {
                             controller.listener.onSuccess();
                         }

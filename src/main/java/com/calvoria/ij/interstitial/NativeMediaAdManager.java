@@ -25,6 +25,7 @@ import com.calvoria.ij.v.view.AdNativeView;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -133,9 +134,10 @@ public final class NativeMediaAdManager extends ANativeMedia {
     }
 
     /**
-     * Builds the SDK loader and defers the first load by 100 ms through the card's message queue.
+     * Builds the SDK loader and defers the first load by 100 ms through the container's message
+     * queue.
      */
-    private void setupAd(final ViewGroup card) {
+    private void setupAd(final ViewGroup container) {
         checkPreconditions();
         String pid = getPosID(activity);
         nativeMediaAd = new NativeMediaAD(activity, ADShow.getInstance().getAppId(activity, 5, "GroupIndex", 1), pid, new NativeMediaAdListener());
@@ -145,7 +147,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
         if (!autoShow) {
             setVisible(false);
         }
-        card.postDelayed(new Runnable() {
+        container.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadAd(loadCount);
@@ -280,14 +282,14 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     // 多个广告时纵向排列
                     innerContainer = new LinearLayout(activity);
                     innerContainer.setOrientation(LinearLayout.VERTICAL);
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // An owned window container gets its own ScrollView since it has no scrolling
                     // parent of its own.
                     if (isWindow) {
-                        ScrollView bg = new ScrollView(activity);
-                        container.addView(bg);
-                        bg.addView(innerContainer, params);
+                        ScrollView scrollView = new ScrollView(activity);
+                        container.addView(scrollView);
+                        scrollView.addView(innerContainer, params);
                         registerScrollListener(innerContainer);
                     } else {
                         registerScrollListener(container);
@@ -330,7 +332,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                         // The key is the index in ads, which notifyVideoLoaded() and close
                         // handling depend on.
                         adViews.put(index, (AdNativeView) card);
-                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         if (innerContainer == null) {
                             container.addView(card, params);
@@ -344,7 +346,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
 
                     // Only pattern 2 preloads video; onADVideoLoaded later binds the player
                     // through notifyVideoLoaded().
-                    if (item.getAdPatternType() == 2) {
+                    if (item.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                         item.preLoadVideo();
                     }
                 }
@@ -433,7 +435,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
             for (NativeMediaADData ad : ads) {
                 // Only pattern-2 ads that are currently playing get the change; others pick up
                 // isVolumeOn when bound.
-                if (ad != null && ad.getAdPatternType() == 2 && ad.isPlaying()) {
+                if (ad != null && ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO && ad.isPlaying()) {
                     ad.setVolumeOn(isVolumeOn);
                 }
             }
@@ -513,14 +515,14 @@ public final class NativeMediaAdManager extends ANativeMedia {
      * there; if none exists, nothing is registered.
      */
     private void registerScrollListener(final ViewGroup parent) {
-        ViewGroup card = parent;
-        while (card != null && card.getParent() instanceof ViewGroup) {
-            if ((card.getParent()) instanceof ScrollView) {
-                ScrollView sv = (ScrollView) card.getParent();
-                sv.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(sv));
+        ViewGroup view = parent;
+        while (view != null && view.getParent() instanceof ViewGroup) {
+            if ((view.getParent()) instanceof ScrollView) {
+                ScrollView scrollView = (ScrollView) view.getParent();
+                scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(scrollView));
                 return;
             }
-            card = (ViewGroup) card.getParent();
+            view = (ViewGroup) view.getParent();
         }
     }
 
@@ -540,7 +542,7 @@ public final class NativeMediaAdManager extends ANativeMedia {
                     // scroll position.
                     for (int index = 0; index < ads.size(); index++) {
                         NativeMediaADData item = ads.get(index);
-                        if (item != null && item.getAdPatternType() == 2) {
+                        if (item != null && item.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                             item.onScroll(index, scrollView);
                         }
                     }

@@ -22,6 +22,7 @@ import com.calvoria.ij.v.view.AdNativePasterView;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.List;
@@ -47,9 +48,9 @@ public final class NativePaster extends ANativeMediaPaster {
 				// its parent. A container passed in by the caller stays in place and is only
 				// emptied.
 				if(isWindow){
-					ViewGroup v=(ViewGroup)container.getParent();
-					if(v!=null){
-						v.removeView(container);
+					ViewGroup parent=(ViewGroup)container.getParent();
+					if(parent!=null){
+						parent.removeView(container);
 					}
 				}
 			}
@@ -101,7 +102,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				exposeView();
 				// A video ad that was not auto-shown has not been bound yet, so showing it binds
 				// it here. hasBindView stops a second bind.
-				if(adData!=null && adData.getAdPatternType()==2 && !hasBindView){
+				if(adData!=null && adData.getAdPatternType()==AdPatternType.NATIVE_VIDEO && !hasBindView){
 					bindData(adData);
 				}
 			}else{
@@ -120,7 +121,7 @@ public final class NativePaster extends ANativeMediaPaster {
 		isVolumeOn = on;
 		// The volume is always stored, so a later bind picks it up. It is only pushed to the ad
 		// data while a video is playing.
-		if(adData!=null && adData.getAdPatternType()==2 && adData.isPlaying()){
+		if(adData!=null && adData.getAdPatternType()==AdPatternType.NATIVE_VIDEO && adData.isPlaying()){
 			adData.setVolumeOn(isVolumeOn);
 		}
 	}
@@ -192,11 +193,10 @@ public final class NativePaster extends ANativeMediaPaster {
 		if (adData != null && pasterView != null && activity != null) {
 			pasterView.setMediaViewLayoutParams(activity.getResources().getConfiguration().orientation);
 			adData.onExposured(pasterView);  // 广告展示上报
-			if (adData.getAdPatternType() != 2) {
+			if (adData.getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
 				// A delay of -1 falls back to 5. Video ads skip this step because bindData applies
 				// the delay.
-				int delay = delayShowClosed== -1 ? 5 : delayShowClosed;
-				pasterView.setDelayShowClosed(delay);
+				pasterView.setDelayShowClosed(delayShowClosed== -1 ? 5 : delayShowClosed);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public final class NativePaster extends ANativeMediaPaster {
 			// The first video entry wins, otherwise the first entry of any type. An empty list
 			// makes get(0) throw, which lands in the catch below.
 			for(int i=0;i<adList.size();i++){
-				if (adList.get(i).getAdPatternType() == 2) {  // 视频
+				if (adList.get(i).getAdPatternType() == AdPatternType.NATIVE_VIDEO) {  // 视频
 					adData = adList.get(i);
 					break;
 				}
@@ -277,12 +277,11 @@ public final class NativePaster extends ANativeMediaPaster {
 				if (view != null) {
 					pasterView = view;
 					view.nativeData.setOnClickListener(new CloseClickListener(view, adData));
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					container.addView(view, lp);
+					container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					pasterView.setOnClickListener(new ClickListener(adData));
 					// For video, success is reported later from onADVideoLoaded. Other types
 					// succeed as soon as the view is attached.
-					if (adData.getAdPatternType() == 2) {
+					if (adData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 						adData.preLoadVideo();
 					} else if (listener != null && nativeAd != null) {
 						listener.onSuccess();
@@ -384,7 +383,7 @@ public final class NativePaster extends ANativeMediaPaster {
 	private class CloseClickListener implements View.OnClickListener { // 关闭
 		private ViewGroup group;
 		private NativeMediaADData adData;
-		private boolean flag;
+		private boolean closed;
 
 		private CloseClickListener(ViewGroup group, NativeMediaADData adData) {
 			this.group = group;
@@ -453,8 +452,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				isDone=true;	
 			}
 			if(!isDone){
-				String msg=AdCheckUtil.getStatusMessage(ad);
-				AdLogger.info("ad", msg);
+				AdLogger.info("ad", AdCheckUtil.getStatusMessage(ad));
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.calvoria.ij.interstitial;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.calvoria.ij.util.AdLogger;
@@ -55,13 +56,13 @@ implements NativeAD.NativeAdListener {
                 // A null or empty list also falls back to the splash ad.
                 if (list != null && list.size() != 0) {
                     // The first entry whose pattern type is not 2 wins. If every entry is type 2,
-                    // nativeAd stays null and the splash ad is used instead.
+                    // nativeAdData stays null and the splash ad is used instead.
                     for (n = 0; n < list.size(); ++n) {
-                        if (((NativeADDataRef)list.get(n)).getAdPatternType() == 2) continue;
-                        NativeSplashListener.this.owner.nativeAd = (NativeADDataRef)list.get(n);
+                        if (list.get(n).getAdPatternType() == 2) continue;
+                        NativeSplashListener.this.owner.nativeAdData = list.get(n);
                         break;
                     }
-                    if (NativeSplashListener.this.owner.nativeAd == null) {
+                    if (NativeSplashListener.this.owner.nativeAdData == null) {
                         try {
                             NativeSplashListener.this.owner.fallbackToSplash();
                             return;
@@ -80,23 +81,23 @@ implements NativeAD.NativeAdListener {
                         NativeSplashListener.this.owner.adContainer.removeAllViews();
                     }
                     AdNativeSplash adNativeSplash = new AdNativeSplash(NativeSplashListener.this.owner.activity);
-                    // -1 is MATCH_PARENT, so the native splash fills the container.
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                    // MATCH_PARENT both ways, so the native splash fills the container.
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     NativeSplashListener.this.owner.adContainer.addView(adNativeSplash, layoutParams);
                     adNativeSplash.setImageScaleType(NativeSplashListener.this.owner.isStretch);
                     adNativeSplash.setSkipView(NativeSplashListener.this.owner.skipContainer);
                     adNativeSplash.setListener(NativeSplashListener.this.owner.listener);
-                    adNativeSplash.setImage(NativeSplashListener.this.owner.nativeAd.getImgUrl());
+                    adNativeSplash.setImage(NativeSplashListener.this.owner.nativeAdData.getImgUrl());
                     adNativeSplash.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
                     // The click listener holds the chosen ad, so clicks report against that ad
-                    // even if owner.nativeAd changes later.
-                    adNativeSplash.setOnClick(NativeSplashListener.this.owner.new NativeClickListener(NativeSplashListener.this.owner.nativeAd));
+                    // even if owner.nativeAdData changes later.
+                    adNativeSplash.setOnClick(NativeSplashListener.this.owner.new NativeClickListener(NativeSplashListener.this.owner.nativeAdData));
                     if (NativeSplashListener.this.owner.skipContainer != null) {
-                        NativeSplashListener.this.owner.skipContainer.setVisibility(0);
+                        NativeSplashListener.this.owner.skipContainer.setVisibility(View.VISIBLE);
                     }
                     // Exposure is recorded against the container only after image, skip view,
                     // listener and click are set up, and before onSuccess.
-                    NativeSplashListener.this.owner.nativeAd.onExposured(NativeSplashListener.this.owner.adContainer);
+                    NativeSplashListener.this.owner.nativeAdData.onExposured(NativeSplashListener.this.owner.adContainer);
                     // onSuccess additionally requires a non-null activity.
                     if (NativeSplashListener.this.owner.listener != null && NativeSplashListener.this.owner.activity != null) {
                         NativeSplashListener.this.owner.listener.onSuccess();
