@@ -276,7 +276,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				}
 				if (view != null) {
 					pasterView = view;
-					view.nativeData.setOnClickListener(new CloseClickListener(view, adData));
+					view.closeButton.setOnClickListener(new CloseClickListener(view, adData));
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					container.addView(view, lp);
 					pasterView.setOnClickListener(new ClickListener(adData));

@@ -159,11 +159,11 @@ public class NativeMediaTest {
         nativePaster.onConfigurationChanged(landscape());
         assertEquals(MATCH_PARENT, paster.mediaView.getLayoutParams().height);
         assertEquals(MATCH_PARENT, paster.imageView.getLayoutParams().height);
-        assertEquals(View.GONE, paster.nativeData.getVisibility());
+        assertEquals(View.GONE, paster.closeButton.getVisibility());
         idle(3000);
-        assertEquals(View.VISIBLE, paster.nativeData.getVisibility());
+        assertEquals(View.VISIBLE, paster.closeButton.getVisibility());
         findText(paster, "g5 video 0").performClick();
-        paster.nativeData.performClick();
+        paster.closeButton.performClick();
         assertEquals(Arrays.asList("success", "start", "complete", "close"), events.calls);
         assertEquals(0, container.getChildCount());
     }

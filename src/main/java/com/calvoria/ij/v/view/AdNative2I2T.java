@@ -92,7 +92,7 @@ public class AdNative2I2T extends AdNativePasterView {
 
     /**
      * Children are added in z-order: media, then image on top of it, then description, then the
-     * close button (nativeData) last so it draws above everything.
+     * close button last so it draws above everything.
      */
     private void initViews() {
         // GDT MediaView，仅在视频广告中显示
@@ -128,24 +128,24 @@ public class AdNative2I2T extends AdNativePasterView {
         descView.setVisibility(GONE);
         this.addView(descView, descParams);
 
-        // nativeData serves here as the close button; it starts GONE and is revealed by
+        // The inherited closeButton starts GONE and is revealed by
         // setDelayShowClosed, onVideoReady or onVideoError.
-        nativeData = new TextView(getContext());
-        nativeData.setId(getResourceId("n2_t2_btn"));
-        nativeData.setTextColor(Color.WHITE);
-        nativeData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        nativeData.setText("\u2573");
-        nativeData.setGravity(Gravity.CENTER);
+        closeButton = new TextView(getContext());
+        closeButton.setId(getResourceId("n2_t2_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("\u2573");
+        closeButton.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= 16) {
-            nativeData.setBackground(getDrawable());
+            closeButton.setBackground(getDrawable());
         } else {
-            nativeData.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
         int btnWithAndHeight = dp2px(getContext(), 28);
         FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWithAndHeight, btnWithAndHeight);
         closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        this.addView(nativeData, closeBtnParams);
-        nativeData.setVisibility(View.GONE);
+        this.addView(closeButton, closeBtnParams);
+        closeButton.setVisibility(View.GONE);
 
         query = new AQuery(this);
     }
@@ -214,13 +214,13 @@ public class AdNative2I2T extends AdNativePasterView {
                     // A refreshTask of -1 means no fixed close delay was given, so the close
                     // button appears once a span equal to videoDuration has passed, used as the
                     // postDelayed delay in milliseconds.
-                    if (refreshTask == -1 && nativeData != null) {
-                        nativeData.postDelayed(new Runnable() {
+                    if (refreshTask == -1 && closeButton != null) {
+                        closeButton.postDelayed(new Runnable() {
 
                             @Override
                             public final void run() {
-                                if (nativeData != null) {
-                                    nativeData.setVisibility(View.VISIBLE);
+                                if (closeButton != null) {
+                                    closeButton.setVisibility(View.VISIBLE);
                                 }
                             }
 
@@ -246,8 +246,8 @@ public class AdNative2I2T extends AdNativePasterView {
                     if (nativeListener != null) {
                         nativeListener.onPlayError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                     }
-                    if (nativeData != null) {
-                        nativeData.setVisibility(View.VISIBLE);
+                    if (closeButton != null) {
+                        closeButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -332,16 +332,16 @@ public class AdNative2I2T extends AdNativePasterView {
         // e.g. 5 gives a 5000ms delay; any other value is only stored, and -1 leaves the timing to
         // onVideoReady.
         refreshTask = second;
-        if (nativeData != null) {
+        if (closeButton != null) {
             if (refreshTask == 0) {
-                nativeData.setVisibility(View.VISIBLE);
+                closeButton.setVisibility(View.VISIBLE);
             } else if (second > 0) {
-                nativeData.postDelayed(new Runnable() {
+                closeButton.postDelayed(new Runnable() {
 
                     @Override
                     public final void run() {
-                        if (nativeData != null) {
-                            nativeData.setVisibility(View.VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(View.VISIBLE);
                         }
                     }
 

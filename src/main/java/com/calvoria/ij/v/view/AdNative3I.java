@@ -120,8 +120,8 @@ public class AdNative3I extends AdNativePasterView {
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
         imageLayout.addView(image3, params3);
 
-        // nativeAd and nativeData are inherited fields. Here nativeAd is the label overlay and
-        // nativeData is the close button.
+        // nativeAd and closeButton are inherited fields. Here nativeAd is the label overlay and
+        // closeButton is the close button.
         nativeAd = new TextView(getContext());
         nativeAd.setId(getResourceId("n2_t2_desc"));
         nativeAd.setTextColor(Color.WHITE);
@@ -141,22 +141,22 @@ public class AdNative3I extends AdNativePasterView {
         nativeAd.setVisibility(GONE);
         addView(nativeAd, params4);
 
-        nativeData = new TextView(getContext());
-        nativeData.setId(getResourceId("n3_btn"));
-        nativeData.setTextColor(Color.WHITE);
-        nativeData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        nativeData.setText("╳");
-        nativeData.setGravity(Gravity.CENTER);
+        closeButton = new TextView(getContext());
+        closeButton.setId(getResourceId("n3_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("╳");
+        closeButton.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            nativeData.setBackground(getDrawable());
+            closeButton.setBackground(getDrawable());
         } else {
-            nativeData.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
         int size = dp2px(getContext(), 28);
         FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(size, size);
         params5.gravity = Gravity.TOP | Gravity.RIGHT;
-        addView(nativeData, params5);
-        nativeData.setVisibility(GONE);
+        addView(closeButton, params5);
+        closeButton.setVisibility(GONE);
 
         // The AQuery is rooted at this view, so id() only resolves ids among this view's
         // children.
@@ -220,12 +220,12 @@ public class AdNative3I extends AdNativePasterView {
                             nativeAd.setVisibility(VISIBLE);
                         }
                         // Without a configured delay, show the close button once the video has run its length
-                        if (refreshTask == -1 && nativeData != null) {
-                            nativeData.postDelayed(new Runnable() {
+                        if (refreshTask == -1 && closeButton != null) {
+                            closeButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (nativeData != null) {
-                                        nativeData.setVisibility(VISIBLE);
+                                    if (closeButton != null) {
+                                        closeButton.setVisibility(VISIBLE);
                                     }
                                 }
                             }, videoDuration);
@@ -270,8 +270,8 @@ public class AdNative3I extends AdNativePasterView {
                         if (nativeListener != null) {
                             nativeListener.onPlayError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                         }
-                        if (nativeData != null) {
-                            nativeData.setVisibility(VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(VISIBLE);
                         }
                     }
 
@@ -302,17 +302,17 @@ public class AdNative3I extends AdNativePasterView {
     @Override
     public void setDelayShowClosed(int seconds) {
         refreshTask = seconds;
-        if (nativeData != null) {
+        if (closeButton != null) {
             if (refreshTask == 0) {
-                nativeData.setVisibility(VISIBLE);
+                closeButton.setVisibility(VISIBLE);
                 return;
             }
             if (seconds > 0) {
-                nativeData.postDelayed(new Runnable() {
+                closeButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (nativeData != null) {
-                            nativeData.setVisibility(VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(VISIBLE);
                         }
                     }
                 }, seconds * 1000);

@@ -23,7 +23,7 @@ import static com.calvoria.ij.util.DensityUtils.dp2px;
 
 /**
  * The base of the paster views (AdNative2I2T, AdNative3I): the state of the bound video, the close
- * button (nativeData) that setDelayShowClosed reveals, and at the bottom right the ad mark
+ * button (closeButton) that setDelayShowClosed reveals, and at the bottom right the ad mark
  * (defaultLayout) or, for a paster that can be closed, the close text (closeLayout, closeText).
  */
 public abstract class AdNativePasterView extends FrameLayout {
@@ -32,7 +32,7 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected TextView descView;
     protected TextView nativeAd;
     /** The close button, shown after the delay. */
-    public TextView nativeData;
+    public TextView closeButton;
     public LinearLayout defaultLayout;
     public LinearLayout closeLayout;
     public TextView closeText;
