@@ -151,23 +151,23 @@ public class AdNative2I2T extends AdNativePasterView {
     }
 
     /**
-     * Stops playback only when it is actually playing, and records that in fallbackPending so
+     * Stops playback only when it is actually playing, and records that in paused so
      * resume restarts only a video that pause stopped.
      */
     @Override
     public final void pause() {
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
-            fallbackPending = true;
+            paused = true;
         }
     }
 
     @Override
     public final void resume() {
         // Clears the flag after playing so repeated resume calls do not restart playback again.
-        if (mediaData != null && mediaData.isVideoAD() && fallbackPending) {
+        if (mediaData != null && mediaData.isVideoAD() && paused) {
             mediaData.play();
-            fallbackPending = false;
+            paused = false;
         }
     }
 
@@ -183,7 +183,7 @@ public class AdNative2I2T extends AdNativePasterView {
     @Override
     public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean auto, ADNativeMediaPasterListener listener) {
         bound = true;
-        this.nativeLoading = auto;
+        this.autoPlay = auto;
         this.nativeListener = listener;
 
         if (mediaADData.getAdPatternType() == AdPatternType.NATIVE_VIDEO && mediaView != null) {
@@ -211,10 +211,10 @@ public class AdNative2I2T extends AdNativePasterView {
                     if (descView != null) {
                         descView.setVisibility(View.VISIBLE);
                     }
-                    // A refreshTask of -1 means no fixed close delay was given, so the close
+                    // A closeDelay of -1 means no fixed close delay was given, so the close
                     // button appears once a span equal to videoDuration has passed, used as the
                     // postDelayed delay in milliseconds.
-                    if (refreshTask == -1 && closeButton != null) {
+                    if (closeDelay == -1 && closeButton != null) {
                         closeButton.postDelayed(new Runnable() {
 
                             @Override
@@ -331,9 +331,9 @@ public class AdNative2I2T extends AdNativePasterView {
         // 0 shows the close button at once; a positive value shows it after that many seconds,
         // e.g. 5 gives a 5000ms delay; any other value is only stored, and -1 leaves the timing to
         // onVideoReady.
-        refreshTask = second;
+        closeDelay = second;
         if (closeButton != null) {
-            if (refreshTask == 0) {
+            if (closeDelay == 0) {
                 closeButton.setVisibility(View.VISIBLE);
             } else if (second > 0) {
                 closeButton.postDelayed(new Runnable() {

@@ -120,26 +120,26 @@ public class AdNative3I extends AdNativePasterView {
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
         imageLayout.addView(image3, params3);
 
-        // nativeAd and closeButton are inherited fields. Here nativeAd is the label overlay and
+        // labelView and closeButton are inherited fields. Here labelView is the label overlay and
         // closeButton is the close button.
-        nativeAd = new TextView(getContext());
-        nativeAd.setId(getResourceId("n2_t2_desc"));
-        nativeAd.setTextColor(Color.WHITE);
-        nativeAd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        nativeAd.setGravity(Gravity.CENTER);
-        nativeAd.setPadding(dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f), dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f));
+        labelView = new TextView(getContext());
+        labelView.setId(getResourceId("n2_t2_desc"));
+        labelView.setTextColor(Color.WHITE);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setPadding(dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f), dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f));
 
         FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         int margin = dp2px(getContext(), 5f);
         params4.setMargins(margin, margin, margin, margin);
         params4.gravity = Gravity.TOP | Gravity.LEFT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            nativeAd.setBackground(getRoundDrawable());
+            labelView.setBackground(getRoundDrawable());
         } else {
-            nativeAd.setBackgroundDrawable(getRoundDrawable());
+            labelView.setBackgroundDrawable(getRoundDrawable());
         }
-        nativeAd.setVisibility(GONE);
-        addView(nativeAd, params4);
+        labelView.setVisibility(GONE);
+        addView(labelView, params4);
 
         closeButton = new TextView(getContext());
         closeButton.setId(getResourceId("n3_btn"));
@@ -191,7 +191,7 @@ public class AdNative3I extends AdNativePasterView {
         // bound is set to true just above, so the play() check below always passes and binding a
         // video always starts playback.
         bound = true;
-        nativeLoading = autoPlay;
+        this.autoPlay = autoPlay;
         nativeListener = listener;
 
         // Pattern type 2 is a video ad
@@ -216,11 +216,11 @@ public class AdNative3I extends AdNativePasterView {
                     public void onVideoReady(long l) {
                         AdLogger.debug(tag, "onVideoReady, videoDuration = " + l);
                         videoDuration = l;
-                        if (nativeAd != null) {
-                            nativeAd.setVisibility(VISIBLE);
+                        if (labelView != null) {
+                            labelView.setVisibility(VISIBLE);
                         }
                         // Without a configured delay, show the close button once the video has run its length
-                        if (refreshTask == -1 && closeButton != null) {
+                        if (closeDelay == -1 && closeButton != null) {
                             closeButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -301,9 +301,9 @@ public class AdNative3I extends AdNativePasterView {
 
     @Override
     public void setDelayShowClosed(int seconds) {
-        refreshTask = seconds;
+        closeDelay = seconds;
         if (closeButton != null) {
-            if (refreshTask == 0) {
+            if (closeDelay == 0) {
                 closeButton.setVisibility(VISIBLE);
                 return;
             }
@@ -367,11 +367,11 @@ public class AdNative3I extends AdNativePasterView {
 
     @Override
     public final void pause() {
-        // Only a video that is playing is stopped, and fallbackPending is set so that resume
+        // Only a video that is playing is stopped, and paused is set so that resume
         // restarts only what this method stopped.
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
-            fallbackPending = true;
+            paused = true;
         }
     }
 
@@ -379,9 +379,9 @@ public class AdNative3I extends AdNativePasterView {
     public final void resume() {
         // The flag is cleared after play(), so repeated resume calls do not restart the video
         // again.
-        if (mediaData != null && mediaData.isVideoAD() && fallbackPending) {
+        if (mediaData != null && mediaData.isVideoAD() && paused) {
             mediaData.play();
-            fallbackPending = false;
+            paused = false;
         }
     }
 }

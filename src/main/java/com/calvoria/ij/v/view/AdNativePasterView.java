@@ -28,9 +28,9 @@ import static com.calvoria.ij.util.DensityUtils.dp2px;
  */
 public abstract class AdNativePasterView extends FrameLayout {
     protected AQuery query;
-    /** The label over the ad: descView in AdNative2I2T, nativeAd in AdNative3I. */
+    /** The label over the ad: descView in AdNative2I2T, labelView in AdNative3I. */
     protected TextView descView;
-    protected TextView nativeAd;
+    protected TextView labelView;
     /** The close button, shown after the delay. */
     public TextView closeButton;
     public LinearLayout defaultLayout;
@@ -40,11 +40,11 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected NativeMediaADData mediaData;
     protected ADNativeMediaPasterListener nativeListener;
     protected boolean bound;
-    protected boolean nativeLoading;
+    protected boolean autoPlay;
     /** Set when pause stopped the video, so resume plays only that one on. */
-    protected boolean fallbackPending;
+    protected boolean paused;
     /** The close delay in seconds; -1 shows the close once the video's duration has passed. */
-    protected int refreshTask;
+    protected int closeDelay;
     protected long videoDuration;
     /** No paster view shows a progress bar: these stay null, and their callers check for that. */
     protected View progressView;
