@@ -2,6 +2,7 @@ package com.calvoria.ij.v.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -20,6 +21,7 @@ import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.List;
@@ -85,40 +87,40 @@ public class AdNative3I extends AdNativePasterView {
         // The ids come from ResourceHelper lookups by name. The same names are used again to find
         // the views through AQuery, so a view and its lookup must use the same string.
         mediaView.setId(getResourceId("n2_t2_gdt_media"));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        addView(mediaView, params);
+        FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        addView(mediaView, mediaParams);
         // Hidden until bind receives a video ad. For image ads only the image row is shown.
         mediaView.setVisibility(GONE);
 
         imageLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        addView(imageLayout, params1);
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        addView(imageLayout, imageLayoutParams);
 
         imageLayout.setWeightSum(3);
         imageLayout.setOrientation(LinearLayout.HORIZONTAL);
         // Each image has weight 1 of the weight sum of 3, so the three share the width equally.
-        // params2 is shared by image1 and image2 and carries the 3dp right margin as a gap. image3
+        // imageParams is shared by image1 and image2 and carries the 3dp right margin as a gap. image3
         // gets its own params with no margin, so no gap is left at the right edge.
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        params2.rightMargin = dp2px(getContext(), 3.0f);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        imageParams.rightMargin = dp2px(getContext(), 3.0f);
         image1 = new ImageView(getContext());
         image1.setId(getResourceId("n3_img1"));
         image1.setAdjustViewBounds(true);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image1, params2);
+        imageLayout.addView(image1, imageParams);
 
         image2 = new ImageView(getContext());
         image2.setId(getResourceId("n3_img2"));
         image2.setAdjustViewBounds(true);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image2, params2);
+        imageLayout.addView(image2, imageParams);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams image3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image3 = new ImageView(getContext());
         image3.setId(getResourceId("n3_img3"));
         image3.setAdjustViewBounds(true);
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image3, params3);
+        imageLayout.addView(image3, image3Params);
 
         // labelView and closeButton are inherited fields. Here labelView is the label overlay and
         // closeButton is the close button.
@@ -129,17 +131,17 @@ public class AdNative3I extends AdNativePasterView {
         labelView.setGravity(Gravity.CENTER);
         labelView.setPadding(dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f), dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f));
 
-        FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         int margin = dp2px(getContext(), 5f);
-        params4.setMargins(margin, margin, margin, margin);
-        params4.gravity = Gravity.TOP | Gravity.LEFT;
+        descParams.setMargins(margin, margin, margin, margin);
+        descParams.gravity = Gravity.TOP | Gravity.LEFT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             labelView.setBackground(getRoundDrawable());
         } else {
             labelView.setBackgroundDrawable(getRoundDrawable());
         }
         labelView.setVisibility(GONE);
-        addView(labelView, params4);
+        addView(labelView, descParams);
 
         closeButton = new TextView(getContext());
         closeButton.setId(getResourceId("n3_btn"));
@@ -153,9 +155,9 @@ public class AdNative3I extends AdNativePasterView {
             closeButton.setBackgroundDrawable(getDrawable());
         }
         int size = dp2px(getContext(), 28);
-        FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(size, size);
-        params5.gravity = Gravity.TOP | Gravity.RIGHT;
-        addView(closeButton, params5);
+        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(size, size);
+        closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        addView(closeButton, closeBtnParams);
         closeButton.setVisibility(GONE);
 
         // The AQuery is rooted at this view, so id() only resolves ids among this view's
@@ -164,13 +166,13 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public void setImages(List<String> list) {
+    public void setImages(List<String> imgUrlList) {
         // Expects at least three URLs. A shorter list throws at get(), the exception is only
         // printed, and the images before that index keep the URLs already set.
         try {
-            ((AQuery) query.id(getResourceId("n3_img1"))).image(list.get(0), false, true);
-            ((AQuery) query.id(getResourceId("n3_img2"))).image(list.get(1), false, true);
-            ((AQuery) query.id(getResourceId("n3_img3"))).image(list.get(2), false, true);
+            query.id(getResourceId("n3_img1")).image(imgUrlList.get(0), false, true);
+            query.id(getResourceId("n3_img2")).image(imgUrlList.get(1), false, true);
+            query.id(getResourceId("n3_img3")).image(imgUrlList.get(2), false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,7 +197,7 @@ public class AdNative3I extends AdNativePasterView {
         nativeListener = listener;
 
         // Pattern type 2 is a video ad
-        if (data.getAdPatternType() == 2) {
+        if (data.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
             if (mediaView != null) {
                 mediaData = data;
                 if (imageLayout != null) {
@@ -213,9 +215,9 @@ public class AdNative3I extends AdNativePasterView {
                 }
                 data.setMediaListener(new MediaListener() {
                     @Override
-                    public void onVideoReady(long l) {
-                        AdLogger.debug(tag, "onVideoReady, videoDuration = " + l);
-                        videoDuration = l;
+                    public void onVideoReady(long duration) {
+                        AdLogger.debug(tag, "onVideoReady, videoDuration = " + duration);
+                        videoDuration = duration;
                         if (labelView != null) {
                             labelView.setVisibility(VISIBLE);
                         }
@@ -324,7 +326,7 @@ public class AdNative3I extends AdNativePasterView {
     public void setMediaViewLayoutParams(int orientation) {
         if (mediaView != null) {
             // 2: let the media and image views fill the whole view
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // The media and image-row params are cached and restored separately, because each
                 // view has its own layout params.
                 if (mediaNormalParams == null) {
