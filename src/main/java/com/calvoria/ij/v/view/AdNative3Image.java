@@ -85,10 +85,10 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
 
     private void initViews() {
         int padding = dp2px(getContext(), 13);
-        LinearLayout relativeLayout = new LinearLayout(getContext());
-        relativeLayout.setOrientation(LinearLayout.VERTICAL);
-        relativeLayout.setPadding(padding, padding, padding, padding);
-        addView(relativeLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout content = new LinearLayout(getContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(padding, padding, padding, padding);
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         descView = new TextView(getContext());
         descView.setId(getResourceId("n3_desc"));
@@ -96,63 +96,63 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         descView.setMaxLines(2);
         descView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams desParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        relativeLayout.addView(descView, desParams);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        content.addView(descView, descParams);
 
-        RelativeLayout relativeLayout1 = new RelativeLayout(getContext());
-        relativeLayout.addView(relativeLayout1, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        RelativeLayout imageContainer = new RelativeLayout(getContext());
+        content.addView(imageContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        LinearLayout linearLayout = new LinearLayout(getContext());
+        LinearLayout imageLayout = new LinearLayout(getContext());
         // This id is given to the image row so that the logo can align with its bottom edge using
         // ALIGN_BOTTOM.
-        linearLayout.setId(getResourceId("n1_t2_flg"));
-        RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.topMargin = dp2px(getContext(), 6);
-        relativeLayout1.addView(linearLayout, linearLayoutParams);
+        imageLayout.setId(getResourceId("n1_t2_flg"));
+        RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        imageLayoutParams.topMargin = dp2px(getContext(), 6);
+        imageContainer.addView(imageLayout, imageLayoutParams);
 
-        linearLayout.setWeightSum(3);
-        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        imageLayout.setWeightSum(3);
+        imageLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams image1Params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image1 = new ImageView(getContext());
         image1.setId(getResourceId("n3_img1"));
         image1.setAdjustViewBounds(true);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
-        linearLayout.addView(image1, params2);
+        imageLayout.addView(image1, image1Params);
         // Each image stays hidden until setImages provides a URL at its position, so a list with
         // fewer than three entries leaves the empty slots blank.
         image1.setVisibility(View.GONE);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams image2Params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image2 = new ImageView(getContext());
         image2.setId(getResourceId("n3_img2"));
         image2.setAdjustViewBounds(true);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
-        linearLayout.addView(image2, params3);
+        imageLayout.addView(image2, image2Params);
         image2.setVisibility(View.GONE);
 
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams image3Params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image3 = new ImageView(getContext());
         image3.setId(getResourceId("n3_img3"));
         image3.setAdjustViewBounds(true);
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
-        linearLayout.addView(image3, params4);
+        imageLayout.addView(image3, image3Params);
         image3.setVisibility(View.GONE);
 
         logoView = new ImageView(getContext());
         logoView.setId(getResourceId("n2_t2_img"));
         logoView.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params5.addRule(RelativeLayout.ALIGN_BOTTOM, getResourceId("n1_t2_flg"));
-        params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        relativeLayout1.addView(logoView, params5);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        logoParams.addRule(RelativeLayout.ALIGN_BOTTOM, getResourceId("n1_t2_flg"));
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        imageContainer.addView(logoView, logoParams);
         // INVISIBLE rather than GONE keeps the logo's space in the layout until a logo is set.
         logoView.setVisibility(View.INVISIBLE);
 
         LinearLayout bottomView = new LinearLayout(getContext());
-        LinearLayout.LayoutParams buttomParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        buttomParams.topMargin = dp2px(getContext(), 5);
-        buttomParams.gravity = Gravity.TOP;
-        relativeLayout.addView(bottomView, buttomParams);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        bottomParams.topMargin = dp2px(getContext(), 5);
+        bottomParams.gravity = Gravity.TOP;
+        content.addView(bottomView, bottomParams);
 
         flagView = new TextView(getContext());
         flagView.setId(getResourceId("n3_flg"));
@@ -199,16 +199,16 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     }
 
     @Override
-    public void setImages(List<String> list) {
+    public void setImages(List<String> images) {
         try {
-            ((AQuery) query.id(getResourceId("n3_img1"))).image(list.get(0), false, true);
+            query.id(getResourceId("n3_img1")).image(images.get(0), false, true);
             image1.setVisibility(View.VISIBLE);
-            if (list.size() > 1) {
-                ((AQuery) query.id(getResourceId("n3_img2"))).image(list.get(1), false, true);
+            if (images.size() > 1) {
+                query.id(getResourceId("n3_img2")).image(images.get(1), false, true);
                 image2.setVisibility(View.VISIBLE);
             }
-            if (list.size() > 2) {
-                ((AQuery) query.id(getResourceId("n3_img3"))).image(list.get(2), false, true);
+            if (images.size() > 2) {
+                query.id(getResourceId("n3_img3")).image(images.get(2), false, true);
                 image3.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     @Override
     public void setLogoImage(String logoUrl) {
         try {
-            ((AQuery) query.id(getResourceId("n2_t2_img"))).image(logoUrl, false, true);
+            query.id(getResourceId("n2_t2_img")).image(logoUrl, false, true);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -246,7 +246,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     @Override
     public void setLogoImage(Bitmap bitmap) {
         try {
-            ((AQuery) query.id(getResourceId("n2_t2_img"))).image(bitmap);
+            query.id(getResourceId("n2_t2_img")).image(bitmap);
             if (logoView != null) {
                 logoView.setVisibility(View.VISIBLE);
             }
@@ -285,8 +285,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#00000000"));
-        float radius = dp2px(getContext(), 20);
-        drawable.setCornerRadius(radius);
+        drawable.setCornerRadius(dp2px(getContext(), 20));
         return drawable;
     }
 
@@ -295,8 +294,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         drawable.setShape(GradientDrawable.RECTANGLE);
         // Semi-transparent black background for the ad flag, with the corners rounded by 2dp.
         drawable.setColor(Color.parseColor("#80000000"));
-        float radius = dp2px(getContext(), 2);
-        drawable.setCornerRadius(radius);
+        drawable.setCornerRadius(dp2px(getContext(), 2));
         return drawable;
     }
 }
