@@ -73,7 +73,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNative1Image2Text(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -122,13 +122,13 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         closeButton.setText("x");
         closeButton.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());
         }
-        int btnWithAndHeight = dipToPx(getContext(), 40);
-        LayoutParams closeBtnParams = new LayoutParams(btnWithAndHeight, btnWithAndHeight);
+        int btnWidthAndHeight = dipToPx(getContext(), 40);
+        LayoutParams closeBtnParams = new LayoutParams(btnWidthAndHeight, btnWidthAndHeight);
         closeBtnParams.setMargins(0, 0, 0, 0);
         closeBtnParams.addRule(ALIGN_PARENT_RIGHT);
         this.addView(closeButton, closeBtnParams);
@@ -212,7 +212,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView 
     }
 
     @Override
-    public final void bind(NativeMediaADData mediaADData, boolean mute, boolean auto) {
+    public final void bind(NativeMediaADData data, boolean volumeOn, boolean autoPlay) {
 
     }
 
