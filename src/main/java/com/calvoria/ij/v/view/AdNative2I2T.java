@@ -80,7 +80,7 @@ public class AdNative2I2T extends AdNativePasterView {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNative2I2T(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -119,7 +119,7 @@ public class AdNative2I2T extends AdNativePasterView {
         int margin = dp2px(getContext(), 5);
         descParams.setMargins(margin, margin, margin, margin);
         descParams.gravity = Gravity.TOP | Gravity.LEFT;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             descView.setBackground(getRoundDrawable());
         } else {
             descView.setBackgroundDrawable(getRoundDrawable());
@@ -136,13 +136,13 @@ public class AdNative2I2T extends AdNativePasterView {
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         closeButton.setText("\u2573");
         closeButton.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());
         }
-        int btnWithAndHeight = dp2px(getContext(), 28);
-        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWithAndHeight, btnWithAndHeight);
+        int btnWidthAndHeight = dp2px(getContext(), 28);
+        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWidthAndHeight, btnWidthAndHeight);
         closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
         this.addView(closeButton, closeBtnParams);
         closeButton.setVisibility(View.GONE);
@@ -181,9 +181,9 @@ public class AdNative2I2T extends AdNativePasterView {
      * and only the flags and listener are stored.
      */
     @Override
-    public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean auto, ADNativeMediaPasterListener listener) {
+    public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean autoPlay, ADNativeMediaPasterListener listener) {
         bound = true;
-        this.autoPlay = auto;
+        this.autoPlay = autoPlay;
         this.nativeListener = listener;
 
         if (mediaADData.getAdPatternType() == AdPatternType.NATIVE_VIDEO && mediaView != null) {
@@ -195,7 +195,7 @@ public class AdNative2I2T extends AdNativePasterView {
             if (mediaView != null) {
                 mediaView.setVisibility(View.VISIBLE);
             }
-            mediaADData.bindView(mediaView, auto);
+            mediaADData.bindView(mediaView, autoPlay);
             // bound was set true at the start of this method, so playback starts right after
             // binding.
             if (bound) {
