@@ -53,11 +53,11 @@ public class PortraitVideoActivity extends Activity implements MediaListener {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         MediaView mediaView = new MediaView(this);
-        root.addView(mediaView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mediaView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         status = new TextView(this);
         status.setText(data.adData.getTitle());
         status.setTextColor(Color.WHITE);
-        root.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM));
+        root.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM));
         TextView close = new TextView(this);
         close.setText("x");
         close.setTextColor(Color.WHITE);
@@ -68,9 +68,9 @@ public class PortraitVideoActivity extends Activity implements MediaListener {
                 onBackPressed();
             }
         });
-        root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP));
+        root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter(key), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(key));
