@@ -276,7 +276,7 @@ public final class NativePaster extends ANativeMediaPaster {
 				}
 				if (view != null) {
 					pasterView = view;
-					view.nativeData.setOnClickListener(new CloseClickListener(view, adData));
+					view.closeButton.setOnClickListener(new CloseClickListener(view, adData));
 					container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					pasterView.setOnClickListener(new ClickListener(adData));
 					// For video, success is reported later from onADVideoLoaded. Other types

@@ -80,7 +80,7 @@ public class AdNative2I2T extends AdNativePasterView {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNative2I2T(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -92,7 +92,7 @@ public class AdNative2I2T extends AdNativePasterView {
 
     /**
      * Children are added in z-order: media, then image on top of it, then description, then the
-     * close button (nativeData) last so it draws above everything.
+     * close button last so it draws above everything.
      */
     private void initViews() {
         // GDT MediaView，仅在视频广告中显示
@@ -119,7 +119,7 @@ public class AdNative2I2T extends AdNativePasterView {
         int margin = dp2px(getContext(), 5);
         descParams.setMargins(margin, margin, margin, margin);
         descParams.gravity = Gravity.TOP | Gravity.LEFT;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             descView.setBackground(getRoundDrawable());
         } else {
             descView.setBackgroundDrawable(getRoundDrawable());
@@ -128,46 +128,46 @@ public class AdNative2I2T extends AdNativePasterView {
         descView.setVisibility(GONE);
         this.addView(descView, descParams);
 
-        // nativeData serves here as the close button; it starts GONE and is revealed by
+        // The inherited closeButton starts GONE and is revealed by
         // setDelayShowClosed, onVideoReady or onVideoError.
-        nativeData = new TextView(getContext());
-        nativeData.setId(getResourceId("n2_t2_btn"));
-        nativeData.setTextColor(Color.WHITE);
-        nativeData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        nativeData.setText("\u2573");
-        nativeData.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
-            nativeData.setBackground(getDrawable());
+        closeButton = new TextView(getContext());
+        closeButton.setId(getResourceId("n2_t2_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("\u2573");
+        closeButton.setGravity(Gravity.CENTER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            closeButton.setBackground(getDrawable());
         } else {
-            nativeData.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
-        int btnWithAndHeight = dp2px(getContext(), 28);
-        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWithAndHeight, btnWithAndHeight);
+        int btnWidthAndHeight = dp2px(getContext(), 28);
+        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(btnWidthAndHeight, btnWidthAndHeight);
         closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        this.addView(nativeData, closeBtnParams);
-        nativeData.setVisibility(View.GONE);
+        this.addView(closeButton, closeBtnParams);
+        closeButton.setVisibility(View.GONE);
 
         query = new AQuery(this);
     }
 
     /**
-     * Stops playback only when it is actually playing, and records that in fallbackPending so
+     * Stops playback only when it is actually playing, and records that in paused so
      * resume restarts only a video that pause stopped.
      */
     @Override
     public final void pause() {
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
-            fallbackPending = true;
+            paused = true;
         }
     }
 
     @Override
     public final void resume() {
         // Clears the flag after playing so repeated resume calls do not restart playback again.
-        if (mediaData != null && mediaData.isVideoAD() && fallbackPending) {
+        if (mediaData != null && mediaData.isVideoAD() && paused) {
             mediaData.play();
-            fallbackPending = false;
+            paused = false;
         }
     }
 
@@ -181,9 +181,9 @@ public class AdNative2I2T extends AdNativePasterView {
      * and only the flags and listener are stored.
      */
     @Override
-    public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean auto, ADNativeMediaPasterListener listener) {
+    public final void bind(NativeMediaADData mediaADData, final boolean volumeOn, final boolean autoPlay, ADNativeMediaPasterListener listener) {
         bound = true;
-        this.nativeLoading = auto;
+        this.autoPlay = autoPlay;
         this.nativeListener = listener;
 
         if (mediaADData.getAdPatternType() == AdPatternType.NATIVE_VIDEO && mediaView != null) {
@@ -195,7 +195,7 @@ public class AdNative2I2T extends AdNativePasterView {
             if (mediaView != null) {
                 mediaView.setVisibility(View.VISIBLE);
             }
-            mediaADData.bindView(mediaView, auto);
+            mediaADData.bindView(mediaView, autoPlay);
             // bound was set true at the start of this method, so playback starts right after
             // binding.
             if (bound) {
@@ -211,16 +211,16 @@ public class AdNative2I2T extends AdNativePasterView {
                     if (descView != null) {
                         descView.setVisibility(View.VISIBLE);
                     }
-                    // A refreshTask of -1 means no fixed close delay was given, so the close
+                    // A closeDelay of -1 means no fixed close delay was given, so the close
                     // button appears once a span equal to videoDuration has passed, used as the
                     // postDelayed delay in milliseconds.
-                    if (refreshTask == -1 && nativeData != null) {
-                        nativeData.postDelayed(new Runnable() {
+                    if (closeDelay == -1 && closeButton != null) {
+                        closeButton.postDelayed(new Runnable() {
 
                             @Override
                             public final void run() {
-                                if (nativeData != null) {
-                                    nativeData.setVisibility(View.VISIBLE);
+                                if (closeButton != null) {
+                                    closeButton.setVisibility(View.VISIBLE);
                                 }
                             }
 
@@ -246,8 +246,8 @@ public class AdNative2I2T extends AdNativePasterView {
                     if (nativeListener != null) {
                         nativeListener.onPlayError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                     }
-                    if (nativeData != null) {
-                        nativeData.setVisibility(View.VISIBLE);
+                    if (closeButton != null) {
+                        closeButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -331,17 +331,17 @@ public class AdNative2I2T extends AdNativePasterView {
         // 0 shows the close button at once; a positive value shows it after that many seconds,
         // e.g. 5 gives a 5000ms delay; any other value is only stored, and -1 leaves the timing to
         // onVideoReady.
-        refreshTask = second;
-        if (nativeData != null) {
-            if (refreshTask == 0) {
-                nativeData.setVisibility(View.VISIBLE);
+        closeDelay = second;
+        if (closeButton != null) {
+            if (closeDelay == 0) {
+                closeButton.setVisibility(View.VISIBLE);
             } else if (second > 0) {
-                nativeData.postDelayed(new Runnable() {
+                closeButton.postDelayed(new Runnable() {
 
                     @Override
                     public final void run() {
-                        if (nativeData != null) {
-                            nativeData.setVisibility(View.VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(View.VISIBLE);
                         }
                     }
 

@@ -2,6 +2,7 @@ package com.calvoria.ij.v.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -20,6 +21,7 @@ import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.List;
@@ -85,78 +87,78 @@ public class AdNative3I extends AdNativePasterView {
         // The ids come from ResourceHelper lookups by name. The same names are used again to find
         // the views through AQuery, so a view and its lookup must use the same string.
         mediaView.setId(getResourceId("n2_t2_gdt_media"));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        addView(mediaView, params);
+        FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        addView(mediaView, mediaParams);
         // Hidden until bind receives a video ad. For image ads only the image row is shown.
         mediaView.setVisibility(GONE);
 
         imageLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        addView(imageLayout, params1);
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        addView(imageLayout, imageLayoutParams);
 
         imageLayout.setWeightSum(3);
         imageLayout.setOrientation(LinearLayout.HORIZONTAL);
         // Each image has weight 1 of the weight sum of 3, so the three share the width equally.
-        // params2 is shared by image1 and image2 and carries the 3dp right margin as a gap. image3
+        // imageParams is shared by image1 and image2 and carries the 3dp right margin as a gap. image3
         // gets its own params with no margin, so no gap is left at the right edge.
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        params2.rightMargin = dp2px(getContext(), 3.0f);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        imageParams.rightMargin = dp2px(getContext(), 3.0f);
         image1 = new ImageView(getContext());
         image1.setId(getResourceId("n3_img1"));
         image1.setAdjustViewBounds(true);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image1, params2);
+        imageLayout.addView(image1, imageParams);
 
         image2 = new ImageView(getContext());
         image2.setId(getResourceId("n3_img2"));
         image2.setAdjustViewBounds(true);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image2, params2);
+        imageLayout.addView(image2, imageParams);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams image3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         image3 = new ImageView(getContext());
         image3.setId(getResourceId("n3_img3"));
         image3.setAdjustViewBounds(true);
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageLayout.addView(image3, params3);
+        imageLayout.addView(image3, image3Params);
 
-        // nativeAd and nativeData are inherited fields. Here nativeAd is the label overlay and
-        // nativeData is the close button.
-        nativeAd = new TextView(getContext());
-        nativeAd.setId(getResourceId("n2_t2_desc"));
-        nativeAd.setTextColor(Color.WHITE);
-        nativeAd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        nativeAd.setGravity(Gravity.CENTER);
-        nativeAd.setPadding(dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f), dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f));
+        // labelView and closeButton are inherited fields. Here labelView is the label overlay and
+        // closeButton is the close button.
+        labelView = new TextView(getContext());
+        labelView.setId(getResourceId("n2_t2_desc"));
+        labelView.setTextColor(Color.WHITE);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setPadding(dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f), dp2px(getContext(), 6.0f), dp2px(getContext(), 3.0f));
 
-        FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         int margin = dp2px(getContext(), 5f);
-        params4.setMargins(margin, margin, margin, margin);
-        params4.gravity = Gravity.TOP | Gravity.LEFT;
+        descParams.setMargins(margin, margin, margin, margin);
+        descParams.gravity = Gravity.TOP | Gravity.LEFT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            nativeAd.setBackground(getRoundDrawable());
+            labelView.setBackground(getRoundDrawable());
         } else {
-            nativeAd.setBackgroundDrawable(getRoundDrawable());
+            labelView.setBackgroundDrawable(getRoundDrawable());
         }
-        nativeAd.setVisibility(GONE);
-        addView(nativeAd, params4);
+        labelView.setVisibility(GONE);
+        addView(labelView, descParams);
 
-        nativeData = new TextView(getContext());
-        nativeData.setId(getResourceId("n3_btn"));
-        nativeData.setTextColor(Color.WHITE);
-        nativeData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        nativeData.setText("╳");
-        nativeData.setGravity(Gravity.CENTER);
+        closeButton = new TextView(getContext());
+        closeButton.setId(getResourceId("n3_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("╳");
+        closeButton.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            nativeData.setBackground(getDrawable());
+            closeButton.setBackground(getDrawable());
         } else {
-            nativeData.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
         int size = dp2px(getContext(), 28);
-        FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(size, size);
-        params5.gravity = Gravity.TOP | Gravity.RIGHT;
-        addView(nativeData, params5);
-        nativeData.setVisibility(GONE);
+        FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(size, size);
+        closeBtnParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        addView(closeButton, closeBtnParams);
+        closeButton.setVisibility(GONE);
 
         // The AQuery is rooted at this view, so id() only resolves ids among this view's
         // children.
@@ -164,13 +166,13 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public void setImages(List<String> list) {
+    public void setImages(List<String> imgUrlList) {
         // Expects at least three URLs. A shorter list throws at get(), the exception is only
         // printed, and the images before that index keep the URLs already set.
         try {
-            ((AQuery) query.id(getResourceId("n3_img1"))).image(list.get(0), false, true);
-            ((AQuery) query.id(getResourceId("n3_img2"))).image(list.get(1), false, true);
-            ((AQuery) query.id(getResourceId("n3_img3"))).image(list.get(2), false, true);
+            query.id(getResourceId("n3_img1")).image(imgUrlList.get(0), false, true);
+            query.id(getResourceId("n3_img2")).image(imgUrlList.get(1), false, true);
+            query.id(getResourceId("n3_img3")).image(imgUrlList.get(2), false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,11 +193,11 @@ public class AdNative3I extends AdNativePasterView {
         // bound is set to true just above, so the play() check below always passes and binding a
         // video always starts playback.
         bound = true;
-        nativeLoading = autoPlay;
+        this.autoPlay = autoPlay;
         nativeListener = listener;
 
         // Pattern type 2 is a video ad
-        if (data.getAdPatternType() == 2) {
+        if (data.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
             if (mediaView != null) {
                 mediaData = data;
                 if (imageLayout != null) {
@@ -213,19 +215,19 @@ public class AdNative3I extends AdNativePasterView {
                 }
                 data.setMediaListener(new MediaListener() {
                     @Override
-                    public void onVideoReady(long l) {
-                        AdLogger.debug(tag, "onVideoReady, videoDuration = " + l);
-                        videoDuration = l;
-                        if (nativeAd != null) {
-                            nativeAd.setVisibility(VISIBLE);
+                    public void onVideoReady(long duration) {
+                        AdLogger.debug(tag, "onVideoReady, videoDuration = " + duration);
+                        videoDuration = duration;
+                        if (labelView != null) {
+                            labelView.setVisibility(VISIBLE);
                         }
                         // Without a configured delay, show the close button once the video has run its length
-                        if (refreshTask == -1 && nativeData != null) {
-                            nativeData.postDelayed(new Runnable() {
+                        if (closeDelay == -1 && closeButton != null) {
+                            closeButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (nativeData != null) {
-                                        nativeData.setVisibility(VISIBLE);
+                                    if (closeButton != null) {
+                                        closeButton.setVisibility(VISIBLE);
                                     }
                                 }
                             }, videoDuration);
@@ -270,8 +272,8 @@ public class AdNative3I extends AdNativePasterView {
                         if (nativeListener != null) {
                             nativeListener.onPlayError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                         }
-                        if (nativeData != null) {
-                            nativeData.setVisibility(VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(VISIBLE);
                         }
                     }
 
@@ -301,18 +303,18 @@ public class AdNative3I extends AdNativePasterView {
 
     @Override
     public void setDelayShowClosed(int seconds) {
-        refreshTask = seconds;
-        if (nativeData != null) {
-            if (refreshTask == 0) {
-                nativeData.setVisibility(VISIBLE);
+        closeDelay = seconds;
+        if (closeButton != null) {
+            if (closeDelay == 0) {
+                closeButton.setVisibility(VISIBLE);
                 return;
             }
             if (seconds > 0) {
-                nativeData.postDelayed(new Runnable() {
+                closeButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (nativeData != null) {
-                            nativeData.setVisibility(VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(VISIBLE);
                         }
                     }
                 }, seconds * 1000);
@@ -324,7 +326,7 @@ public class AdNative3I extends AdNativePasterView {
     public void setMediaViewLayoutParams(int orientation) {
         if (mediaView != null) {
             // 2: let the media and image views fill the whole view
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // The media and image-row params are cached and restored separately, because each
                 // view has its own layout params.
                 if (mediaNormalParams == null) {
@@ -367,11 +369,11 @@ public class AdNative3I extends AdNativePasterView {
 
     @Override
     public final void pause() {
-        // Only a video that is playing is stopped, and fallbackPending is set so that resume
+        // Only a video that is playing is stopped, and paused is set so that resume
         // restarts only what this method stopped.
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
-            fallbackPending = true;
+            paused = true;
         }
     }
 
@@ -379,9 +381,9 @@ public class AdNative3I extends AdNativePasterView {
     public final void resume() {
         // The flag is cleared after play(), so repeated resume calls do not restart the video
         // again.
-        if (mediaData != null && mediaData.isVideoAD() && fallbackPending) {
+        if (mediaData != null && mediaData.isVideoAD() && paused) {
             mediaData.play();
-            fallbackPending = false;
+            paused = false;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -23,16 +24,16 @@ import static com.calvoria.ij.util.DensityUtils.dp2px;
 
 /**
  * The base of the paster views (AdNative2I2T, AdNative3I): the state of the bound video, the close
- * button (nativeData) that setDelayShowClosed reveals, and at the bottom right the ad mark
+ * button (closeButton) that setDelayShowClosed reveals, and at the bottom right the ad mark
  * (defaultLayout) or, for a paster that can be closed, the close text (closeLayout, closeText).
  */
 public abstract class AdNativePasterView extends FrameLayout {
     protected AQuery query;
-    /** The label over the ad: descView in AdNative2I2T, nativeAd in AdNative3I. */
+    /** The label over the ad: descView in AdNative2I2T, labelView in AdNative3I. */
     protected TextView descView;
-    protected TextView nativeAd;
+    protected TextView labelView;
     /** The close button, shown after the delay. */
-    public TextView nativeData;
+    public TextView closeButton;
     public LinearLayout defaultLayout;
     public LinearLayout closeLayout;
     public TextView closeText;
@@ -40,11 +41,11 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected NativeMediaADData mediaData;
     protected ADNativeMediaPasterListener nativeListener;
     protected boolean bound;
-    protected boolean nativeLoading;
+    protected boolean autoPlay;
     /** Set when pause stopped the video, so resume plays only that one on. */
-    protected boolean fallbackPending;
+    protected boolean paused;
     /** The close delay in seconds; -1 shows the close once the video's duration has passed. */
-    protected int refreshTask;
+    protected int closeDelay;
     protected long videoDuration;
     /** No paster view shows a progress bar: these stay null, and their callers check for that. */
     protected View progressView;
@@ -67,7 +68,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         initCorner();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNativePasterView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initCorner();
