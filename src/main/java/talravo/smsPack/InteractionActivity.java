@@ -93,8 +93,7 @@ public class InteractionActivity {
 
             @Override
             public void onRenderSuccess(View view, float width, float height) {
-                long endTime = System.currentTimeMillis();
-                Log.e("ExpressView", "render suc:" + (endTime - startTime));
+                Log.e("ExpressView", "render suc:" + (System.currentTimeMillis() - startTime));
                 // The interstitial is shown only after rendering succeeds, on
                 // UnityPlayerActivity.uact. That activity must exist by then, and mTTAd must still
                 // be the ad that rendered.
