@@ -144,17 +144,17 @@ public class SDKHelper {
     /**
      * 横幅广告
      */
-    public static void spBanner(int i) {
+    public static void spBanner(int position) {
         Ad4399Main.BannerShow(0);
     }
 
     /**
      * 设置横幅广告可见
      *
-     * @param visable
+     * @param visible
      */
-    public static void visableBanner(boolean visable) {
-        Ad4399Main.setBannerVisable(visable);
+    public static void visableBanner(boolean visible) {
+        Ad4399Main.setBannerVisable(visible);
     }
 
     /**
@@ -209,10 +209,10 @@ public class SDKHelper {
     }
 
 
-    public static void SDK_native(int i, String id) {
+    public static void SDK_native(int index, String id) {
         // The index must be within SP_Native_ID, which holds one entry, so only 0 is accepted. Any
         // other index throws ArrayIndexOutOfBoundsException.
-        SP_Native_ID[i] = id;
+        SP_Native_ID[index] = id;
 
     }
 }
