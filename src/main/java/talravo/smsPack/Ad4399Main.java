@@ -2,6 +2,7 @@ package talravo.smsPack;
 
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
@@ -99,7 +100,7 @@ public class Ad4399Main {
     }
 
     public static void onNativeAdShow() {
-        new NativeCustomAd(SDKHelper.instance, 300, -2, 0, 0, true, true, 1, SDKHelper.SP_Native_ID[0],
+        new NativeCustomAd(SDKHelper.instance, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, true, true, 1, SDKHelper.SP_Native_ID[0],
                 new LogListener("native"));
     }
 
