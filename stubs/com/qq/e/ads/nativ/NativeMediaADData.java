@@ -68,7 +68,7 @@ public class NativeMediaADData extends StandInAd {
             }
         });
         mediaView.removeAllViews();
-        mediaView.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        mediaView.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         playing = true;
         StandIn.post(new Runnable() {
             @Override

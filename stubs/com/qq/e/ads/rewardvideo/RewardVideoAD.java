@@ -73,7 +73,7 @@ public class RewardVideoAD {
                 listener.onReward();
             }
         });
-        screen.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView close = new TextView(context);
         close.setText("x");
         close.setTextColor(Color.WHITE);
@@ -84,8 +84,8 @@ public class RewardVideoAD {
                 listener.onADClose();
             }
         });
-        screen.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP));
-        ((Activity) context).addContentView(screen, new ViewGroup.LayoutParams(-1, -1));
+        screen.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
+        ((Activity) context).addContentView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listener.onADShow();
         listener.onADExpose();
     }
